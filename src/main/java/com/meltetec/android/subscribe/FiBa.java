@@ -1,0 +1,63 @@
+package com.meltetec.android.subscribe;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+public class FiBa {
+    /**
+     * Each overload logs one event with a single parameter. Only the event name is sanitized; the
+     * parameter name is used as given.
+     */
+    public static void log(Context context, String event, String otherEventStuff,
+                           int otherEventStuffValue) {
+
+        String eventName = sanitize(event);
+
+        Bundle bundle = new Bundle();
+        bundle.putInt(otherEventStuff, otherEventStuffValue);
+
+        FirebaseAnalytics.getInstance(context).logEvent(eventName, bundle);
+    }
+
+    public static void log(Context context, String event, String otherEventStuff,
+                           String otherEventStuffValue) {
+
+        String eventName = sanitize(event);
+
+        Bundle bundle = new Bundle();
+        bundle.putString(otherEventStuff, otherEventStuffValue);
+
+        FirebaseAnalytics.getInstance(context).logEvent(eventName, bundle);
+    }
+
+    public static void log(Context context, String event, String otherEventStuff,
+                           boolean otherEventStuffValue) {
+
+        String eventName = sanitize(event);
+
+        Bundle bundle = new Bundle();
+        bundle.putBoolean(otherEventStuff, otherEventStuffValue);
+
+        FirebaseAnalytics.getInstance(context).logEvent(eventName, bundle);
+    }
+
+    /**
+     * Logs the event with a null bundle, so it carries no parameters.
+     */
+    public static void log(Context context, String event) {
+        String eventName = sanitize(event);
+
+        FirebaseAnalytics.getInstance(context).logEvent(eventName, null);
+    }
+
+    /**
+     * Lowercases the name, turns spaces and hyphens into underscores and drops colons. For
+     * example, "Form Sync: Retry-All" becomes "form_sync_retry_all". A null event throws here.
+     */
+    private static String sanitize(String event) {
+        String sanitized = event.toLowerCase().replaceAll(" ", "_").replaceAll("-", "_").replaceAll(":", "");
+        return sanitized;
+    }
+}

@@ -1,0 +1,20 @@
+package com.meltetec.chimpadeedoo;
+
+public enum ChimpadeedooStatus {
+  SUCCESS,
+  PENDING,
+  FAILED;
+
+  /**
+   * Matches the constant name exactly, including case. A null or unknown value throws
+   * IllegalArgumentException with no message.
+   */
+  public static ChimpadeedooStatus fromValue(String value) {
+    for (ChimpadeedooStatus type : ChimpadeedooStatus.values()) {
+      if (type.toString().equals(value)) {
+        return type;
+      }
+    }
+    throw new IllegalArgumentException();
+  }
+}
