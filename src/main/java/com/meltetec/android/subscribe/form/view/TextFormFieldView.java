@@ -16,7 +16,7 @@ import com.meltetec.chimpadeedoo.R;
 import com.mobsandgeeks.saripaar.QuickRule;
 import com.mobsandgeeks.saripaar.Validator;
 
-import commons.validator.routines.EmailValidator;
+import org.apache.commons.validator.routines.EmailValidator;
 
 /**
  * Single-line form field with an inline error label below it. Every edit is reported to the
