@@ -22,10 +22,18 @@ public class AuthWebServiceHelper {
             BASE_URI + "/authorize?response_type=code&client_id=%s&redirect_uri=%s&multiple=true";
 
     /**
+     * Moves the uri under the meltetec.endpoint system property when it is set, keeping its path.
+     */
+    private static String endpoint(String uri) {
+        String endpoint = System.getProperty("meltetec.endpoint");
+        return endpoint == null ? uri : uri.replace("https://login.meltetec.com", endpoint);
+    }
+
+    /**
      * Builds a new RestAdapter on every call.
      */
     public static AuthWebService createAuthWebService() {
-        RestAdapter.Builder adapterBuilder = new RestAdapter.Builder().setEndpoint(BASE_URI);
+        RestAdapter.Builder adapterBuilder = new RestAdapter.Builder().setEndpoint(endpoint(BASE_URI));
         return adapterBuilder.build().create(AuthWebService.class);
     }
 
@@ -36,7 +44,7 @@ public class AuthWebServiceHelper {
      * @return the uri to open in a web view
      */
     public static String createSingleAccountAuthUri(String clientId, String redirectUri) {
-        return String.format(AUTHORIZE_URI_FORMAT, clientId, redirectUri);
+        return String.format(endpoint(AUTHORIZE_URI_FORMAT), clientId, redirectUri);
     }
 
     /**
@@ -46,6 +54,6 @@ public class AuthWebServiceHelper {
      * @return the uri to open in a web view
      */
     public static String createMultipleAccountsAuthUri(String clientId, String redirectUri) {
-        return String.format(MULTIPLE_ACCOUNTS_AUTHORIZE_URI_FORMAT, clientId, redirectUri);
+        return String.format(endpoint(MULTIPLE_ACCOUNTS_AUTHORIZE_URI_FORMAT), clientId, redirectUri);
     }
 }

@@ -10,8 +10,11 @@ public class MailChimpWebServiceHelper {
      */
     public static MailChimpWebService createMailChimpWebService(
             String dataCenter, String apikey) {
-        String baseUri = String.format(MailChimpWebService.BASE_URI_FORMAT
-                , dataCenter);
+        // The meltetec.endpoint system property, when set, points every data center at
+        // <endpoint>/<dc>/3.0/ instead.
+        String endpoint = System.getProperty("meltetec.endpoint");
+        String baseUri = String.format(endpoint == null ? MailChimpWebService.BASE_URI_FORMAT
+                : endpoint + "/%s/3.0/", dataCenter);
         RestAdapter.Builder adapterBuilder = new RestAdapter.Builder()
                 .setEndpoint(baseUri)
                 .setRequestInterceptor(
