@@ -41,6 +41,7 @@ public class ConnectIntentService extends AuthIntentService {
 
     @Override
     protected ContentProviderOperation createLoginAccountOperation(LoginAccount loginAccount) {
-        return ChimpBotOperationHelper.newUpdateForLoginAccount(loginAccount);
+        // The provider replaces the row of an account already stored, and stores a new one.
+        return ChimpBotOperationHelper.newInsertForLoginAccount(loginAccount);
     }
 }

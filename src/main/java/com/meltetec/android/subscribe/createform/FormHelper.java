@@ -135,8 +135,8 @@ public class FormHelper {
 		String optIn = preferences.getOptIn();
 		OptInType optInType = OptInType.DOUBLE;
 		// Only NOTHING and WELCOME_ONLY become single opt-in. Null and every other value stay
-		// double. The null test comes first, so equals is never called on null.
-		if (optIn != null && (optIn.equals(ChimpadeedooOptInType.NOTHING) || optIn.equals(ChimpadeedooOptInType.WELCOME_ONLY))) {
+		// double. The stored value is the option's message, so it is compared with messageEquals.
+		if (optIn != null && (ChimpadeedooOptInType.NOTHING.messageEquals(optIn) || ChimpadeedooOptInType.WELCOME_ONLY.messageEquals(optIn))) {
 			optInType = OptInType.SINGLE;
 		}
 

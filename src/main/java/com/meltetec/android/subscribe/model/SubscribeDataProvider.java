@@ -354,7 +354,7 @@ public class SubscribeDataProvider extends ContentProvider {
          * Each type and constraint string starts with a space so it can be appended straight to a
          * column name. For example, "total_items" + TYPE_INTEGER gives "total_items INTEGER".
          */
-        private static final String TYPE_TEXT = " MESSAGE";
+        private static final String TYPE_TEXT = " TEXT";
         private static final String TYPE_INTEGER = " INTEGER";
         private static final String TYPE_REAL = " REAL";
         private static final String PRIMARY_KEY = " PRIMARY KEY";
