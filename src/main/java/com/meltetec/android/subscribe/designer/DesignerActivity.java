@@ -406,9 +406,8 @@ public class DesignerActivity extends FormActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The superclass receives the request code with bit 16 set, so 2 arrives as 65538. The
-        // switch below tests the unmodified code, so it still matches FORM_FIELD_SETTINGS_RESULT.
-        super.onActivityResult(requestCode | (1 << 16), resultCode, data);
+        // The superclass hands results of pickers started by fragments to those fragments.
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case FORM_FIELD_SETTINGS_RESULT:
                 // Clearing the adapter's defaults before restarting loaders makes the reloaded

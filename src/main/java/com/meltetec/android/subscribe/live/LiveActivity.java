@@ -364,7 +364,7 @@ public class LiveActivity extends FormActivity implements SuccessView.OnAnimateL
             // intent extra, which is a percentage.
             backgroundAlpha = savedInstanceState.getFloat(SAVED_BACKGROUND_ALPHA);
             mHasErrors = savedInstanceState.getBoolean(SAVED_HAS_ERRORS);
-            backgroundBitmap = BackgroundSingleton.getInstance().getActiveBitmap();
+            backgroundBitmap = BitmapUtils.getActiveLiveBitmap();
             mHasSavedInstanceState = true;
             mContentContainer.setAlpha(0);
 
@@ -673,6 +673,8 @@ public class LiveActivity extends FormActivity implements SuccessView.OnAnimateL
         mMergeFieldsValuesMap.clear();
         mInterestsValuesMap.clear();
         mAdapter.notifyDataSetChanged();
+        // The fields are loaded again, so the defaults of hidden fields are seeded again.
+        restartLoaders();
         mScrollView.scrollTo(0, 0);
     }
 

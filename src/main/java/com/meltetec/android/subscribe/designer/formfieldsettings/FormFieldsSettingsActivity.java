@@ -424,6 +424,21 @@ public class FormFieldsSettingsActivity extends AppCompatActivity implements Fie
             }
         }
 
+        @Override
+        public boolean onCheckCanDrop(int draggingPosition, int dropPosition) {
+            return true;
+        }
+
+        @Override
+        public void onItemDragStarted(int position) {
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
+            notifyDataSetChanged();
+        }
+
         public void updateDefaultValue(String id, String defaultValue) {
             for (int i = 0; i < mFormFields.size(); i++) {
                 FormField formField = mFormFields.get(i);

@@ -165,9 +165,9 @@ public class LogoImageDialog extends DesignerPopupDialog {
       try {
         // Show user the gallery
         final Intent intent = BitmapUtils.generateImagePickerIntent(getActivity());
-        // The picker is started from the host activity, so the result is delivered to the
-        // activity's onActivityResult with this request code.
-        getActivity().startActivityForResult(intent, SELECT_PICTURE_REQUEST_CODE);
+        // The picker is started from this fragment, so the result is delivered to its
+        // onActivityResult with this request code.
+        startActivityForResult(intent, SELECT_PICTURE_REQUEST_CODE);
       }
       catch (NoIntentHandlerException e) {
         // Log custom event to Answers
