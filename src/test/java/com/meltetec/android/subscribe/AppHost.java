@@ -1,0 +1,197 @@
+package com.meltetec.android.subscribe;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.meltetec.stubserver.MailServiceStub;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Plays the host's part for the app under Robolectric: the stand-in mail service on this machine
+ * with the endpoint setting pointing at it, started services run to their end, started activities
+ * brought up, and the main looper run until the app and its background threads are quiet.
+ */
+public class AppHost {
+    private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
+    private MailServiceStub mServer;
+
+    public MailServiceStub startServer() throws Exception {
+        mServer = new MailServiceStub(0, new InputStreamReader(
+                new FileInputStream("stubs/data.json"), StandardCharsets.UTF_8));
+        System.setProperty("meltetec.endpoint", mServer.getEndpoint());
+        return mServer;
+    }
+
+    public void stop() {
+        System.clearProperty("meltetec.endpoint");
+        if (mServer != null) {
+            mServer.stop();
+        }
+    }
+
+    public <T extends Activity> T launch(Class<T> activityClass) {
+        return launch(new Intent(RuntimeEnvironment.getApplication(), activityClass));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T launch(Intent intent) {
+        ActivityController<? extends Activity> controller;
+        try {
+            controller = Robolectric.buildActivity(
+                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        mActivities.add(controller);
+        show(controller);
+        settle();
+        return (T) controller.get();
+    }
+
+    /**
+     * Runs what the app has set going until nothing is left: main looper tasks, started services
+     * (each IntentService's work on this thread) and started activities. Background threads get a
+     * short time to post their results.
+     */
+    public void settle() {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        int quiet = 0;
+        for (int round = 0; round < 2000 && quiet < 8; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent service = application.getNextStartedService();
+            Intent activity = service == null ? application.getNextStartedActivity() : null;
+            if (service != null) {
+                runService(service);
+                quiet = 0;
+            } else if (activity != null && activity.getComponent() != null) {
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(activity), activity);
+                mActivities.add(controller);
+                show(controller);
+                quiet = 0;
+            } else if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                // Lets time pass for animations and delayed posts.
+                quiet++;
+                sleep(25);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            }
+        }
+    }
+
+    /**
+     * Starts the activity as the system does, up to the end of its window's enter animation.
+     */
+    private static void show(ActivityController<? extends Activity> controller) {
+        controller.setup();
+        controller.get().onEnterAnimationComplete();
+    }
+
+    /**
+     * The activity on top: the newest one that is not finishing.
+     */
+    public Activity top() {
+        for (int i = mActivities.size() - 1; i >= 0; i--) {
+            Activity activity = mActivities.get(i).get();
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Texts of the shown text views of the activity's window, in layout order.
+     */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    public static void screenshot(Activity activity, String path) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown() || view.getAlpha() == 0) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void runService(Intent intent) {
+        try {
+            Class<? extends Service> serviceClass =
+                    (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Service service = Robolectric.buildService(serviceClass, intent).create().get();
+            if (service instanceof IntentService) {
+                Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                onHandleIntent.setAccessible(true);
+                onHandleIntent.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+            service.onDestroy();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
