@@ -1,9 +1,10 @@
 /*
  * Stand-in for the mail service the app talks to, which can't be had here: the OAuth sign-in
  * service (/oauth2/...) and API 3.0 (/<dc>/3.0/...), served on loopback over an in-memory Store
- * loaded from a JSON data file. Sign-in is a plain stand-in: it shows no login form and hands
- * out codes for the data's accounts. The app reaches it through the system property
- * meltetec.endpoint=http://127.0.0.1:<port>.
+ * loaded from a JSON data file, and, for the com.meltetec.api library, API 2.0 and 1.3 (see
+ * LegacyApi) over the same store. Sign-in is a plain stand-in: it shows no login form and hands
+ * out codes for the data's accounts. The app and the library reach it through the system
+ * property meltetec.endpoint=http://127.0.0.1:<port>.
  *
  * Start: java ... com.meltetec.stubserver.MailServiceStub <port> <data file>
  */
@@ -46,7 +47,7 @@ public class MailServiceStub {
     /** The path prefix of API 3.0; group 1 is the data center. */
     private static final String API_3 = "/(\\w+)/3\\.0";
     private static final String INVALID_MERGE_FIELDS = "Your merge fields were invalid.";
-    private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+    static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 
     private final Store mStore;
     private final HttpServer mServer;
@@ -78,6 +79,10 @@ public class MailServiceStub {
         route("GET", API_3 + "/lists/([^/]+)/interest-categories/([^/]+)/interests",
                 api(this::interests));
         route("PUT", API_3 + "/lists/([^/]+)/members/([^/]+)", api(this::putMember));
+
+        LegacyApi legacy = new LegacyApi(mStore);
+        route("POST", "/(\\w+)/2\\.0/(.+)\\.json", legacy::v20);
+        route("POST", "/(\\w+)/1\\.3/", legacy::v13);
 
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.createContext("/", this::serve);
@@ -242,11 +247,7 @@ public class MailServiceStub {
         if (problem.mErrors.size() > 0) {
             throw problem;
         }
-        list.mMembers.put(memberId, member);
-        if (stored == null && "subscribed".equals(member.get("status").getAsString())) {
-            JsonObject stats = list.mInfo.getAsJsonObject("stats");
-            stats.addProperty("member_count", stats.get("member_count").getAsInt() + 1);
-        }
+        list.put(member, stored == null);
         return member;
     }
 
@@ -305,7 +306,7 @@ public class MailServiceStub {
     /**
      * The parts of a call that handlers read, and the status and redirect they may set.
      */
-    private static class Request {
+    static class Request {
         final Map<String, String> mQuery;
         final String mAuthorization;
         final String mBody;
@@ -420,7 +421,7 @@ public class MailServiceStub {
     /**
      * A missing value, a blank string, or an object (an address) whose values are all blank.
      */
-    private static boolean isBlank(JsonElement value) {
+    static boolean isBlank(JsonElement value) {
         if (value == null || value.isJsonNull()) {
             return true;
         }
@@ -447,7 +448,7 @@ public class MailServiceStub {
         return values;
     }
 
-    private static String decode(String value) {
+    static String decode(String value) {
         try {
             return URLDecoder.decode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -464,7 +465,7 @@ public class MailServiceStub {
         return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    private static String md5(String value) {
+    static String md5(String value) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(value.getBytes(StandardCharsets.UTF_8));
             return String.format("%032x", new BigInteger(1, digest));

@@ -15,22 +15,26 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
 public class Store {
 
     /**
-     * One account: its sign-in metadata, the details of the API root, the old API keys it may
-     * trade for a token, and its lists by id.
+     * One account: its sign-in metadata, the details of the API root, the API keys (of API 2.0
+     * and 1.3, also old keys it may trade for a token), its lists by id, and its whole data, whose
+     * campaigns, automations, chatter and gallery API 2.0 reads and changes in place.
      */
     public static class Account {
+        final JsonObject mData;
         final JsonObject mMetadata;
         final JsonObject mDetails;
         final List<String> mApikeys = new ArrayList<>();
         final Map<String, MailList> mLists = new LinkedHashMap<>();
 
         Account(JsonObject data) {
+            mData = data;
             mMetadata = data.getAsJsonObject("metadata");
             mDetails = data.getAsJsonObject("details");
             for (JsonElement apikey : data.getAsJsonArray("apikeys")) {
@@ -49,7 +53,8 @@ public class Store {
 
     /**
      * One list: its own fields as the API shows them, its merge fields, interest categories,
-     * interests by category id, and members by the md5 of their lowercased email.
+     * interests by category id, and members by the md5 of their lowercased email (each with the
+     * fields of API 3.0, plus the activity, VIP flag, location and client that API 2.0 shows).
      */
     public static class MailList {
         final String mId;
@@ -77,6 +82,25 @@ public class Store {
                 category.addProperty("list_id", mId);
                 mCategories.add(category);
                 mInterests.put(categoryId, interests);
+            }
+            JsonArray members = (JsonArray) mInfo.remove("members");
+            for (JsonElement element : members == null ? new JsonArray() : members) {
+                JsonObject member = element.getAsJsonObject();
+                String email = member.get("email_address").getAsString();
+                member.addProperty("id", MailServiceStub.md5(email.toLowerCase(Locale.US)));
+                member.addProperty("list_id", mId);
+                mMembers.put(member.get("id").getAsString(), member);
+            }
+        }
+
+        /**
+         * Stores a member under its id; a new subscribed member counts in the list's stats.
+         */
+        void put(JsonObject member, boolean isNew) {
+            mMembers.put(member.get("id").getAsString(), member);
+            if (isNew && "subscribed".equals(member.get("status").getAsString())) {
+                JsonObject stats = mInfo.getAsJsonObject("stats");
+                stats.addProperty("member_count", stats.get("member_count").getAsInt() + 1);
             }
         }
     }

@@ -14,4 +14,13 @@ public class Constants {
     static {
         TIME_FMT.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
+
+    /**
+     * Moves a URL format "https://%s.api.meltetec.com/..." under the meltetec.endpoint system
+     * property when it is set, the data center going into the path: "<endpoint>/%s/...".
+     */
+    public static String endpoint(String format) {
+        String endpoint = System.getProperty("meltetec.endpoint");
+        return endpoint == null ? format : format.replace("https://%s.api.meltetec.com", endpoint + "/%s");
+    }
 }

@@ -1310,7 +1310,7 @@ public class MailChimp {
         }
 
         String dataCenter = apikey.substring(dash + 1);
-        String url = String.format(API_ENDPOINT_V2_0 + "%s.json", dataCenter, methodName);
+        String url = String.format(Constants.endpoint(API_ENDPOINT_V2_0) + "%s.json", dataCenter, methodName);
 
         String post = client.postJSON(url, params);
 

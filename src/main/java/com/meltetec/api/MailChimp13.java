@@ -14,7 +14,9 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -171,12 +173,19 @@ public class MailChimp13 {
 		return lists(apikey, null, null, null, null, null);
 	}
 	
+	/**
+	 * filters holds filter names and values in turn, such as {"list_name", "Club"}.
+	 */
 	public static List<MailingList> lists(String apiKey, String[] filters, Integer start, Integer limit, String sort_field, String sort_dir) throws MailChimpApiException, IOException {
 		List<MailingList> lists = new ArrayList<MailingList>();
 
+		Map<String, String> filterMap = new HashMap<String, String>();
+		for (int i = 0; filters != null && i + 1 < filters.length; i += 2) {
+			filterMap.put(filters[i], filters[i + 1]);
+		}
 		Object[][] params = new Object[][] { 
 			{ "apikey", apiKey },
-			{ "filters", filters },
+			{ "filters", filters == null ? null : new JSONObject(filterMap) },
 			{ "start", start },
 			{ "limit", limit },
 			{ "sort_field", sort_field },
@@ -394,7 +403,7 @@ public class MailChimp13 {
 		int dash = apiKey.lastIndexOf('-');
 		if (dash > 0) {
 			String dataCenter = apiKey.substring(dash + 1);
-			String url = String.format(API_ENDPOINT_V3+"?method=%s", dataCenter, methodName);
+			String url = String.format(Constants.endpoint(API_ENDPOINT_V3)+"?method=%s", dataCenter, methodName);
 			// The JSON parameters are sent URL-encoded as UTF-8 in the POST body, with no check
 			// for an error response.
 			return client.post(url, URLEncoder.encode(params.toString(), "UTF-8"));

@@ -426,6 +426,7 @@ public class MailChimpRequestBuilder {
      */
     public MailChimpRequestBuilder chimpChatter(String apikey) {
         this.method = "helper/chimp-chatter";
+        this.params = new JSONObject();
         return this;
     }
 
@@ -475,12 +476,12 @@ public class MailChimpRequestBuilder {
 
 
     /**
-     * This method simply calls the lists(...) with <tt>null</tt> for each list id.
+     * This method simply calls the lists(...) with no filters, for the first 100 lists.
      * @param apikey the API key for the account
      * @return this builder
      */
     public MailChimpRequestBuilder lists(String apikey) {
-        return lists(null, null, null, null, null);
+        return lists((String[][]) null, 0, 100, null, null);
     }
 
     /**
@@ -1008,7 +1009,7 @@ public class MailChimpRequestBuilder {
 
             // Build the API URL on the fly
             String dataCenter = apikey.substring(dash + 1);
-            String url = String.format("https://%s.api.meltetec.com/2.0/%s.json", dataCenter, type);
+            String url = String.format(Constants.endpoint("https://%s.api.meltetec.com/2.0/%s.json"), dataCenter, type);
 
 
             // With a non-null body, this Volley constructor issues a POST carrying params as JSON.

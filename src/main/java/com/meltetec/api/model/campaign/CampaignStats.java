@@ -41,7 +41,7 @@ public class CampaignStats extends GenericJsonConverter {
     private List<TimeSeries> timeseries;
 
     private static final SimpleDateFormat formatter = new SimpleDateFormat(
-                    "y-m-d H:00:00", Locale.US);
+                    "y-M-d H:00:00", Locale.US);
     
     static {
         // Shared by every TimeSeries. Timestamps are read as GMT, so the parsed Date does not
