@@ -106,11 +106,10 @@ public class ChimpadeedooExportDialogFragment extends BaseLegacyDialogFragment {
                 // attempts even when dumpCSV fails.
                 Answers.getInstance().logCustom(new CustomEvent("Exported Subscribers").putCustomAttribute("Type","Chimpadeedoo"));
                 FiBa.log(getActivity(), "Exported Subscribers", "Type", "Chimpadeedoo");
-                String listName = mListNameMap.get(mSelectedListId);
                 List<Subscription> subscriptions = mSubscriptionsMap.get(mSelectedListId);
 
                 // Export the file, then share
-                File exportedCSV = ExportUtils.dumpCSV(getActivity(), listName, subscriptions);
+                File exportedCSV = ExportUtils.dumpCSV(getActivity(), mSelectedListId, subscriptions);
                 // A null file means the CSV could not be written. The user then gets a failure
                 // toast and no share chooser.
                 if (exportedCSV != null) {
