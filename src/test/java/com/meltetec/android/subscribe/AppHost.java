@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.meltetec.stubserver.MailServiceStub;
@@ -23,6 +24,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -83,7 +85,7 @@ public class AppHost {
         for (int round = 0; round < 2000 && quiet < 8; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent service = application.getNextStartedService();
-            Intent activity = service == null ? application.getNextStartedActivity() : null;
+            Intent activity = service == null ? nextStartedActivity(application) : null;
             if (service != null) {
                 runService(service);
                 quiet = 0;
@@ -193,5 +195,44 @@ public class AppHost {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * Texts of the shown text views under a view, such as a dialog's window, in layout order.
+     */
+    public static List<String> visibleTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        return texts;
+    }
+
+    private final LinkedList<Intent> mStartedActivities = new LinkedList<>();
+
+    /**
+     * The oldest activity started and not yet brought up: Robolectric hands back the newest first,
+     * and a task stack (startActivities) must come up bottom first.
+     */
+    private Intent nextStartedActivity(ShadowApplication application) {
+        int end = mStartedActivities.size();
+        for (Intent intent; (intent = application.getNextStartedActivity()) != null; ) {
+            mStartedActivities.add(end, intent);
+        }
+        return mStartedActivities.poll();
+    }
+
+    /**
+     * The edit text under a view, such as a dialog's window, that shows the hint.
+     */
+    public static EditText editText(View view, String hint) {
+        if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText editText = editText(((ViewGroup) view).getChildAt(i), hint);
+            if (editText != null) {
+                return editText;
+            }
+        }
+        return null;
     }
 }

@@ -763,7 +763,9 @@ public class DataManager {
                                     final Map<String, String> mergeFieldsValuesMap, final Map<String, String> interestsValuesMap) {
         MemberRequest memberRequest = new MemberRequest();
         String email = mergeFieldsValuesMap.get(MERGE_FIELD_TAG_EMAIL);
-        String statusServerValue = MemberRequest.Status.SUBSCRIBED.getServerValue();
+        // As in addMember, the form's opt-in decides whether the member confirms first.
+        String statusServerValue = (fetchOptInType(formId) == OptInType.SINGLE ? MemberRequest.Status.SUBSCRIBED
+                : MemberRequest.Status.PENDING).getServerValue();
         Map<String, Boolean> extractedInterestsMap = createExtractedInterestsMap(interestsValuesMap);
         Map<String, Object> localMergeFieldsValuesMap = prepareMergeFields(formId, mergeFieldsValuesMap);
         memberRequest.setEmailAddress(email);

@@ -2,13 +2,17 @@ package com.meltetec.android.subscribe.model;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
-import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
+
+import com.meltetec.android.chimpbot2.model.MergeField;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,21 +20,31 @@ import org.robolectric.RuntimeEnvironment;
 public class SubscribeDataProviderTest {
 
     @Test
-    public void textColumnsKeepNumberLikeValuesAsWritten() {
-        Robolectric.buildContentProvider(SubscribeDataProvider.class)
-                .create(SubscribeDataContract.CONTENT_AUTHORITY);
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        ContentValues values = new ContentValues();
-        values.put("form_field_id", "007");
-        values.put("form_field_default_value", "02134");
-        values.put("form_field_display_order", 1);
-        resolver.insert(SubscribeDataContract.FormFieldTable.CONTENT_URI, values);
+    public void textColumnsKeepNumberLikeValuesAsWritten() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentResolver resolver = context.getContentResolver();
+        // A list's zip code field, stored as DataManager.fetchFormFields stores it, in a form whose
+        // id has a leading zero.
+        MergeField zip = new MergeField();
+        zip.setTag("ZIP");
+        zip.setType("zip");
+        zip.setDefaultValue("02134");
+        ArrayList<ContentProviderOperation> batch = new ArrayList<>();
+        batch.add(SubscribeOperationHelper.newInsertForFormField("0123456789", zip, 1));
+        resolver.applyBatch(SubscribeDataContract.CONTENT_AUTHORITY, batch);
+        assertEquals("0123456789 02134", read(resolver));
 
-        Cursor c = resolver.query(SubscribeDataContract.FormFieldTable.SILENT_CONTENT_URI,
-                new String[] {"form_field_id", "form_field_default_value"}, null, null, null);
+        // The designer's default value for it.
+        new DataManager(context).updateFormFieldDefaultValue("0123456789", "ZIP", "00501");
+        assertEquals("0123456789 00501", read(resolver));
+    }
+
+    private static String read(ContentResolver resolver) {
+        Cursor c = resolver.query(SubscribeDataContract.FormFieldTable.CONTENT_URI,
+                new String[] {"form_field_form_id", "form_field_default_value"}, null, null, null);
         c.moveToFirst();
-        assertEquals("007", c.getString(0));
-        assertEquals("02134", c.getString(1));
+        String values = c.getString(0) + " " + c.getString(1);
         c.close();
+        return values;
     }
 }

@@ -1,0 +1,90 @@
+package com.meltetec.android.subscribe;
+
+import android.content.ContentProviderOperation;
+import android.content.Context;
+import android.database.Cursor;
+
+import com.meltetec.android.chimpbot2.controller.AuthWebServiceHelper;
+import com.meltetec.android.chimpbot2.model.AuthorizedAppsRequest;
+import com.meltetec.android.chimpbot2.model.LoginAccount;
+import com.meltetec.android.chimpbot2.model.api.MailChimpWebServiceHelper;
+import com.meltetec.android.chimpbot2.model.provider.ChimpBotContract;
+import com.meltetec.android.chimpbot2.model.provider.ChimpBotOperationHelper;
+import com.meltetec.android.subscribe.model.DataManager;
+import com.meltetec.android.subscribe.model.SharedPreferencesHelper;
+import com.meltetec.android.subscribe.model.SubscribeDataContract;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The starting state of the subscriber tests, stored as the app stores it: the stand-in's first
+ * account signed in (a login_account row and the current account) and a form of its list
+ * "Reading Club" (FNAME required, ZIP a zip code) with the list's fields.
+ */
+public class SignedInForm {
+    public static final String LIST_ID = "b1c2d3e4f5";
+    public static final String FORM_ID = "form-1";
+
+    public static void create(Context context, AppHost host) throws Exception {
+        String token = MailChimpWebServiceHelper
+                .createMailChimpWebService("us1", "5d1c0a9e7b3f4e2d8c6a0b1f9e7d5c3a-us1")
+                .postAuthorizedApps(new AuthorizedAppsRequest("client", "secret")).getAccessToken();
+        LoginAccount account = new LoginAccount(token + "-us1", "client",
+                AuthWebServiceHelper.createAuthWebService().getMetadata("Bearer " + token));
+        account.setAccountDetailsResponse(MailChimpWebServiceHelper
+                .createMailChimpWebService("us1", account.getApikey()).getAccountDetails());
+        ArrayList<ContentProviderOperation> batch = new ArrayList<>();
+        batch.add(ChimpBotOperationHelper.newInsertForLoginAccount(account));
+        context.getContentResolver().applyBatch(ChimpBotContract.CONTENT_AUTHORITY, batch);
+        new SharedPreferencesHelper(context).setLoginAccountData(account.getApikeyhash(), "us1",
+                account.getApikey());
+
+        DataManager dataManager = new DataManager(context);
+        dataManager.fetchFormFields(LIST_ID, FORM_ID);
+        dataManager.createDefaultFormAsync(LIST_ID, "Reading Club", FORM_ID, "Shop kiosk");
+        host.settle();
+    }
+
+    /**
+     * Adds a member as the live form's submit does, with the server reached or, offline, not.
+     */
+    public static void addMember(AppHost host, String email, String firstName, boolean online)
+            throws Exception {
+        String endpoint = System.getProperty("meltetec.endpoint");
+        if (!online) {
+            ServerSocket closed = new ServerSocket(0);
+            closed.close();
+            System.setProperty("meltetec.endpoint", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        Map<String, String> mergeFields = new HashMap<>();
+        mergeFields.put("EMAIL", email);
+        mergeFields.put("FNAME", firstName);
+        mergeFields.put("ZIP", "02134");
+        new DataManager(RuntimeEnvironment.getApplication()).addMember(FORM_ID, LIST_ID, mergeFields,
+                new HashMap<String, String>());
+        System.setProperty("meltetec.endpoint", endpoint);
+        // The server is called on a thread of its own: waits for its answer to be stored.
+        for (int i = 0; i < 400 && status(email) == null; i++) {
+            Thread.sleep(25);
+        }
+        host.settle();
+    }
+
+    /**
+     * The stored status of the member with this email; null until the server's answer is stored.
+     */
+    public static String status(String email) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                SubscribeDataContract.MemberTable.CONTENT_URI, new String[] {"member_status", "member_error"},
+                "member_merge_fields_map LIKE ?", new String[] {"%\"" + email + "\"%"}, null);
+        String status = c.moveToFirst() && !(c.getString(0).equals("FAILED")
+                && c.getString(1).equals("{\"errors\":[]}")) ? c.getString(0) : null;
+        c.close();
+        return status;
+    }
+}
