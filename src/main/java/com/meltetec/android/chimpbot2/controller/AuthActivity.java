@@ -226,13 +226,11 @@ public abstract class AuthActivity extends AppCompatActivity implements WebError
     }
 
     /**
-     * Reloads the authorize page so a new code can be obtained, then shows the error fragment over
-     * it.
+     * Shows the error fragment over the page. Its retry reloads the authorize page for a new code.
      */
     private class AuthErrorReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            loadAuthHome();
             authError();
         }
     }

@@ -1,7 +1,9 @@
 package com.meltetec.android.subscribe.createform;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -9,6 +11,7 @@ import android.os.Message;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +20,7 @@ import android.widget.Toast;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.meltetec.android.chimpbot2.controller.ServiceUtils;
+import com.meltetec.android.subscribe.SubscribeBroadcastHelper;
 import com.meltetec.android.subscribe.controller.BaseActivity;
 import com.meltetec.android.subscribe.main.RefreshListInstancesIntentService;
 import com.meltetec.android.subscribe.model.DataManager;
@@ -84,12 +88,20 @@ public class CreateFormActivity extends BaseActivity implements ChooseListInstan
         }
         mProgressContainer = (ViewGroup) findViewById(R.id.activity_create_form_progress_container);
         getSupportLoaderManager().initLoader(LOADER_LIST_TOTAL_ITEMS, null, mListTotalItemsLoaderCallbacks);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mRefreshListInstancesCompleteReceiver,
+                new IntentFilter(SubscribeBroadcastHelper.ACTION_REFRESH_LIST_INSTANCES_COMPLETE));
 
         // Progress is shown only if the list-instance refresh service is already running when the
-        // activity is created.
+        // activity is created, until the service announces its end.
         if(isRefreshListInstancesIntentServiceRunning()) {
             mProgressContainer.setVisibility(View.VISIBLE);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRefreshListInstancesCompleteReceiver);
     }
 
     @Override
@@ -251,6 +263,13 @@ public class CreateFormActivity extends BaseActivity implements ChooseListInstan
         @Override
         public void onLoaderReset(Loader<Cursor> loader) {
 
+        }
+    };
+
+    private BroadcastReceiver mRefreshListInstancesCompleteReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mProgressContainer.setVisibility(View.GONE);
         }
     };
 

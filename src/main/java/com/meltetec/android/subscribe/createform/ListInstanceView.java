@@ -64,6 +64,7 @@ public class ListInstanceView extends FrameLayout {
 		if (TextUtils.isEmpty(dateCreated)) {
 			mDateCreatedTextView.setVisibility(INVISIBLE);
 		} else {
+			mDateCreatedTextView.setVisibility(VISIBLE);
 			mDateCreatedTextView.setText(getContext().getString(R.string.created_message, dateCreated));
 		}
 

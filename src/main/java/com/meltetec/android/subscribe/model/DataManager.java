@@ -127,6 +127,9 @@ public class DataManager {
         try {
             listsResponse = mMailChimpWebService.getLists(0, PAGE_SIZE);
         } catch (RetrofitError e) {
+            // Nothing changes, but the list screens that wait for this refresh are woken.
+            mContext.getContentResolver().notifyChange(SubscribeDataContract.ListInstanceTable.CONTENT_URI, null);
+            mContext.getContentResolver().notifyChange(SubscribeDataContract.ListTotalItemsTable.CONTENT_URI, null);
             return;
         }
         List<ListInstance> listInstances = listsResponse.getListInstances();

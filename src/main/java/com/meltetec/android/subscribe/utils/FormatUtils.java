@@ -18,9 +18,9 @@ public class FormatUtils {
 
     /**
      * SimpleDateFormat is not thread-safe, and these instances are shared statically, so callers
-     * must stay on one thread. This pattern parses text such as "2015-03-04T10:20:30+0000".
+     * must stay on one thread. This pattern parses text such as "2015-03-04T10:20:30+00:00".
      */
-    private static SimpleDateFormat sSdfMailChimp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+    private static SimpleDateFormat sSdfMailChimp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.getDefault());
     /**
      * This pattern has no zone, so parsed text is read in the device's default time zone.
      */
