@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +24,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -247,5 +250,21 @@ public class AppHost {
             }
         }
         return null;
+    }
+
+    /**
+     * Plays the browser's part on a sign-in page: asks for the page its WebView loads, follows no
+     * redirect, and hands the redirect's Location to the page's WebViewClient.
+     */
+    public void authorize(Activity authActivity) throws Exception {
+        WebView webView = (WebView) authActivity.findViewById(
+                com.meltetec.android.chimpbot2.R.id.activity_auth_webview);
+        HttpURLConnection connection =
+                (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String location = connection.getHeaderField("Location");
+        connection.disconnect();
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
+        settle();
     }
 }
