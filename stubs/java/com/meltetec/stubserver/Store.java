@@ -149,7 +149,15 @@ public class Store {
         return code == null ? null : mCodes.remove(code);
     }
 
+    /**
+     * An account keeps one token, so signing in again gives the token it already has.
+     */
     String issueToken(Account account) {
+        for (Map.Entry<String, Account> issued : mTokens.entrySet()) {
+            if (issued.getValue() == account) {
+                return issued.getKey();
+            }
+        }
         String token = newSecret();
         mTokens.put(token, account);
         return token;
