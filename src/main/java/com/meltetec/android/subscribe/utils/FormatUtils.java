@@ -18,9 +18,9 @@ public class FormatUtils {
 
     /**
      * SimpleDateFormat is not thread-safe, and these instances are shared statically, so callers
-     * must stay on one thread. This pattern parses text such as "2015-03-04T10:20:30+00:00".
+     * must stay on one thread. This pattern parses text such as "2015-03-04T10:20:30+0000".
      */
-    private static SimpleDateFormat sSdfMailChimp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.getDefault());
+    private static SimpleDateFormat sSdfMailChimp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
     /**
      * This pattern has no zone, so parsed text is read in the device's default time zone.
      */
@@ -42,7 +42,8 @@ public class FormatUtils {
         // Stays null when the text can't be parsed. A null argument is not handled here.
         String result = null;
         try {
-            Date d = sSdfMailChimp.parse(date);
+            // The API writes the zone as "+00:00", which the pattern reads without its colon.
+            Date d = sSdfMailChimp.parse(date.replaceFirst(":(\\d\\d)$", "$1"));
             result = sSdfMedium.format(d);
         } catch (ParseException e) {
             Log.e(TAG, "Couldn't parse date.", e);
