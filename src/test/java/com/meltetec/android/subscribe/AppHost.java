@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.meltetec.stubserver.MailServiceStub;
@@ -20,6 +21,8 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -193,5 +196,36 @@ public class AppHost {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * Plays the browser's part on a sign-in page: asks for the page its WebView loads, follows no
+     * redirect, and hands the redirect's Location to the page's WebViewClient.
+     */
+    public void authorize(Activity authActivity) throws Exception {
+        WebView webView = (WebView) authActivity.findViewById(
+                com.meltetec.android.chimpbot2.R.id.activity_auth_webview);
+        HttpURLConnection connection =
+                (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String location = connection.getHeaderField("Location");
+        connection.disconnect();
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
+        settle();
+    }
+
+    /**
+     * Turns the screen to the given qualifiers (e.g. "+port"): the top activity goes through the
+     * configuration change, and is recreated as the system does. Returns the new instance.
+     */
+    public Activity rotate(String qualifiers) {
+        Activity top = top();
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        for (ActivityController<? extends Activity> controller : mActivities) {
+            if (controller.get() == top) {
+                return controller.configurationChange().visible().get();
+            }
+        }
+        return null;
     }
 }

@@ -134,6 +134,8 @@ public class LiveActivity extends FormActivity implements SuccessView.OnAnimateL
                 if (mHasErrors) {
                     validate();
                 }
+                // Only this re-check is held back from sending; later ones come from submit.
+                mHasSavedInstanceState = false;
             }
 
             // We remove the OnGlobalLayoutListener on the form fields view
@@ -207,6 +209,12 @@ public class LiveActivity extends FormActivity implements SuccessView.OnAnimateL
     private Validator.ValidationListener mValidationListener = new Validator.ValidationListener() {
         @Override
         public void onValidationSucceeded() {
+            mHasErrors = false;
+            // The re-check after recreation only shows errors again; a valid form waits for
+            // submit.
+            if (mHasSavedInstanceState) {
+                return;
+            }
             mDataManager.addMember(mFormId, mListInstanceId, mMergeFieldsValuesMap, mInterestsValuesMap);
 
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -223,8 +231,8 @@ public class LiveActivity extends FormActivity implements SuccessView.OnAnimateL
 
         @Override
         public void onValidationFailed(List<ValidationError> errors) {
-            // Never reset to false in this class. It is carried across recreation so the errors
-            // are shown again.
+            // Cleared by the next success. It is carried across recreation so the errors are
+            // shown again.
             mHasErrors = true;
             mSuccessView.enableTouch();
             for (ValidationError validationError : errors) {

@@ -654,7 +654,7 @@ public class DataManager {
                         .insert(MemberTable.CONTENT_URI, insertContentValues);
 
                 MemberRequest memberRequest = new MemberRequest();
-                String email = mergeFieldsValuesMap.get(MERGE_FIELD_TAG_EMAIL);
+                String email = localMergeFieldsValuesMap.get(MERGE_FIELD_TAG_EMAIL);
                 OptInType optInType = fetchOptInType(formId);
                 Map<String, Boolean> extractedInterestsMap = createExtractedInterestsMap(localInterestsValuesMap);
                 String statusServerValue;
