@@ -267,4 +267,19 @@ public class AppHost {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
         settle();
     }
+
+    /**
+     * Turns the screen to the given qualifiers (e.g. "+port"): the top activity goes through the
+     * configuration change, and is recreated as the system does. Returns the new instance.
+     */
+    public Activity rotate(String qualifiers) {
+        Activity top = top();
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        for (ActivityController<? extends Activity> controller : mActivities) {
+            if (controller.get() == top) {
+                return controller.configurationChange().visible().get();
+            }
+        }
+        return null;
+    }
 }
