@@ -144,9 +144,9 @@ public class TextStylerDialog extends DesignerPopupDialog {
     private AdapterView.OnItemSelectedListener mOnItemSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-            // setSelection in setupPopup fires this listener too, so the check keeps a freshly
-            // loaded family from being written straight back.
-            if (mAdapter.getItem(pos) != mCurrentFontFamily) {
+            // The spinner's first layout and setSelection in setupPopup fire this listener too,
+            // so the check writes nothing before the family is loaded or when it is unchanged.
+            if (mCurrentFontFamily != null && !mAdapter.getItem(pos).equals(mCurrentFontFamily)) {
                 mCurrentFontFamily = mAdapter.getItem(pos);
 
                 // A family may not have the current bold/italic combination, so both are cleared

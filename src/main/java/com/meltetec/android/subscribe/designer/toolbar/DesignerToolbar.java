@@ -147,6 +147,13 @@ public class DesignerToolbar extends Toolbar {
 
     public void setDesignerToolbarData(DesignerToolbarData designerToolbarData) {
         mDesignerToolbarData = designerToolbarData;
+        // The submenu shown is set up again, so it reflects the new data.
+        View submenu = mSubmenuContainer.getChildAt(0);
+        if (submenu instanceof DefaultDesignerSubMenu) {
+            ((DefaultDesignerSubMenu) submenu).setup(designerToolbarData.getLandscapeAlignment());
+        } else if (submenu instanceof LogoDesignerSubMenu) {
+            ((LogoDesignerSubMenu) submenu).setup(designerToolbarData.getLogoVisibility());
+        }
     }
 
     /**
