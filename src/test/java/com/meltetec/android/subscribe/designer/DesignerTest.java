@@ -32,6 +32,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -59,8 +60,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -105,6 +108,8 @@ public class DesignerTest {
         context.getContentResolver().applyBatch(SubscribeDataContract.CONTENT_AUTHORITY, batch);
     }
 
+    private static ActivityController<DesignerActivity> sDesigner;
+
     /**
      * Opens the designer with the intent the forms screen's edit action sends: the stored
      * background colour and opacity, and no cached bitmap yet.
@@ -113,7 +118,23 @@ public class DesignerTest {
         Intent intent = DesignerActivity.newIntent(RuntimeEnvironment.getApplication(), FORM_ID,
                 Integer.parseInt(formValue("form_background_color")),
                 Integer.parseInt(formValue("form_background_alpha")), null);
-        return host.launch(intent);
+        sDesigner = Robolectric.buildActivity(DesignerActivity.class, intent).setup();
+        sDesigner.get().onEnterAnimationComplete();
+        host.settle();
+        return sDesigner.get();
+    }
+
+    /**
+     * Leaves the designer with its back button, as the system then stops and destroys it, and
+     * opens the form in it again.
+     */
+    static DesignerActivity reopen(AppHost host, DesignerActivity designer) {
+        while (!designer.isFinishing()) {
+            click(host, designer.findViewById(R.id.designer_toolbar_navigation_imagebutton));
+        }
+        sDesigner.pause().stop().destroy();
+        host.settle();
+        return openDesigner(host);
     }
 
     /**
@@ -245,10 +266,7 @@ public class DesignerTest {
         assertTrue(greys(shownBitmap(designer.getBackgroundImageContainer())) > 0);
 
         // the designer opened again shows all of it
-        designer.finish();
-        host.settle();
-        designer = openDesigner(host);
-        AppHost.screenshot(designer, "target/designer-background.png");
+        designer = reopen(host, designer);
         assertEquals(color, ((ColorDrawable) designer.getBackgroundColorContainer().getBackground()).getColor());
         assertEquals(alpha / 100f, designer.getBackgroundImageContainer().getAlpha(), 0.001f);
         assertTrue(greys(shownBitmap(designer.getBackgroundImageContainer())) > 0);
@@ -281,9 +299,7 @@ public class DesignerTest {
         assertEquals("0", formValue("form_logo_visibility"));
         assertEquals(0.33f, logo.getAlpha(), 0.001f);
 
-        designer.finish();
-        host.settle();
-        designer = openDesigner(host);
+        designer = reopen(host, designer);
         logo = (ImageView) designer.findViewById(R.id.activity_designer_center_logo_imageview);
         assertTrue(logo.getDrawable() instanceof BitmapDrawable);
         assertEquals(0.33f, logo.getAlpha(), 0.001f);
@@ -296,6 +312,7 @@ public class DesignerTest {
         click(host, designer.findViewById(R.id.submenu_designer_logo_choose_image_imagebutton));
         click(host, popupView(designer, tag, R.id.view_popup_logo_image_delete_button));
         assertEquals("", formValue("form_logo_path"));
+        assertEquals(R.drawable.placeholder_logo, shadowOf(logo.getDrawable()).getCreatedFromResId());
     }
 
     /**
@@ -328,9 +345,7 @@ public class DesignerTest {
         assertEquals("Sign up", formValue("form_button_text"));
         assertEquals(designer.getString(R.string.empty_button_text_warning), ShadowToast.getTextOfLatestToast());
 
-        designer.finish();
-        host.settle();
-        designer = openDesigner(host);
+        designer = reopen(host, designer);
         assertEquals("Book news", designer.getTitleTextView().getText().toString());
         assertEquals("", designer.getMessageTextView().getText().toString());
         assertEquals("Sign up", designer.getButton().getText().toString());
@@ -357,11 +372,17 @@ public class DesignerTest {
         String tag = "DesignerActivity.TextStylerDialog";
         click(host, popupView(designer, tag, R.id.view_popup_text_styler_dropdown_italic_imagebutton));
         assertEquals("10Futura", formValue("form_title_text_font"));
-        ((Spinner) popupView(designer, tag, R.id.view_popup_text_styler_font_spinner)).setSelection(1);
+        Spinner families = (Spinner) popupView(designer, tag, R.id.view_popup_text_styler_font_spinner);
+        families.setSelection(1);
         host.settle();
         click(host, popupView(designer, tag, R.id.view_popup_text_styler_dropdown_italic_imagebutton));
         click(host, popupView(designer, tag, R.id.view_popup_text_styler_dropdown_underline_imagebutton));
         assertEquals("31Roboto", formValue("form_title_text_font"));
+        assertEquals(Typeface.BOLD_ITALIC, designer.getTitleTextView().getTypeface().getStyle());
+        // back to Futura, which has no bold italic face: bold and italic are dropped
+        families.setSelection(0);
+        host.settle();
+        assertEquals("01Futura", formValue("form_title_text_font"));
 
         closePopup(host, designer, tag);
 
@@ -380,13 +401,10 @@ public class DesignerTest {
         assertEquals(buttonColor, Integer.parseInt(formValue("form_button_background_color")));
         assertEquals(buttonTextColor, Integer.parseInt(formValue("form_button_text_color")));
 
-        designer.finish();
-        host.settle();
-        designer = openDesigner(host);
-        AppHost.screenshot(designer, "target/designer-texts.png");
+        designer = reopen(host, designer);
         TextView title = designer.getTitleTextView();
         assertEquals(titleColor, title.getCurrentTextColor());
-        assertEquals(Typeface.BOLD_ITALIC, title.getTypeface().getStyle());
+        assertEquals(Typeface.NORMAL, title.getTypeface().getStyle());
         assertTrue((title.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG) != 0);
         assertEquals(buttonTextColor, designer.getButton().getCurrentTextColor());
         Drawable fill = ((InsetDrawable) ((RippleDrawable) designer.getButton().getBackground()).getDrawable(0)).getDrawable();
@@ -413,9 +431,7 @@ public class DesignerTest {
         assertEquals("SINGLE", formValue("form_opt_in_type"));
         closePopup(host, designer, tag);
 
-        designer.finish();
-        host.settle();
-        designer = openDesigner(host);
+        designer = reopen(host, designer);
         assertTrue(designer.findViewById(R.id.submenu_designer_default_align_right_imagebutton).isSelected());
         assertEquals(View.VISIBLE, designer.findViewById(R.id.activity_designer_right_logo_imageview).getVisibility());
         click(host, designer.findViewById(R.id.designer_toolbar_settings_imagebutton));
@@ -430,5 +446,57 @@ public class DesignerTest {
         assertEquals(View.VISIBLE, designer.findViewById(R.id.activity_designer_center_logo_container).getVisibility());
         assertTrue(designer.findViewById(R.id.submenu_designer_default_align_center_imagebutton).isSelected());
         assertFalse(designer.findViewById(R.id.submenu_designer_default_align_right_imagebutton).isSelected());
+    }
+
+    @Test
+    public void pickedImageErrors() throws Exception {
+        createForm();
+        AppHost host = new AppHost();
+        DesignerActivity designer = openDesigner(host);
+        click(host, designer.findViewById(R.id.submenu_designer_default_choose_background_imagebutton));
+        String tag = "DesignerActivity.BackgroundDialog";
+        View choose = popupView(designer, tag, R.id.view_popup_background_image_chooseimage_button);
+        Uri image = pickableImage("shop.png");
+
+        // no local file behind the Uri
+        click(host, choose);
+        pick(host, designer, Uri.parse("content://com.example.gallery/images/7"));
+        assertEquals(designer.getString(R.string.path_null_toast_invalid_folder), ShadowToast.getTextOfLatestToast());
+        assertEquals("", formValue("form_original_background_file_path"));
+
+        // a file that is no image
+        File notAnImage = new File(new File(image.getPath()).getParent(), "notes.png");
+        new FileOutputStream(notAnImage).close();
+        click(host, choose);
+        pick(host, designer, Uri.fromFile(notAnImage));
+        assertEquals("", formValue("form_original_background_file_path"));
+        assertNull(designer.getBackgroundImageContainer().getDrawable());
+
+        // the next pick in the same designer still reaches the image tab
+        click(host, choose);
+        pick(host, designer, image);
+        assertEquals(image.getPath(), formValue("form_original_background_file_path"));
+    }
+
+    @Test
+    public void colorHexCode() throws Exception {
+        createForm();
+        AppHost host = new AppHost();
+        DesignerActivity designer = openDesigner(host);
+        click(host, designer.findViewById(R.id.activity_designer_rm_message_text_container));
+        click(host, designer.findViewById(R.id.submenu_designer_text_pick_color_imagebutton));
+        EditText hex = (EditText) popupView(designer, "DesignerActivity.ColorPickerDialog",
+                R.id.view_popup_color_grid_hexcode_edittext);
+        hex.setText("f0a");
+        assertEquals(String.valueOf(Color.WHITE), formValue("form_message_text_color"));
+        hex.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        host.settle();
+        assertEquals("#ff00aa", hex.getText().toString());
+        assertEquals(String.valueOf(0xffff00aa), formValue("form_message_text_color"));
+        assertEquals(0xffff00aa, designer.getMessageTextView().getCurrentTextColor());
+
+        // a character that is no hex digit is refused
+        hex.append("g");
+        assertEquals("#ff00aa", hex.getText().toString());
     }
 }

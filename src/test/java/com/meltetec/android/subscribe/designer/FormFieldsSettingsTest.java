@@ -196,4 +196,38 @@ public class FormFieldsSettingsTest {
                 "G checkboxes", "Two", "G radio", "One", "Sign up"),
                 texts.subList(texts.indexOf("Sign up for our newsletter.") + 1, texts.size()));
     }
+
+    @Test
+    public void fieldSettingRules() throws Exception {
+        createForm();
+        AppHost host = new AppHost();
+        DesignerActivity designer = openDesigner(host);
+        assertTrue(designer.findViewById(R.id.activity_designer_form_fields_container).performLongClick());
+        host.settle();
+        FormFieldsSettingsActivity settings = (FormFieldsSettingsActivity) host.top();
+
+        // required and hidden exclude each other
+        View seats = row(settings, "Seats");
+        click(host, seats.findViewById(R.id.view_form_field_setting_visibility_compoundimagebutton));
+        click(host, seats.findViewById(R.id.view_form_field_setting_required_compoundimagebutton));
+        assertTrue(fields("form_field_required").contains("SEATS=1"));
+        assertTrue(fields("form_field_visible").contains("SEATS=1"));
+        click(host, seats.findViewById(R.id.view_form_field_setting_visibility_compoundimagebutton));
+        assertTrue(fields("form_field_required").contains("SEATS=0"));
+        assertTrue(fields("form_field_visible").contains("SEATS=0"));
+
+        // clearing defaults
+        View dialog = defaultValueDialog(host, settings, "First Name");
+        find(dialog, EditText.class).setText("Ann");
+        keep(host, dialog);
+        dialog = defaultValueDialog(host, settings, "First Name");
+        click(host, dialog.findViewById(R.id.view_dialog_footer_secondary_button));
+        choose(host, settings, "G checkboxes", 0);
+        click(host, row(settings, "G checkboxes").findViewById(R.id.view_form_field_setting_name_description_container));
+        click(host, ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertTrue(fields("form_field_default_value").contains("FNAME="));
+        assertTrue(fields("form_field_default_value").contains("checkboxes=[]"));
+        assertEquals(settings.getString(R.string.set_default_value), ((TextView) row(settings, "First Name")
+                .findViewById(R.id.view_form_field_setting_description_textview)).getText().toString());
+    }
 }
