@@ -373,6 +373,7 @@ public class DesignerTest {
         click(host, popupView(designer, tag, R.id.view_popup_text_styler_dropdown_italic_imagebutton));
         assertEquals("10Futura", formValue("form_title_text_font"));
         Spinner families = (Spinner) popupView(designer, tag, R.id.view_popup_text_styler_font_spinner);
+        families.performClick();
         families.setSelection(1);
         host.settle();
         click(host, popupView(designer, tag, R.id.view_popup_text_styler_dropdown_italic_imagebutton));

@@ -206,7 +206,9 @@ public class LiveActivityTest {
         type(fields.get(6), "http://kim.example");
         type(fields.get(7), "02134");
         pick(fields.get(8), 0, 2);
-        ((Spinner) find(fields.get(9), Spinner.class)).setSelection(2);
+        Spinner shops = (Spinner) find(fields.get(9), Spinner.class);
+        shops.performClick();
+        shops.setSelection(2);
         pick(fields.get(10), 1);
         signUp(live, "kim@example.com", "Kim");
         mHost.settle();
@@ -222,7 +224,9 @@ public class LiveActivityTest {
         live = launch(formId, "a9b8c7d6e5");
         fields = fieldViews(live);
         pickDate(fields.get(2), 2017, 4, 6);
-        ((Spinner) find(fields.get(3), Spinner.class)).setSelection(3);
+        Spinner dropdown = (Spinner) find(fields.get(3), Spinner.class);
+        dropdown.performClick();
+        dropdown.setSelection(3);
         pick(fields.get(4), 1);
         signUp(live, "kim@example.com", "Kim");
         mHost.settle();
@@ -238,6 +242,9 @@ public class LiveActivityTest {
         AlertDialog address = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) address.findViewById(R.id.view_address_line1_edittext)).setText("1 Elm St");
         ((EditText) address.findViewById(R.id.view_address_city_edittext)).setText("Portland");
+        Spinner countries = (Spinner) address.findViewById(R.id.view_address_countries_spinner);
+        countries.performClick();
+        countries.setSelection(1);
         address.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         mHost.settle();
         signUp(live, "kim@example.com", "Kim");
@@ -245,6 +252,8 @@ public class LiveActivityTest {
         kim = StoreProbe.member(mServer, "f0e1d2c3b4", "kim@example.com");
         assertEquals("1 Elm St", kim.getAsJsonObject("merge_fields").getAsJsonObject("ADDRESS").get("addr1").getAsString());
         assertEquals("Portland", kim.getAsJsonObject("merge_fields").getAsJsonObject("ADDRESS").get("city").getAsString());
+        assertEquals(countries.getItemAtPosition(1).toString(),
+                kim.getAsJsonObject("merge_fields").getAsJsonObject("ADDRESS").get("country").getAsString());
     }
 
     @Test
