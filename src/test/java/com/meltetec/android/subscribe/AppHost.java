@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,8 +82,8 @@ public class AppHost {
 
     /**
      * Runs what the app has set going until nothing is left: main looper tasks, started services
-     * (each IntentService's work on this thread) and started activities. Background threads get a
-     * short time to post their results.
+     * (each IntentService's work on this thread) and started activities. The app's background threads
+     * are waited for, then get a short time to post their results.
      */
     public void settle() {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
@@ -99,6 +100,10 @@ public class AppHost {
                 mActivities.add(controller);
                 show(controller);
                 quiet = 0;
+            } else if (appThreadsBusy()) {
+                // The app's own background work (a store write, a call to the service) runs on.
+                quiet = 0;
+                sleep(25);
             } else if (shadowOf(Looper.getMainLooper()).isIdle()) {
                 // Lets time pass for animations and delayed posts.
                 quiet++;
@@ -114,6 +119,24 @@ public class AppHost {
     private static void show(ActivityController<? extends Activity> controller) {
         controller.setup();
         controller.get().onEnterAnimationComplete();
+    }
+
+    /**
+     * Whether another thread is running the app's code (the stand-in service's threads aside).
+     */
+    private static boolean appThreadsBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.meltetec.")
+                        && !frame.getClassName().startsWith("com.meltetec.stubserver.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
