@@ -22,11 +22,9 @@ import com.meltetec.api.model.list.InterestGroup;
 import com.meltetec.api.model.list.Location;
 import com.meltetec.api.model.list.MemberActivity;
 import com.meltetec.api.model.list.MemberInfo;
+import com.meltetec.android.subscribe.AppHost;
 import com.meltetec.stubserver.MailServiceStub;
 
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -53,19 +51,17 @@ public class MailChimpTest {
     private static final String APRIL = "c1a2b3c4d5";
     private static final String MAY = "d2e3f4a5b6";
 
+    private final AppHost mHost = new AppHost();
     private MailServiceStub mServer;
 
     @Before
     public void startServer() throws Exception {
-        mServer = new MailServiceStub(0, new InputStreamReader(
-                new FileInputStream("stubs/data.json"), StandardCharsets.UTF_8));
-        System.setProperty("meltetec.endpoint", mServer.getEndpoint());
+        mServer = mHost.startServer();
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("meltetec.endpoint");
-        mServer.stop();
+        mHost.stop();
     }
 
     @Test

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Crashlytics Answers custom event: a name and its attributes, kept in memory.
+ * Stand-in for the Crashlytics Answers custom event: a name and its attributes, for the log.
  */
 package com.crashlytics.android.answers;
 
@@ -22,14 +22,6 @@ public class CustomEvent {
     public CustomEvent putCustomAttribute(String key, Number value) {
         attributes.put(key, value);
         return this;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public Map<String, Object> getAttributes() {
-        return attributes;
     }
 
     @Override

@@ -1,21 +1,13 @@
 package com.meltetec.android.subscribe;
 
-import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.meltetec.android.chimpbot2.controller.AuthWebServiceHelper;
-import com.meltetec.android.chimpbot2.model.AuthorizedAppsRequest;
-import com.meltetec.android.chimpbot2.model.LoginAccount;
-import com.meltetec.android.chimpbot2.model.api.MailChimpWebServiceHelper;
-import com.meltetec.android.chimpbot2.model.provider.ChimpBotContract;
-import com.meltetec.android.chimpbot2.model.provider.ChimpBotOperationHelper;
+import com.meltetec.android.subscribe.live.LiveForm;
 import com.meltetec.android.subscribe.model.DataManager;
-import com.meltetec.android.subscribe.model.SharedPreferencesHelper;
 import com.meltetec.android.subscribe.model.SubscribeDataContract;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,18 +23,7 @@ public class SignedInForm {
     public static final String FORM_ID = "form-1";
 
     public static void create(Context context, AppHost host) throws Exception {
-        String token = MailChimpWebServiceHelper
-                .createMailChimpWebService("us1", "5d1c0a9e7b3f4e2d8c6a0b1f9e7d5c3a-us1")
-                .postAuthorizedApps(new AuthorizedAppsRequest("client", "secret")).getAccessToken();
-        LoginAccount account = new LoginAccount(token + "-us1", "client",
-                AuthWebServiceHelper.createAuthWebService().getMetadata("Bearer " + token));
-        account.setAccountDetailsResponse(MailChimpWebServiceHelper
-                .createMailChimpWebService("us1", account.getApikey()).getAccountDetails());
-        ArrayList<ContentProviderOperation> batch = new ArrayList<>();
-        batch.add(ChimpBotOperationHelper.newInsertForLoginAccount(account));
-        context.getContentResolver().applyBatch(ChimpBotContract.CONTENT_AUTHORITY, batch);
-        new SharedPreferencesHelper(context).setLoginAccountData(account.getApikeyhash(), "us1",
-                account.getApikey());
+        LiveForm.signIn(context, LiveForm.RIVERSIDE_KEY);
 
         DataManager dataManager = new DataManager(context);
         dataManager.fetchFormFields(LIST_ID, FORM_ID);

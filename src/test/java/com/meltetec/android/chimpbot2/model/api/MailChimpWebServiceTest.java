@@ -18,10 +18,9 @@ import com.meltetec.android.chimpbot2.model.MemberRequest;
 import com.meltetec.android.chimpbot2.model.MergeField;
 import com.meltetec.android.chimpbot2.model.MetadataResponse;
 import com.meltetec.android.chimpbot2.model.TokenResponse;
+import com.meltetec.android.subscribe.AppHost;
 import com.meltetec.stubserver.MailServiceStub;
 
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -49,19 +48,17 @@ public class MailChimpWebServiceTest {
     private static final String REDIRECT_URI = "https://app.example/redirect";
     private static final String LIST_ID = "b1c2d3e4f5";
 
+    private final AppHost mHost = new AppHost();
     private MailServiceStub mServer;
 
     @Before
     public void startServer() throws Exception {
-        mServer = new MailServiceStub(0, new InputStreamReader(
-                new FileInputStream("stubs/data.json"), StandardCharsets.UTF_8));
-        System.setProperty("meltetec.endpoint", mServer.getEndpoint());
+        mServer = mHost.startServer();
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("meltetec.endpoint");
-        mServer.stop();
+        mHost.stop();
     }
 
     @Test
