@@ -6,29 +6,29 @@ import android.os.Bundle;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
- * Static helpers for logging Firebase Analytics events. Only the event name is sanitized;
- * parameter keys and values are passed through as given.
+ * Static helpers for logging Firebase Analytics events. The event name and parameter key are
+ * sanitized; values are passed through as given.
  */
 public class FiBaAuth {
 
     public static void log(Context context, String event, String param, int val) {
         event = FiBaAuth.sanitize(event);
         Bundle bundle = new Bundle();
-        bundle.putInt(param, val);
+        bundle.putInt(FiBaAuth.sanitize(param), val);
         FirebaseAnalytics.getInstance(context).logEvent(event, bundle);
     }
 
     public static void log(Context context, String event, String param, String val) {
         event = FiBaAuth.sanitize(event);
         Bundle bundle = new Bundle();
-        bundle.putString(param, val);
+        bundle.putString(FiBaAuth.sanitize(param), val);
         FirebaseAnalytics.getInstance(context).logEvent(event, bundle);
     }
 
     public static void log(Context context, String event, String param, boolean val) {
         event = FiBaAuth.sanitize(event);
         Bundle bundle = new Bundle();
-        bundle.putBoolean(param, val);
+        bundle.putBoolean(FiBaAuth.sanitize(param), val);
         FirebaseAnalytics.getInstance(context).logEvent(event, bundle);
     }
 

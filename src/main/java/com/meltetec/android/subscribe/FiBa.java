@@ -7,8 +7,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 public class FiBa {
     /**
-     * Each overload logs one event with a single parameter. Only the event name is sanitized; the
-     * parameter name is used as given.
+     * Each overload logs one event with a single parameter. The event name and the parameter name
+     * are sanitized.
      */
     public static void log(Context context, String event, String otherEventStuff,
                            int otherEventStuffValue) {
@@ -16,7 +16,7 @@ public class FiBa {
         String eventName = sanitize(event);
 
         Bundle bundle = new Bundle();
-        bundle.putInt(otherEventStuff, otherEventStuffValue);
+        bundle.putInt(sanitize(otherEventStuff), otherEventStuffValue);
 
         FirebaseAnalytics.getInstance(context).logEvent(eventName, bundle);
     }
@@ -27,7 +27,7 @@ public class FiBa {
         String eventName = sanitize(event);
 
         Bundle bundle = new Bundle();
-        bundle.putString(otherEventStuff, otherEventStuffValue);
+        bundle.putString(sanitize(otherEventStuff), otherEventStuffValue);
 
         FirebaseAnalytics.getInstance(context).logEvent(eventName, bundle);
     }
@@ -38,7 +38,7 @@ public class FiBa {
         String eventName = sanitize(event);
 
         Bundle bundle = new Bundle();
-        bundle.putBoolean(otherEventStuff, otherEventStuffValue);
+        bundle.putBoolean(sanitize(otherEventStuff), otherEventStuffValue);
 
         FirebaseAnalytics.getInstance(context).logEvent(eventName, bundle);
     }

@@ -29,6 +29,7 @@ public class ConnectIntentService extends AuthIntentService {
     @Override
     protected void onSuccess(int count) {
         Intent signedInIntent = ChimpBotBroadcastHelper.newConnectCompleteIntent(count);
+        signedInIntent.setPackage(getPackageName());
         sendBroadcast(signedInIntent);
     }
 

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -35,6 +36,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.meltetec.android.chimpbot2.controller.ChimpBotBroadcastHelper;
 import com.meltetec.android.chimpbot2.controller.ConnectActivity;
 import com.meltetec.android.chimpbot2.controller.SignInActivity;
 import com.meltetec.android.chimpbot2.model.provider.ChimpBotContract;
@@ -302,6 +304,12 @@ public class MainActivityTest {
         assertTrue(connectPage.isFinishing());
         assertEquals("2 accounts connected", ShadowToast.getTextOfLatestToast());
         assertTrue(rows(accounts, "account_details_account_name", null).contains("Hillside Garden Club"));
+        // The completion goes to this app alone.
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (ChimpBotBroadcastHelper.ACTION_CONNECT_COMPLETE.equals(sent.getAction())) {
+                assertEquals(RuntimeEnvironment.getApplication().getPackageName(), sent.getPackage());
+            }
+        }
     }
 
     @Test
