@@ -199,6 +199,8 @@ public class Database extends SQLiteOpenHelper {
         // Every oldVersion below 3 is migrated with its data kept. Only versions 3 and up reach
         // the drop-and-recreate branch.
         if(oldVersion < 3) {
+            // Version 1 had no groups table, and the upgrade renames it.
+            if(oldVersion == 1) db.execSQL(CREATE_GROUPS_TABLE);
             new Upgrader().upgrade(db);
         }
         else if(oldVersion == 1 && newVersion == 2) {
@@ -499,8 +501,12 @@ public class Database extends SQLiteOpenHelper {
 
         Cursor cursor = cr.query(uri, new String[]{_ID}, null, null, null);
 
-        cursor.moveToFirst();
-        return cursor.getLong(0);
+        try {
+            cursor.moveToFirst();
+            return cursor.getLong(0);
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -561,6 +567,7 @@ public class Database extends SQLiteOpenHelper {
          */
         private void upgrade(SQLiteDatabase db) {
                 db.beginTransaction();
+            try {
                 String[] ss = new String[] { LIST_TABLE, MERGES_TABLE, GROUPS_TABLE, SUBSCRIPTION_TABLE };
 
                 for(String table : ss) {
@@ -582,7 +589,9 @@ public class Database extends SQLiteOpenHelper {
                 // Commits only if every step finished. An exception thrown by a step skips this
                 // line.
                 db.setTransactionSuccessful();
+            } finally {
                 db.endTransaction();
+            }
 
                 // Sent after the commit, so observers re-query migrated rows.
                 context.getContentResolver().notifyChange(CONTENT_URI_MERGES, null);

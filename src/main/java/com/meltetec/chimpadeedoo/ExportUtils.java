@@ -47,6 +47,8 @@ public class ExportUtils {
                     MergeVar mv = mvs.get(i);
                     String value = data.get(mv.getTag());
                     if (value == null) value = "";
+                    if (value.contains(",") || value.contains("\"") || value.contains("\r") || value.contains("\n"))
+                        value = "\"" + value.replace("\"", "\"\"") + "\"";
                     sb.append(value);
                     if (i < mvs.size() - 1)
                         sb.append(",");

@@ -276,6 +276,7 @@ public class MigrationIntentService extends IntentService {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
 
         for (SubscriptionWrapper subscriptionWrapper : subscriptionWrappers) {
             Subscription subscription = subscriptionWrapper.getSubscription();
@@ -357,11 +358,15 @@ public class MigrationIntentService extends IntentService {
             while (!cursor.isAfterLast()) {
                 String listId = cursor.getString(ChimpadeedooListsQuery.ID);
                 String name = cursor.getString(ChimpadeedooListsQuery.NAME);
-                if (name.equals(listName)) return listId;
+                if (name.equals(listName)) {
+                    cursor.close();
+                    return listId;
+                }
 
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
 
         return "";
     }
@@ -394,9 +399,8 @@ public class MigrationIntentService extends IntentService {
 
                 cursor.moveToNext();
             }
-
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         return formFieldIdToValueTypeMap;
     }
@@ -418,9 +422,8 @@ public class MigrationIntentService extends IntentService {
 
                 cursor.moveToNext();
             }
-
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         return interestCategoryIdToNameMap;
     }
@@ -442,9 +445,8 @@ public class MigrationIntentService extends IntentService {
 
                 cursor.moveToNext();
             }
-
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         return interestNameToIdMap;
     }

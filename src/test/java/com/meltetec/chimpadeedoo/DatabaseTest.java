@@ -72,4 +72,30 @@ public class DatabaseTest {
         assertEquals("title", title.name);
         assertEquals("Hello", title.text);
     }
+
+    /**
+     * A database of version 1, made before the groups table, keeps its lists when the app opens it.
+     */
+    @Test
+    public void versionOneStoreWithoutGroupsIsUpgraded() {
+        Context context = RuntimeEnvironment.getApplication();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(Database.DATABASE_NAME), null);
+        old.execSQL("create table lists (_id integer primary key, list_id text, list_name text)");
+        old.execSQL("create table fields (_id integer primary key, list text, field text)");
+        old.execSQL("create table subscriptions (subscription_id integer primary key, subscription text,"
+                + " subscription_status text, created_at datetime, uploaded datetime)");
+        old.execSQL("create table texts (text_name text, text text)");
+        old.execSQL("insert into lists (list_id, list_name) values ('L1', 'Club')");
+        old.setVersion(1);
+        old.close();
+
+        Database database = new Database(context);
+        database.getWritableDatabase();
+
+        Cursor lists = context.getContentResolver().query(ChimpadeedooProvider.CONTENT_URI_LISTS,
+                new String[]{"list_name"}, "list_id=?", new String[]{"L1"}, null);
+        lists.moveToFirst();
+        assertEquals("Club", lists.getString(0));
+        assertEquals(0, database.getGroupsAsList("L1").size());
+    }
 }

@@ -135,6 +135,9 @@ public class LegacyInstallTest {
     @Test
     public void settingsExportsTheChosenLegacyListAsCsv() throws Exception {
         writeLegacyInstall(OLD_KEY);
+        Subscription di = subscription("di@example.com", "Di \"Dee\", Jr", LIST_ID, Subscription.Status.SUCCESS, null);
+        di.mergeFields = Arrays.asList(di.mergeFields.get(0), di.mergeFields.get(1), new MergeField("LNAME", "Ng\nLee"));
+        new Database(mContext).insertSubscription(di);
         Activity settings = mHost.launch(SettingsActivity.class);
 
         ListView preferences = (ListView) settings.findViewById(android.R.id.list);
@@ -153,7 +156,8 @@ public class LegacyInstallTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         File csv = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertEquals("EMAIL,FNAME,LNAME\nann@example.com,Ann,\nbo@example,Bo,\ncy@example.com,Cy,\n",
+        assertEquals("EMAIL,FNAME,LNAME\nann@example.com,Ann,\nbo@example,Bo,\ncy@example.com,Cy,\n"
+                + "di@example.com,\"Di \"\"Dee\"\", Jr\",\"Ng\nLee\"\n",
                 new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8));
     }
 
