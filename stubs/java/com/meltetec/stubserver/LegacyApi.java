@@ -5,7 +5,8 @@
  * Store. A call carries its key "<key>-<dc>" in the body's "apikey": one of an account's apikeys,
  * in the data center of the path. Refusals are answered as 2.0 does, status 500 with
  * {"status":"error","code","name","error"}, and as 1.3 does, {"error","code"}.
- * Campaign reports are counted from the activity of the campaign's list members.
+ * Campaign reports are counted from the activity of the campaign's list members; in an A/B split
+ * campaign each activity names its group, "a" or "b".
  */
 package com.meltetec.stubserver;
 
@@ -366,6 +367,26 @@ class LegacyApi {
             timeseries.add(point);
         }
         stats.add("timeseries", timeseries);
+        if ("absplit".equals(string(campaign, "type"))) {
+            JsonObject absplit = new JsonObject();
+            for (JsonObject[] pair : actions(account, campaign, null)) {
+                String member = string(pair[0], "id");
+                String group = "_" + string(pair[1], "group");
+                switch (string(pair[1], "action")) {
+                    case "open":
+                        add(absplit, seen.add("open" + group + member) ? "unique_opens" + group : null, "opens" + group);
+                        break;
+                    case "click":
+                        add(absplit, seen.add("click" + group + member) ? "recipients_click" + group : null);
+                        break;
+                    case "unsub":
+                        add(absplit, "unsubs" + group);
+                        break;
+                    default:
+                }
+            }
+            stats.add("absplit", absplit);
+        }
         return stats;
     }
 
@@ -951,6 +972,15 @@ class LegacyApi {
         info.add("list_id", member.get("list_id"));
         info.add("list_name", account.mLists.get(string(member, "list_id")).mInfo.get("name"));
         info.addProperty("is_gmonkey", flag(member, "vip"));
+        JsonObject lists = new JsonObject();
+        for (Store.MailList other : account.mLists.values()) {
+            JsonObject same = other.mMembers.get(string(member, "id"));
+            if (same != null && same != member) {
+                lists.add(other.mId, same.get("status"));
+            }
+        }
+        info.add("lists", lists);
+        info.add("clients", copy(object(member, "client"), new JsonObject(), "name"));
         return info;
     }
 

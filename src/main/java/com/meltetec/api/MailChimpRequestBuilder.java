@@ -425,6 +425,7 @@ public class MailChimpRequestBuilder {
      * @return this builder
      */
     public MailChimpRequestBuilder chimpChatter(String apikey) {
+        this.apikey = apikey;
         this.method = "helper/chimp-chatter";
         this.params = new JSONObject();
         return this;
@@ -481,6 +482,7 @@ public class MailChimpRequestBuilder {
      * @return this builder
      */
     public MailChimpRequestBuilder lists(String apikey) {
+        this.apikey = apikey;
         return lists((String[][]) null, 0, 100, null, null);
     }
 

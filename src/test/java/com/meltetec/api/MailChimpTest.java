@@ -1,6 +1,7 @@
 package com.meltetec.api;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import com.meltetec.api.model.list.Location;
 import com.meltetec.api.model.list.MemberActivity;
 import com.meltetec.api.model.list.MemberInfo;
 import com.meltetec.android.subscribe.AppHost;
+import com.meltetec.android.subscribe.live.LiveForm;
 import com.meltetec.stubserver.MailServiceStub;
 
 import java.util.Arrays;
@@ -125,12 +127,17 @@ public class MailChimpTest {
                 new MergeField("FNAME", "Zoe"), new MergeField("SEATS", "1")}, false, true, false));
         assertEquals("zoe@example.com", MailChimp13.listMembers(KEY, EVENINGS, "pending").get(0).getEmail());
 
+        MailChimp.listSubscribe(KEY, EVENINGS, "mia@example.com", new MergeField[] {new MergeField("FNAME", "Mia"),
+                new MergeField("SEATS", "1")}, false, false, false);
         MemberInfo mia = MailChimp.listMemberInfoByEmail(KEY, LIST, "mia@example.com").get(0);
+        assertArrayEquals(new String[][] {{EVENINGS, "subscribed"}}, mia.getLists());
+        assertArrayEquals(new String[][] {{"name", "Gmail"}}, mia.getClients());
         assertEquals("mia@example.com", MailChimp.listMemberInfoByLeid(KEY, LIST, String.valueOf(mia.getLeid()))
                 .get(0).getEmail());
         MemberActivity activity = MailChimp.listMemberActivity(KEY, LIST, String.valueOf(mia.getLeid())).get(0);
         assertEquals(MemberActivity.Activity.Action.CLICK, activity.getActivity().get(2).getAction());
         assertEquals("April newsletter", activity.getActivity().get(2).getTitle());
+        assertEquals("club-april", activity.getActivity().get(2).getCampaignData());
         assertEquals(1, MailChimp.searchMembers(KEY, "raj@example.com").getExactMatches().size());
         assertEquals("Raj", MailChimp.searchMembers(KEY, "iyer", LIST, 0).getPartialMatches().get(0).getFirstName());
 
@@ -159,6 +166,13 @@ public class MailChimpTest {
         assertEquals(Calendar.APRIL, hour.get(Calendar.MONTH));
         assertEquals(9, hour.get(Calendar.HOUR_OF_DAY));
         assertEquals(3, MailChimp13.campaignStats(KEY, APRIL).getEmailsSent());
+        assertFalse(stats.isABSplitCampaign());
+        CampaignStats split = MailChimp.campaignStats(LiveForm.HILLSIDE_KEY, "b7c8d9e0f1");
+        assertTrue(split.isABSplitCampaign());
+        assertEquals(2, split.getAbsplit().getOpensA());
+        assertEquals(1, split.getAbsplit().getUniqueOpensA());
+        assertEquals(1, split.getAbsplit().getRecipientsClickA());
+        assertEquals(0, split.getAbsplit().getOpensB());
 
         assertEquals(2, MailChimp.reportOpens(KEY, APRIL).get(0).getOpens());
         CampaignClick club = MailChimp.reportClicks(KEY, APRIL).get(0);
@@ -219,6 +233,11 @@ public class MailChimpTest {
         assertEquals("Rob", run(queue, new MailChimpRequestBuilder().listMemberInfoByEmail(LIST, "rb@example.com"))
                 .getJSONArray("data").getJSONObject(0).getJSONObject("merges").getString("FNAME"));
         assertEquals(1, run(queue, new MailChimpRequestBuilder().reportUnsubscribes(APRIL)).getInt("total"));
+        AtomicReference<Object> lists = new AtomicReference<>();
+        queue.add(new MailChimpRequestBuilder().setListener(lists::set).setErrorListener(lists::set).lists(KEY).create());
+        assertEquals(2, ((JSONObject) await(lists)).getJSONArray("data").length());
+        assertTrue(new MailChimpRequestBuilder().chimpChatter(KEY).create().getUrl()
+                .endsWith("/us1/2.0/helper/chimp-chatter.json"));
     }
 
     @Test

@@ -51,11 +51,17 @@ public class CampaignStats extends GenericJsonConverter {
 
     @Override
     public void loadFromJson(JSONObject json) throws JSONException {
-        // absplit, timewarp and timeseries are kept out of generic loading. timeseries is built
-        // below only when present; otherwise it stays null.
+        // absplit, timewarp and timeseries are kept out of generic loading. Each is built below
+        // only when present (absplit only as an object); otherwise it stays null.
         populateObjectFromJson(this, json, true, "absplit", "timewarp",
                         "timeseries");
+        if (json.optJSONObject("absplit") != null) {
+            absplit = new ABSplitStats();
+            absplit.loadFromJson(json.getJSONObject("absplit"));
+        }
         if (json.has("timewarp")) {
+            timewarp = extractObjectsFromArray(TimeWarpStats.class,
+                            json.getJSONArray("timewarp"));
         }
         if (json.has("timeseries")) {
             timeseries = extractObjectsFromArray(TimeSeries.class,

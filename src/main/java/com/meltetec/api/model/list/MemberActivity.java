@@ -87,8 +87,10 @@ public class MemberActivity extends GenericJsonConverter
         @Override
         public void loadFromJson(JSONObject result) throws JSONException
         {
-            // "action" is kept out of the generic fill and parsed into the enum below.
+            // "campaign_data" and "action" are kept out of the generic fill: campaign_data is read
+            // below as text (null when absent), and action is parsed into the enum.
             populateObjectFromJson(this, result, true, "campaignData", "action");
+            campaignData = result.optString("campaign_data", null);
 
             // A missing action becomes an empty string, which matches no constant, so valueOf
             // throws IllegalArgumentException. Any other name outside Action throws the same way.

@@ -13,8 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Full record for one list member. Merge tags, status, static segments and notes are parsed by
- * hand, and the remaining fields come from the generic fill.
+ * Full record for one list member. Merge tags, status, static segments, notes, lists and clients
+ * are parsed by hand, and the remaining fields come from the generic fill.
  */
 public class MemberInfo extends GenericJsonConverter
 {
@@ -138,8 +138,8 @@ public class MemberInfo extends GenericJsonConverter
     @Override
     public void loadFromJson(JSONObject jsonObject) throws JSONException
     {
-        // These names are kept out of the generic fill. Merges, status, static segments and notes
-        // are read by hand below.
+        // These names are kept out of the generic fill. Merges, status, static segments, notes,
+        // lists and clients are read by hand below.
         populateObjectFromJson(this, jsonObject, false, "merges", "status", "geo", "staticSegments", "notes", "lists", "clients");
 
         // Every load builds a new map, so tags from an earlier load do not survive. If "merges" is
@@ -167,6 +167,25 @@ public class MemberInfo extends GenericJsonConverter
 
         if (jsonObject.has("notes"))
             notes = extractObjectsFromArray(Note.class, jsonObject.getJSONArray("notes"));
+
+        // Each key of the "lists" and "clients" objects becomes a {key, value} row; when either is
+        // absent or not an object it stays null.
+        lists = pairs(jsonObject.optJSONObject("lists"));
+        clients = pairs(jsonObject.optJSONObject("clients"));
+    }
+
+    private static String[][] pairs(JSONObject json) throws JSONException
+    {
+        if (json == null)
+            return null;
+        String[][] pairs = new String[json.length()][];
+        Iterator<String> iter = json.keys();
+        for (int i = 0; iter.hasNext(); i++)
+        {
+            String key = iter.next();
+            pairs[i] = new String[] {key, json.getString(key)};
+        }
+        return pairs;
     }
 
     /**
