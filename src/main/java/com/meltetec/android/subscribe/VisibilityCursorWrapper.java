@@ -10,7 +10,7 @@ import java.util.HashMap;
  * equals the given value.
  */
 public class VisibilityCursorWrapper extends CursorWrapper {
-    private int mWrapperPosition;
+    private int mWrapperPosition = -1;
     private HashMap<Integer, Integer> visibleMap;
     /**
      * Scans the wrapped cursor once, from its current row to the end, so rows before that position
@@ -33,8 +33,8 @@ public class VisibilityCursorWrapper extends CursorWrapper {
             cursor.moveToNext();
         }
 
-        // Leaves the wrapped cursor on its first row, while mWrapperPosition starts at 0.
-        cursor.moveToFirst();
+        // Leaves the wrapped cursor and the wrapper before their first rows, as a fresh cursor is.
+        cursor.moveToPosition(-1);
     }
 
     @Override

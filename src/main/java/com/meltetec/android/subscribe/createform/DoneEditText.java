@@ -18,14 +18,16 @@ public class DoneEditText extends EditText {
     }
 
     /**
-     * Back is caught before the IME handles it and is treated as done. It is always consumed, so
-     * the keyboard's own back handling never runs.
+     * Back is caught before the IME handles it and is treated as done once, on its key up. It is
+     * always consumed, so the keyboard's own back handling never runs.
      */
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         boolean result;
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            done();
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                done();
+            }
             result = true;
         } else {
             result = super.onKeyPreIme(keyCode, event);

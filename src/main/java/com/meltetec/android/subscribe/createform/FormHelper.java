@@ -179,8 +179,9 @@ public class FormHelper {
 		String path = "";
 
 		try {
-			// The millisecond suffix keeps later migrations from reusing an earlier file name.
-			File file = new File(Environment.getExternalStorageDirectory(), "Chimpadeedoo_migrated_background_" + System.currentTimeMillis());							 
+			// A new file with a unique suffix, so no other copy, of this migration or a later one,
+			// reuses its name.
+			File file = File.createTempFile("Chimpadeedoo_migrated_background_", "", Environment.getExternalStorageDirectory());							 
 			// Mode 0 is AssetManager.ACCESS_UNKNOWN.
 			from = context.getAssets().open(assetName, 0);
 			to = new FileOutputStream(file.getPath());

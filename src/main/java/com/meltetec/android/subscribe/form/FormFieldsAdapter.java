@@ -3,7 +3,6 @@ package com.meltetec.android.subscribe.form;
 import android.content.Context;
 import android.database.Cursor;
 import android.support.v4.widget.CursorAdapter;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -168,6 +167,21 @@ public class FormFieldsAdapter extends CursorAdapter {
         return view;
     }
 
+    /**
+     * One view type per value type, so a recycled view is only reused for a row that newView
+     * would inflate the same way.
+     */
+    @Override
+    public int getViewTypeCount() {
+        return FormFieldValueType.values().length;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        Cursor cursor = (Cursor) getItem(position);
+        return FormFieldValueType.fromValue(cursor.getString(FormFieldsQuery.FORM_FIELD_VALUE_TYPE)).ordinal();
+    }
+
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         // The field type decides the binding path. An unrecognised type throws from fromValue.
@@ -257,10 +271,8 @@ public class FormFieldsAdapter extends CursorAdapter {
 
         final FieldView fieldView = (FieldView) view;
         fieldView.setRequired(required);
-        // An error is set only when at least one API error names this field id.
-        if (!TextUtils.isEmpty(errorMessage)) {
-            fieldView.setError(errorMessage);
-        }
+        // An error shows only when at least one API error names this field id; "" clears it.
+        fieldView.setError(errorMessage);
 
         // The forwarder reads mOnFormFieldChangedListener when a change happens, so a listener set
         // later takes effect without rebinding.
@@ -338,9 +350,7 @@ public class FormFieldsAdapter extends CursorAdapter {
 
         FieldView fieldView = (FieldView) view;
         fieldView.setRequired(required);
-        if (!TextUtils.isEmpty(errorMessage)) {
-            fieldView.setError(errorMessage);
-        }
+        fieldView.setError(errorMessage);
         fieldView.setOnValueChangedListener(new FieldView.OnValueChangedListener() {
             @Override
             public void onValueChanged(String fieldId, String value) {

@@ -89,8 +89,6 @@ public class SplashView extends RelativeLayout implements DeferredRequest.Contai
      * Cancels the pending deferred request, if any.
      */
     public void cancelDeferredRequest() {
-
-        super.onDetachedFromWindow();
         // The request may not exist yet, for example on 21+ before the enter animation ends.
         // Nulling it makes repeat calls no-ops.
         if (mDeferredRequest != null) {

@@ -29,7 +29,7 @@ public class SuccessView extends LinearLayout {
     }
 
     public SuccessView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public SuccessView(Context context, AttributeSet attrs) {
@@ -80,7 +80,7 @@ public class SuccessView extends LinearLayout {
         mSubscribedView.setAlpha(0f);
 
         mCheckMarkView.setTranslationY(translationY);
-        mCheckMarkView.setTranslationY(translationY);
+        mSubscribedView.setTranslationY(translationY);
 
         // Transition in
         ObjectAnimator fadeInContainer = AnimateUtils.fadeIn(this, 1f, R.integer.triple_fade_in_duration);
@@ -133,8 +133,8 @@ public class SuccessView extends LinearLayout {
     }
 
     /**
-     * Fires on both end and cancel, so the host hears exactly one signal even if the set is
-     * cancelled mid-way.
+     * Fires on end, which also follows a cancel, so the host hears exactly one signal even if the
+     * set is cancelled mid-way.
      */
     private Animator.AnimatorListener mTransitionInListener = new Animator.AnimatorListener() {
         @Override
@@ -146,9 +146,7 @@ public class SuccessView extends LinearLayout {
         }
 
         @Override
-        public void onAnimationCancel(Animator animation) {
-            mOnAnimateListener.onTransitionInEndOrCancel();
-        }
+        public void onAnimationCancel(Animator animation) { }
 
         @Override
         public void onAnimationRepeat(Animator animation) { }

@@ -138,9 +138,9 @@ public class TooltipsDialog extends BaseDialogFragment {
 
         titleIndicator.setViewPager(mViewPager);
 
-        // The pager opens on page 0 and onPageSelected is not called for that first page, so Back
-        // is disabled here by hand.
-        mBackButton.setEnabled(false);
+        // The pager opens on page 0 and onPageSelected is not called for that first page, so it is
+        // called here by hand: Back is disabled, and a single page is already the last one.
+        mOnPageChangeListener.onPageSelected(0);
         mBackButton.setOnClickListener(mOnButtonClickListener);
         mNextButton.setOnClickListener(mOnButtonClickListener);
 
@@ -271,7 +271,7 @@ public class TooltipsDialog extends BaseDialogFragment {
 
         @Override
         public int getCount() {
-            return mPageResourcesArray.length;
+            return mPageResourcesArray == null ? 0 : mPageResourcesArray.length;
         }
 
         @Override

@@ -47,8 +47,8 @@ public class DividerView extends View {
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Replaces the measured size with the attribute sizes, regardless of the parent's
-        // constraints.
-        setMeasuredDimension(mWidth, mHeight);
+        // constraints. A match_parent or wrap_content size keeps the size measured from them.
+        setMeasuredDimension(mWidth < 0 ? getMeasuredWidth() : mWidth, mHeight < 0 ? getMeasuredHeight() : mHeight);
     }
 
     /**

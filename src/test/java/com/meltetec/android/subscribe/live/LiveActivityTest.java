@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.InputType;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -200,6 +201,10 @@ public class LiveActivityTest {
         new DataManager(mContext).setFormFieldVisibility(formId, "WEBSITE", true);
         Activity live = launch(formId, LiveForm.READING_CLUB);
         List<FieldView> fields = fieldViews(live);
+        // Plain text, number and web address fields get their keyboards.
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, inputType(fields.get(1)));
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, inputType(fields.get(4)));
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, inputType(fields.get(6)));
         type(fields.get(3), "217-555-0101");
         type(fields.get(4), "42");
         pickDate(fields.get(5), 2000, 2, 5);
@@ -323,6 +328,10 @@ public class LiveActivityTest {
 
     private static String text(FieldView fieldView) {
         return ((EditText) find(fieldView, EditText.class)).getText().toString();
+    }
+
+    private static int inputType(FieldView fieldView) {
+        return ((EditText) find(fieldView, EditText.class)).getInputType();
     }
 
     private void pickDate(FieldView fieldView, int year, int month, int day) {

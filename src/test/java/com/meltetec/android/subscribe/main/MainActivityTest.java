@@ -261,6 +261,10 @@ public class MainActivityTest {
         assertEquals(R.drawable.subscribers_error, shadowOf(subscribers.getDrawable()).getCreatedFromResId());
 
         formAction(forms, "front", 0);
+        // The name dialog's separator line spans the dialog's footer.
+        View separator = ((DialogFragment) forms.getSupportFragmentManager().findFragmentByTag("MainActivity.FormName"))
+                .getDialog().findViewById(R.id.view_dialog_footer_primary_button_separatorview);
+        assertEquals(((View) separator.getParent()).getWidth(), separator.getWidth());
         chooseName("Entrance");
         assertEquals("Entrance", ((TextView) card.findViewById(R.id.fragment_preview_form_name_textview)).getText().toString());
         assertEquals("Entrance", rows(FORMS, "form_name", "form_id=?", "front"));

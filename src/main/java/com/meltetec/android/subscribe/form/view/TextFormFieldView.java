@@ -82,7 +82,7 @@ public class TextFormFieldView extends FieldView {
 
         // Value types not handled in the switch, and TEXT fields other than email, keep this input
         // type.
-        int inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
+        int inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
 
         switch (formFieldValueType) {
             case TEXT:
@@ -93,15 +93,15 @@ public class TextFormFieldView extends FieldView {
                 break;
 
             case NUMBER:
-                inputType = InputType.TYPE_NUMBER_FLAG_DECIMAL;
+                inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
                 break;
 
             case URL:
-                inputType = InputType.TYPE_TEXT_VARIATION_URI;
+                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
                 break;
 
             case IMAGE_URL:
-                inputType = InputType.TYPE_TEXT_VARIATION_URI;
+                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
                 break;
 
             case ZIP:
