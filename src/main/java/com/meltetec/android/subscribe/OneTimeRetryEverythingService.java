@@ -64,6 +64,7 @@ public class OneTimeRetryEverythingService extends IntentService {
                 // retried in this run.
                 if (listInstanceCursor != null && listInstanceCursor.moveToFirst()) {
                     final String listInstanceId = listInstanceCursor.getString(ListInstanceQuery.LIST_INSTANCE_ID);
+                    listInstanceCursor.close();
                     final String memberId = cursor.getString(SubscribersQuery.ID);
                     String mergeFieldMapStr = cursor.getString(SubscribersQuery.MERGE_FIELDS_MAP);
                     String interestCategoriesStr = cursor.getString(SubscribersQuery.INTEREST_CATEGORIES_MAP);
@@ -77,9 +78,15 @@ public class OneTimeRetryEverythingService extends IntentService {
                     cursor.moveToNext();
                 } else {
                     Log.d(TAG, "something terrible happend");
+                    if (listInstanceCursor != null) {
+                        listInstanceCursor.close();
+                    }
+                    cursor.close();
                     return;
                 }
             }
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
     }

@@ -54,7 +54,9 @@ public class RetryAlarmReceiver extends BroadcastReceiver {
             // second one.
             mNotificationManager.notify(mNotificationId, mBuilder.build());
 
-        } // else do nothing
+        } else if (cursor != null) {
+            cursor.close();
+        }
     }
 
     /**

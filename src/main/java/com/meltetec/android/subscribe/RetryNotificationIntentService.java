@@ -90,6 +90,9 @@ public class RetryNotificationIntentService extends IntentService {
                 }
             });
         }
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     /**
@@ -130,6 +133,9 @@ public class RetryNotificationIntentService extends IntentService {
                 activityIntent = ManageSubscribersActivity.newIntent(this, formId, listInstanceId);
             } else {
                 Log.d(TAG, "something terrible happend, there should be a list instance id matching the unsynced form");
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else {
             // open MainActivity

@@ -292,6 +292,22 @@ public class AppHost {
     }
 
     /**
+     * The user leaves the top activity's screen and comes back to it: it is paused and stopped, what
+     * the app has set going meanwhile runs, and it is restarted and resumed.
+     */
+    public void leaveAndReturn() {
+        Activity top = top();
+        for (ActivityController<? extends Activity> controller : mActivities) {
+            if (controller.get() == top) {
+                controller.pause().stop();
+                settle();
+                controller.restart().resume();
+                settle();
+            }
+        }
+    }
+
+    /**
      * Turns the screen to the given qualifiers (e.g. "+port"): the top activity goes through the
      * configuration change, and is recreated as the system does. Returns the new instance.
      */

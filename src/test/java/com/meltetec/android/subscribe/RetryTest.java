@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 
 import com.meltetec.android.chimpbot2.model.MemberRequest;
@@ -19,14 +20,17 @@ import com.meltetec.android.subscribe.live.LiveActivity;
 import com.meltetec.android.subscribe.main.MainActivity;
 import com.meltetec.android.subscribe.model.DataManager;
 import com.meltetec.android.subscribe.model.SharedPreferencesHelper;
+import com.meltetec.android.subscribe.model.SubscribeDataContract;
 import com.meltetec.android.subscribe.subscriber.ManageSubscribersActivity;
 import com.meltetec.android.subscribe.utils.CryptoUtils;
 import com.meltetec.chimpadeedoo.R;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,10 +101,18 @@ public class RetryTest {
         connectivityChanged();
         // A member the server refused starts no run.
         assertEquals(0, new SharedPreferencesHelper(mContext).getLastRetryAllTime());
+        // Nor is it sent again by a run, even with the name the server asked for filled in.
+        Map<String, String> mergeFields = new HashMap<>();
+        mergeFields.put("EMAIL", "bob@example.com");
+        mergeFields.put("FNAME", "Bob");
+        new DataManager(mContext).editMember(memberId("bob@example.com"), mergeFields,
+                Collections.<String, String>emptyMap());
+        mHost.settle();
 
         SignedInForm.addMember(mHost, "dee@example.com", "Dee", false);
         connectivityChanged();
         assertEquals("SUCCESS", SignedInForm.status("dee@example.com"));
+        assertEquals("FAILED", SignedInForm.status("bob@example.com"));
         // Retried as the form's double opt-in asks: the member confirms first.
         assertEquals("pending", serverStatus("dee@example.com"));
 
@@ -143,6 +156,33 @@ public class RetryTest {
         notification.contentIntent.send();
         mHost.settle();
         assertEquals("All subscribers were sent.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, cursorsLeftOpenBy(RetryNotificationIntentService.class));
+    }
+
+    private static String memberId(String email) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                SubscribeDataContract.MemberTable.CONTENT_URI, new String[] {"member_id"},
+                "member_merge_fields_map LIKE ?", new String[] {"%\"" + email + "\"%"}, null);
+        c.moveToFirst();
+        String id = c.getString(0);
+        c.close();
+        return id;
+    }
+
+    /**
+     * Cursors still open that were opened by the class's own code.
+     */
+    private static int cursorsLeftOpenBy(Class<?> opener) {
+        int count = 0;
+        for (Throwable opened : ShadowCloseGuard.getErrors()) {
+            for (StackTraceElement frame : opened.getStackTrace()) {
+                if (frame.getClassName().equals(opener.getName())) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
     }
 
     private void connectivityChanged() {

@@ -55,9 +55,9 @@ public class AutoRetryIntentService extends IntentService {
         int INTEREST_CATEGORIES_MAP = 2;
 
         /**
-         * Selection arguments go in this order: form id, then status.
+         * Selection arguments go in this order: form id, status, then error.
          */
-        String SELECTION = "member_form_id=? AND member_status=?";
+        String SELECTION = "member_form_id=? AND member_status=? AND member_error=?";
     }
 
     public AutoRetryIntentService() {
@@ -100,6 +100,9 @@ public class AutoRetryIntentService extends IntentService {
         //bail if there are no members...
         if(membersCursor == null || !membersCursor.moveToFirst()) {
             //nothing to do...
+            if(membersCursor != null) {
+                membersCursor.close();
+            }
             return;
         } else {
             // This query only checks that at least one row exists; its rows are never read.
@@ -116,7 +119,7 @@ public class AutoRetryIntentService extends IntentService {
                 DataManager dataManager = new DataManager(this);
                 Gson gson = new Gson();
                 String selection = SubscribersQuery.SELECTION;
-                String[] selectionArgs = new String[]{formId, SubscriberStatus.FAILED.toString()};
+                String[] selectionArgs = new String[]{formId, SubscriberStatus.FAILED.toString(), getNetworkErrorValue()};
 
                 Cursor c = getContentResolver().query(SubscribeDataContract.MemberTable.CONTENT_URI, SubscribersQuery.PROJECTION, selection, selectionArgs, null);
                 if(c != null && c.moveToFirst()) {
@@ -149,6 +152,8 @@ public class AutoRetryIntentService extends IntentService {
                     LocalBroadcastManager.getInstance(this).sendBroadcast(completeIntent);
 
                     c.close();
+                } else if(c != null) {
+                    c.close();
                 }
                 forms.moveToNext();
             }
@@ -157,6 +162,8 @@ public class AutoRetryIntentService extends IntentService {
             SharedPreferencesHelper sharedPreferencesHelper = new SharedPreferencesHelper(this);
             // The time is stored only when the forms query returns at least one row.
             sharedPreferencesHelper.setLastRetryAllTime(System.currentTimeMillis());
+        } else if(forms != null) {
+            forms.close();
         }
     }
 

@@ -318,14 +318,16 @@ public class DataManager {
                         batch.add(newUpdateResetConfiguredVisibility(formId, id, visibility));
                         c.moveToNext();
                     }
-
-                    try {
-                        mContext.getContentResolver()
-                                .applyBatch(SubscribeDataContract.CONTENT_AUTHORITY, batch);
-                    } catch (RemoteException | OperationApplicationException e) {
-                        Log.e(TAG, "Error resetting interest category form fields", e);
-                    }
+                }
+                if (c != null) {
                     c.close();
+                }
+
+                try {
+                    mContext.getContentResolver()
+                            .applyBatch(SubscribeDataContract.CONTENT_AUTHORITY, batch);
+                } catch (RemoteException | OperationApplicationException e) {
+                    Log.e(TAG, "Error resetting interest category form fields", e);
                 }
             }
         }.start();
@@ -396,6 +398,8 @@ public class DataManager {
                     mContext.getContentResolver()
                             .update(FormTable.CONTENT_URI, contentValues,
                                     "form_id=?", updateSelectionArgs);
+                }
+                if (c != null) {
                     c.close();
                 }
             }
@@ -877,6 +881,10 @@ public class DataManager {
             case HTTP:
                 try {
                     errorResponse = (ErrorResponse) retrofitError.getBodyAs(ErrorResponse.class);
+                    // An empty body parses to null: it is handled as a body without details.
+                    if (errorResponse == null) {
+                        errorResponse = new ErrorResponse();
+                    }
                     List<ErrorResponse.Error> errors = errorResponse.getErrors();
                     String detail = errorResponse.getDetail();
                     if (TextUtils.isEmpty(detail)) {
@@ -976,7 +984,7 @@ public class DataManager {
                             stringBuilder.append(",");
                         }
                         String name = exportField.getName();
-                        stringBuilder.append(name);
+                        stringBuilder.append(csvValue(name));
                     }
                     fileWriter.append(stringBuilder.toString() + "\n");
 
@@ -1039,7 +1047,7 @@ public class DataManager {
                                                 case IMAGE_URL:
                                                     // Intentional fall-through
                                                 case ZIP:
-                                                    stringBuilder.append(mergeFieldValue);
+                                                    stringBuilder.append(csvValue(mergeFieldValue));
                                                     break;
                                                 case RADIO:
                                                     // Intentional fall-through
@@ -1054,17 +1062,17 @@ public class DataManager {
                                                     stringBuilder.append(mergeFieldsChoicesValue);
                                                     break;
                                                 case ADDRESS:
-                                                    stringBuilder.append(mGson
+                                                    stringBuilder.append(csvValue(mGson
                                                             .fromJson(mergeFieldValue,
-                                                                    Address.class).toString());
+                                                                    Address.class).toString()));
                                                     break;
                                                 case BIRTHDAY:
-                                                    stringBuilder.append(mGson
+                                                    stringBuilder.append(csvValue(mGson
                                                             .fromJson(mergeFieldValue,
-                                                                    Birthday.class).toString());
+                                                                    Birthday.class).toString()));
                                                     break;
                                                 case DATE:
-                                                    stringBuilder.append(mergeFieldValue);
+                                                    stringBuilder.append(csvValue(mergeFieldValue));
                                                     break;
                                             }
                                         }
@@ -1090,10 +1098,18 @@ public class DataManager {
                         exportFieldCursor.close();
                         subscriberCursor.close();
                     } else {
+                        fileWriter.close();
+                        exportFieldCursor.close();
+                        if (subscriberCursor != null) {
+                            subscriberCursor.close();
+                        }
                         Intent intent = newExportErrorIntent();
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                     }
                 } else {
+                    if (exportFieldCursor != null) {
+                        exportFieldCursor.close();
+                    }
                     Intent intent = newExportErrorIntent();
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
@@ -1147,7 +1163,6 @@ public class DataManager {
                 String interest = choices.get(0);
                 stringBuilder.append(interest);
             } else {
-                stringBuilder.append("\"");
                 for (int i = 0; i < choices.size(); i++) {
                     if (i > 0) {
                         stringBuilder.append(",");
@@ -1155,12 +1170,22 @@ public class DataManager {
                     String interest = choices.get(i);
                     stringBuilder.append(interest);
                 }
-                stringBuilder.append("\"");
             }
-            mergeFieldsChoicesValue = stringBuilder.toString();
+            mergeFieldsChoicesValue = csvValue(stringBuilder.toString());
         }
 
         return mergeFieldsChoicesValue;
+    }
+
+    /**
+     * A CSV field: a value holding a comma, a double quote or a line break is wrapped in double
+     * quotes, with its own double quotes doubled; any other value is written as it is.
+     */
+    private static String csvValue(String value) {
+        if (value.contains(",") || value.contains("\"") || value.contains("\r") || value.contains("\n")) {
+            return "\"" + value.replace("\"", "\"\"") + "\"";
+        }
+        return value;
     }
 
     private void cleanUpEmptyValues(Map<String, String> valuesMap) {
@@ -1194,6 +1219,9 @@ public class DataManager {
             }
             c.close();
         } else {
+            if (c != null) {
+                c.close();
+            }
             mergeFieldValueTypeMap = Collections.emptyMap();
         }
 
@@ -1211,6 +1239,9 @@ public class DataManager {
             c.close();
                 type = OptInType.fromValue(optInTypeValue);
         } else {
+            if (c != null) {
+                c.close();
+            }
             type = OptInType.DOUBLE;
         }
 

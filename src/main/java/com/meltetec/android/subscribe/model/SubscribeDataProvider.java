@@ -96,6 +96,10 @@ public class SubscribeDataProvider extends ContentProvider {
                 builder.table("list_instance").where(selection, selectionArgs);
                 break;
 
+            case MERGE_FIELD:
+                builder.table("merge_field").where(selection, selectionArgs);
+                break;
+
             case INTEREST_CATEGORY:
                 builder.table("interest_category").where(selection, selectionArgs);
                 break;

@@ -100,7 +100,7 @@ public class SubscribeOperationHelper {
             .withValue("list_stats_member_count", stats.getMemberCount())
             .withValue("list_stats_unsubscribe_count", stats.getUnsubscribedCount())
             .withValue("list_stats_cleaned_count", stats.getCleanedCount())
-            .withValue("list_stats_member_count_since_send", stats.getMemberCount())
+            .withValue("list_stats_member_count_since_send", stats.getMemberCountSinceSend())
             .withValue("list_stats_unsubscribe_count_since_send", stats.getUnsubscribeCountSinceSend())
             .withValue("list_stats_cleaned_count_since_send", stats.getCleanedCountSinceSend())
             .withValue("list_stats_campaign_count", stats.getCampaignCount())

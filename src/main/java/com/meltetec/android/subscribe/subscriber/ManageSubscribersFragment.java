@@ -93,6 +93,9 @@ public class ManageSubscribersFragment extends Fragment {
         // starts with every row shown as not retrying.
         mRetryingMemberIds = new ArrayList<String>();
         mRetryAddMemberCompleteReceiver = new RetryAddMemberCompleteReceiver();
+        // The receiver stays registered until onDestroy, so a completion broadcast sent while the
+        // screen is paused or stopped still clears the member's retrying state.
+        registerReceivers();
     }
 
     @Override
@@ -129,16 +132,8 @@ public class ManageSubscribersFragment extends Fragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // The receiver is active only between onResume and onPause. Completion broadcasts sent
-        // while paused never reach it.
-        registerReceivers();
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         unregisterReceivers();
     }
 

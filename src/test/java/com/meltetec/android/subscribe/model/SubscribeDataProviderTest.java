@@ -7,9 +7,15 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.google.gson.Gson;
+import com.meltetec.android.chimpbot2.model.Interest;
+import com.meltetec.android.chimpbot2.model.InterestCategory;
+import com.meltetec.android.chimpbot2.model.ListInstance;
 import com.meltetec.android.chimpbot2.model.MergeField;
+import com.meltetec.android.subscribe.AppHost;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +43,51 @@ public class SubscribeDataProviderTest {
         // The designer's default value for it.
         new DataManager(context).updateFormFieldDefaultValue("0123456789", "ZIP", "00501");
         assertEquals("0123456789 00501", read(resolver));
+    }
+
+    @Test
+    public void listsAndTheirMergeFieldsAreReadBackAsTheServiceSentThem() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ListInstance list = new Gson().fromJson("{\"id\": \"b1c2d3e4f5\", \"contact\": {}, \"campaign_defaults\": {},"
+                + " \"stats\": {\"member_count\": 12, \"member_count_since_send\": 3}}", ListInstance.class);
+        MergeField zip = new MergeField();
+        zip.setTag("ZIP");
+        zip.setListId("b1c2d3e4f5");
+        ArrayList<ContentProviderOperation> batch = new ArrayList<>();
+        batch.add(SubscribeOperationHelper.newInsertForListInstances("hash", list));
+        batch.add(SubscribeOperationHelper.newInsertForMergeField("hash", zip));
+        resolver.applyBatch(SubscribeDataContract.CONTENT_AUTHORITY, batch);
+
+        Cursor c = resolver.query(SubscribeDataContract.ListInstanceTable.CONTENT_URI,
+                new String[] {"list_stats_member_count", "list_stats_member_count_since_send"}, null, null, null);
+        c.moveToFirst();
+        assertEquals("12 3", c.getInt(0) + " " + c.getInt(1));
+        c.close();
+        c = resolver.query(SubscribeDataContract.MergeFieldTable.CONTENT_URI,
+                new String[] {"merge_field_tag"}, "merge_field_list_id=?", new String[] {"b1c2d3e4f5"}, null);
+        c.moveToFirst();
+        assertEquals("ZIP", c.getString(0));
+        c.close();
+    }
+
+    @Test
+    public void resetClearsConfiguredInterestsOfAFormWhoseListHasNoInterestCategories() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // A form field of a category that the list, as stored now, no longer has.
+        InterestCategory genres = new Gson().fromJson("{\"id\": \"c100\", \"title\": \"Genres\", \"type\": \"checkboxes\"}",
+                InterestCategory.class);
+        ArrayList<ContentProviderOperation> batch = new ArrayList<>();
+        batch.add(SubscribeOperationHelper.newInsertForFormField("form-1", genres,
+                Collections.<Interest>emptyList(), 0));
+        context.getContentResolver().applyBatch(SubscribeDataContract.CONTENT_AUTHORITY, batch);
+        DataManager dataManager = new DataManager(context);
+        dataManager.configureFormAsync("form-1", Collections.singletonMap("c100", "[\"i101\"]"));
+        new AppHost().settle();
+        assertEquals("form-1 [\"i101\"]", read(context.getContentResolver()));
+
+        dataManager.resetConfiguredFormFieldsAsync("b1c2d3e4f5", "form-1");
+        new AppHost().settle();
+        assertEquals("form-1 []", read(context.getContentResolver()));
     }
 
     private static String read(ContentResolver resolver) {

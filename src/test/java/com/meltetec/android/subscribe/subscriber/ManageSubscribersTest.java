@@ -27,7 +27,10 @@ import com.meltetec.android.subscribe.SignedInForm;
 import com.meltetec.android.subscribe.main.MainActivity;
 import com.meltetec.android.subscribe.model.SubscriberState;
 import com.meltetec.chimpadeedoo.R;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -81,16 +84,20 @@ public class ManageSubscribersTest {
     @Test
     public void failedMemberIsEditedWithTheServersErrorsRetriedAndAnotherCleared() throws Exception {
         SignedInForm.addMember(mHost, "bob@example.com", "", true);
-        SignedInForm.addMember(mHost, "cy@example.com", "", true);
         ManageSubscribersActivity activity = mHost.launch(ManageSubscribersActivity.newIntent(mContext,
                 SignedInForm.FORM_ID, SignedInForm.LIST_ID));
+        addMemberRefusedWithoutBody("cy@example.com");
 
-        row(activity, "bob@example.com").findViewById(R.id.view_subscriber_edit_imagebutton).performClick();
+        // A refusal with an empty body is shown as one the service gave no reason for.
+        DialogFragment edit = openEdit(activity, "cy@example.com");
+        List<String> texts = AppHost.visibleTexts(edit.getDialog().getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("The subscriber could not be sent."));
+        edit.dismiss();
         mHost.settle();
-        DialogFragment edit = (DialogFragment) page(activity, UNSYNCED).getChildFragmentManager()
-                .findFragmentByTag("ManageSubscribersFragment.EditSubscriber");
+
+        edit = openEdit(activity, "bob@example.com");
         View dialog = edit.getDialog().getWindow().getDecorView();
-        List<String> texts = AppHost.visibleTexts(dialog);
+        texts = AppHost.visibleTexts(dialog);
         assertTrue(texts.toString(), texts.contains("Your merge fields were invalid."));
         assertTrue(texts.toString(), texts.contains("Please enter a value"));
         AppHost.editText(dialog, "First Name").setText("Bob");
@@ -100,6 +107,11 @@ public class ManageSubscribersTest {
         row(activity, "bob@example.com").findViewById(R.id.view_subscriber_retry_imagebutton).performClick();
         mHost.settle();
         assertEquals(Collections.singletonList("bob@example.com Subscribed"), rows(activity, SYNCED));
+
+        // A retry that ends, refused again, while the user is away leaves the row ready once more.
+        row(activity, "cy@example.com").findViewById(R.id.view_subscriber_retry_imagebutton).performClick();
+        mHost.leaveAndReturn();
+        assertTrue(row(activity, "cy@example.com").findViewById(R.id.view_subscriber_retry_imagebutton).isEnabled());
 
         row(activity, "cy@example.com").findViewById(R.id.view_subscriber_delete_imagebutton).performClick();
         mHost.settle();
@@ -115,7 +127,7 @@ public class ManageSubscribersTest {
         SignedInForm.addMember(mHost, "bob@example.com", "", true);
         ManageSubscribersActivity activity = mHost.launch(ManageSubscribersActivity.newIntent(mContext,
                 SignedInForm.FORM_ID, SignedInForm.LIST_ID));
-        SignedInForm.addMember(mHost, "dee@example.com", "Dee", false);
+        SignedInForm.addMember(mHost, "dee@example.com", "Dee, \"DJ\"", false);
 
         shadowOf(activity).clickMenuItem(R.id.menu_manage_subscribers_retry_all_unsynced_menuitem);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -135,13 +147,44 @@ public class ManageSubscribersTest {
         assertTrue(csv, csv.startsWith("Email address,First Name,"));
         assertTrue(csv, csv.contains("\nann@example.com,Ann,,,,,,02134,"));
         assertTrue(csv, csv.contains("\nbob@example.com,,"));
-        assertTrue(csv, csv.contains("\ndee@example.com,Dee,"));
+        assertTrue(csv, csv.contains("\ndee@example.com,\"Dee, \"\"DJ\"\"\","));
 
         choose(activity, R.id.menu_manage_subscribers_clear_menuitem, 1);
         mHost.settle();
         assertEquals("1 subscriber cleared", ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.emptyList(), rows(activity, UNSYNCED));
         assertEquals(2, rows(activity, SYNCED).size());
+    }
+
+    /**
+     * Adds a member as the live form's submit does while the service answers with an error status
+     * and an empty body.
+     */
+    private void addMemberRefusedWithoutBody(String email) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        server.start();
+        String endpoint = System.getProperty("meltetec.endpoint");
+        System.setProperty("meltetec.endpoint", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            SignedInForm.addMember(mHost, email, "", true);
+        } finally {
+            System.setProperty("meltetec.endpoint", endpoint);
+            server.stop(0);
+        }
+    }
+
+    /**
+     * Opens the edit dialog of a failed member's row.
+     */
+    private DialogFragment openEdit(ManageSubscribersActivity activity, String email) {
+        row(activity, email).findViewById(R.id.view_subscriber_edit_imagebutton).performClick();
+        mHost.settle();
+        return (DialogFragment) page(activity, UNSYNCED).getChildFragmentManager()
+                .findFragmentByTag("ManageSubscribersFragment.EditSubscriber");
     }
 
     /**
