@@ -35,6 +35,9 @@ public class ScriptIntrinsicBlur {
         blur(pass, output.pixels, width, height, kernel, width, 1);
     }
 
+    public void destroy() {
+    }
+
     private static float[] kernel(float radius) {
         int reach = (int) Math.ceil(radius);
         float sigma = 0.4f * radius + 0.6f;

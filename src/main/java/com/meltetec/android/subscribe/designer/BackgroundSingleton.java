@@ -312,18 +312,16 @@ public class BackgroundSingleton {
             mFormId = formId;
             mStopped = false;
             mBundle = bundle;
-        }
-
-        @Override
-        protected LoadResults doInBackground(Void... voids) {
 
             // save the listener hashcode at the point where it's created. if this changes before this task finishes
             // don't call update - it's not the intended listener for the update. only call update if the listener hasn't
             // changed. If we don't check the loaded bitmaps will not be sent to the correct ui
             mListenerSnapshotHashcode = mCompositeListener.hashCode();
+        }
 
-            // The snapshot above is taken when background work starts, not when the task is
-            // constructed.
+        @Override
+        protected LoadResults doInBackground(Void... voids) {
+
             LoadResults loadResults;
 
             try {
@@ -370,6 +368,12 @@ public class BackgroundSingleton {
             // Serialises commits, since overlapping tasks can run when a new load starts before
             // the previous one finishes.
             synchronized (sLoadBitmapLock) {
+                // an orientation load has nothing left to add to once the image was deleted or the form reset
+                if (mBundle.getMode() == UpdateBundle.UpdateMode.ORIENTATION_CHANGE && mActiveCollection == null) {
+                    cleanUpAsyncTask();
+                    return LoadResults.LOAD_INTERRUPTED;
+                }
+
                 // for new bitmaps set orientation loaded to true so reloads aren't needed
                 mNewBitmapCollection.setOrientationLoaded(mBundle.getOrientation());
 

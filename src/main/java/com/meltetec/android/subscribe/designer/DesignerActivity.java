@@ -387,6 +387,7 @@ public class DesignerActivity extends FormActivity
         unregisterReceivers();
         // Removal passes the same true flag that was used when the listener was added.
         BackgroundSingleton.getInstance().removeBackgroundUpdatedListener(mBackgroundUpdateListener, true);
+        mRenderScript.destroy();
     }
 
     @Override

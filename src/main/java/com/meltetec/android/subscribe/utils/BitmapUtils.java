@@ -84,6 +84,7 @@ public class BitmapUtils {
         opts.inJustDecodeBounds = true;
         InputStream input = contentResolver.openInputStream(fileUri);
         BitmapFactory.decodeStream(input, null, opts);
+        input.close();
 
         int imageHeight = opts.outHeight;
         int imageWidth = opts.outWidth;
@@ -93,8 +94,12 @@ public class BitmapUtils {
         opts.inSampleSize = sampleSize;
         // The stream is opened again because the bounds pass has already consumed the first one.
         input = contentResolver.openInputStream(fileUri);
-        Bitmap bitmap = BitmapFactory.decodeStream(input, null, opts);
-        input.close();
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapFactory.decodeStream(input, null, opts);
+        } finally {
+            input.close();
+        }
 
         return bitmap;
     }
@@ -290,11 +295,11 @@ public class BitmapUtils {
             float tmpScaleRatio = Math.min(scaleRatioHeight, scaleRatioWidth);
             int scaleRatio = (int) tmpScaleRatio;
 
-            // round up to the next power of two above the ratio
+            // round down to the highest power of two not above the ratio
             int highestPowerOfTwo = 32 - Integer.numberOfLeadingZeros(scaleRatio);
-            // 4000x3000 into 1000x1000 gives ratios 4 and 3, min 3, bit length 2, sample size 4. A
-            // ratio of exactly 4 gives 8.
-            inSampleSize = (int) Math.pow(2, highestPowerOfTwo);
+            // 4000x3000 into 1000x1000 gives ratios 4 and 3, min 3, bit length 2, sample size 2. A
+            // ratio of exactly 4 gives 4.
+            inSampleSize = (int) Math.pow(2, highestPowerOfTwo - 1);
         }
 
         return inSampleSize;
@@ -392,6 +397,7 @@ public class BitmapUtils {
                     RenderScript rs = RenderScript.create(mAppContext);
                     backgroundResBitmap
                             = BlurUtils.blur(backgroundResBitmap, rs, mBackgroundBlur);
+                    rs.destroy();
                 }
 
             } catch (IOException e) {

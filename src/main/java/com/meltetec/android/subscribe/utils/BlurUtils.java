@@ -92,6 +92,9 @@ public class BlurUtils {
             scriptIntrinsicBlur.setInput(inputAllocation);
             scriptIntrinsicBlur.forEach(outputAllocation);
             outputAllocation.copyTo(blurredBitmap);
+            inputAllocation.destroy();
+            outputAllocation.destroy();
+            scriptIntrinsicBlur.destroy();
         }
 
         return blurredBitmap;
@@ -137,6 +140,9 @@ public class BlurUtils {
             scriptIntrinsicBlur.setInput(inputAllocation);
             scriptIntrinsicBlur.forEach(outputAllocation);
             outputAllocation.copyTo(blurredBitmap);
+            inputAllocation.destroy();
+            outputAllocation.destroy();
+            scriptIntrinsicBlur.destroy();
             croppedBitmap = blurredBitmap;
         }
 

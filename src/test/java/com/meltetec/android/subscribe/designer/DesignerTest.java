@@ -64,9 +64,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -167,11 +169,15 @@ public class DesignerTest {
         host.settle();
     }
 
-    /**
-     * A gallery app that answers the image picker, and a small image file, half black and half
-     * white, that it hands back.
-     */
     private static Uri pickableImage(String name) throws Exception {
+        return pickableImage(name, 80, 60);
+    }
+
+    /**
+     * A gallery app that answers the image picker, and an image file of the size, half black and
+     * half white, that it hands back.
+     */
+    private static Uri pickableImage(String name, int width, int height) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ResolveInfo gallery = new ResolveInfo();
         gallery.activityInfo = new ActivityInfo();
@@ -179,11 +185,11 @@ public class DesignerTest {
         gallery.activityInfo.name = "com.example.gallery.Pick";
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
-        int[] pixels = new int[80 * 60];
+        int[] pixels = new int[width * height];
         for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = i % 80 < 40 ? Color.WHITE : Color.BLACK;
+            pixels[i] = i % width < width / 2 ? Color.WHITE : Color.BLACK;
         }
-        Bitmap bitmap = Bitmap.createBitmap(pixels, 80, 60, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
         File file = new File(context.getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -274,6 +280,45 @@ public class DesignerTest {
         // delete
         click(host, designer.findViewById(R.id.submenu_designer_default_choose_background_imagebutton));
         click(host, popupView(designer, tag, R.id.view_popup_background_image_delete_button));
+        assertEquals("", formValue("form_original_background_file_path"));
+        assertNull(designer.getBackgroundImageContainer().getDrawable());
+    }
+
+    @Test
+    public void backgroundLoadsOvertaken() throws Exception {
+        createForm();
+        AppHost host = new AppHost();
+        DesignerActivity designer = openDesigner(host);
+
+        // an image as large as the background is shown at its full size
+        ImageView background = designer.getBackgroundImageContainer();
+        click(host, designer.findViewById(R.id.submenu_designer_default_choose_background_imagebutton));
+        String tag = "DesignerActivity.BackgroundDialog";
+        ((ViewPager) popupView(designer, tag, R.id.view_popup_tabs_viewpager)).setCurrentItem(1);
+        host.settle();
+        Uri image = pickableImage("wall.png", background.getWidth(), background.getHeight());
+        click(host, popupView(designer, tag, R.id.view_popup_background_image_chooseimage_button));
+        pick(host, designer, image);
+        assertEquals(background.getWidth(), shownBitmap(background).getWidth());
+        closePopup(host, designer, tag);
+
+        // left before its background load has started, and opened again
+        PausedExecutorService backgroundLoads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(backgroundLoads);
+        designer = reopen(host, reopen(host, designer));
+        backgroundLoads.runAll();
+        host.settle();
+        assertEquals(background.getWidth(), shownBitmap(designer.getBackgroundImageContainer()).getWidth());
+
+        // deleted while the turned designer still loads it for the new orientation: it stays deleted
+        RuntimeEnvironment.setQualifiers("+port");
+        designer = sDesigner.configurationChange().visible().get();
+        host.settle();
+        click(host, designer.findViewById(R.id.submenu_designer_default_choose_background_imagebutton));
+        click(host, popupView(designer, tag, R.id.view_popup_background_image_delete_button));
+        backgroundLoads.runAll();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        host.settle();
         assertEquals("", formValue("form_original_background_file_path"));
         assertNull(designer.getBackgroundImageContainer().getDrawable());
     }

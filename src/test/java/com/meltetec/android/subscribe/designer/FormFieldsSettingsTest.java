@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.meltetec.android.subscribe.AppHost;
 import com.meltetec.android.subscribe.designer.formfieldsettings.FormFieldsSettingsActivity;
 import com.meltetec.android.subscribe.form.view.FormFieldChoicesText;
+import com.meltetec.android.subscribe.model.DataManager;
 import com.meltetec.android.subscribe.model.SubscribeDataContract;
 import com.meltetec.chimpadeedoo.R;
 
@@ -229,5 +230,23 @@ public class FormFieldsSettingsTest {
         assertTrue(fields("form_field_default_value").contains("checkboxes=[]"));
         assertEquals(settings.getString(R.string.set_default_value), ((TextView) row(settings, "First Name")
                 .findViewById(R.id.view_form_field_setting_description_textview)).getText().toString());
+    }
+
+    @Test
+    public void choiceDefaultsWithNoneStored() throws Exception {
+        createForm();
+        DataManager dataManager = new DataManager(RuntimeEnvironment.getApplication());
+        dataManager.updateFormFieldDefaultValue(FORM_ID, "checkboxes", null);
+        dataManager.updateFormFieldDefaultValue(FORM_ID, "radio", null);
+        AppHost host = new AppHost();
+        DesignerActivity designer = openDesigner(host);
+        assertTrue(designer.findViewById(R.id.activity_designer_form_fields_container).performLongClick());
+        host.settle();
+        FormFieldsSettingsActivity settings = (FormFieldsSettingsActivity) host.top();
+
+        choose(host, settings, "G checkboxes", 1);
+        choose(host, settings, "G radio", 0);
+        assertTrue(fields("form_field_default_value").contains("checkboxes=[\"checkboxes2\"]"));
+        assertTrue(fields("form_field_default_value").contains("radio=[\"radio1\"]"));
     }
 }

@@ -557,8 +557,11 @@ public class FormFieldsSettingsActivity extends AppCompatActivity implements Fie
                     case CHECKBOXES: {
                         Type defaultCheckBoxValueType = new TypeToken<List<String>>() {
                         }.getType();
-                        // Here defaultValue must be a JSON array of choice ids.
+                        // Here defaultValue is a JSON array of choice ids, or empty when none is stored yet.
                         List<String> defaultCheckBoxValueIds = mGson.fromJson(defaultValue, defaultCheckBoxValueType);
+                        if (defaultCheckBoxValueIds == null) {
+                            defaultCheckBoxValueIds = new ArrayList<>();
+                        }
                         // Edits go into a copy, and nothing is saved until Continue.
                         final List<String> checkBoxValueIds = new ArrayList<>(defaultCheckBoxValueIds);
                         AlertDialog.Builder checkBoxAlertDialogBuilder = new AlertDialog.Builder(context);
@@ -611,6 +614,9 @@ public class FormFieldsSettingsActivity extends AppCompatActivity implements Fie
                         Type defaultRadioValueType = new TypeToken<List<String>>() {
                         }.getType();
                         List<String> defaultRadioValueIds = mGson.fromJson(defaultValue, defaultRadioValueType);
+                        if (defaultRadioValueIds == null) {
+                            defaultRadioValueIds = new ArrayList<>();
+                        }
                         final List<String> radioValueIds = new ArrayList<>(defaultRadioValueIds);
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         CharSequence[] choices = MultiChoiceDialogUtils.createChoices(formFieldChoices);

@@ -64,6 +64,9 @@ public class ColorPickerAdapter extends BaseAdapter {
             }
         }
 
+        // mutated so recoloring this item leaves the drawable state shared by the other items alone
+        colorGridLayerDrawable.mutate();
+
         /**
          * We are reusing the layer drawable, but we have to use different colors on different grid items.
          * Get reference to the solid color drawable.

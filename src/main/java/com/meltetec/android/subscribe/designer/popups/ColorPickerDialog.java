@@ -155,7 +155,7 @@ public class ColorPickerDialog extends DesignerPopupDialog {
     private interface ButtonQuery {
 
         String[] PROJECTION = {
-                "form_button_text_color"
+                "form_button_background_color"
         };
     }
 }

@@ -129,11 +129,11 @@ public class LogoImageDialog extends DesignerPopupDialog {
     chooseImageButton.setBackgroundColor(getResources().getColor(R.color.crystal_blue));
     mDeleteButton.setOnClickListener(mDeleteButtonClickListener);
 
-    // The delete button starts disabled and only a loaded, non-empty logo path enables it.
-    getLoaderManager().initLoader(LOADER_FORM_LOGO_IMAGE, null, mLogoImageCallbacks);
-
     // Disable delete button by default
     mDeleteButton.setEnabled(false);
+
+    // The delete button starts disabled and only a loaded, non-empty logo path enables it.
+    getLoaderManager().initLoader(LOADER_FORM_LOGO_IMAGE, null, mLogoImageCallbacks);
 
     return view;
   }

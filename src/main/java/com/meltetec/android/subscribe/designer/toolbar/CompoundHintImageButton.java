@@ -22,8 +22,7 @@ public class CompoundHintImageButton extends HintImageButton {
     private OnCheckedChangeListener mOnCheckedChangeListener;
 
     public CompoundHintImageButton(Context context) {
-        super(context);
-        mOnCheckedChangeListener = mDummyOnCheckedChangeListener;
+        this(context, null);
     }
 
     public CompoundHintImageButton(Context context, AttributeSet attrs) {

@@ -56,8 +56,8 @@ public class ColoredButton extends Button {
                 gradientDrawable.setColor(color);
             } else {
                 // Older versions tint the whole background instead of the inner fill.
-                Drawable wrapDrawable = DrawableCompat.wrap(backgroundDrawable);
-                DrawableCompat.setTint(wrapDrawable, color);
+                backgroundDrawable = DrawableCompat.wrap(backgroundDrawable);
+                DrawableCompat.setTint(backgroundDrawable, color);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 setBackground(backgroundDrawable);

@@ -51,6 +51,7 @@ public class DesignerEditText extends EditText {
             // Index 0 of the DesignerEditText styleable. It defaults to false, so Enter is handled
             // normally.
             mIsDoneOnEnter = typedArray.getBoolean(0, false);
+            typedArray.recycle();
         }
 
     }
@@ -78,10 +79,12 @@ public class DesignerEditText extends EditText {
         boolean result;
 
         // Matches every back key event, down and up alike, before the keyboard sees it. Back
-        // therefore ends editing rather than only closing the keyboard, and onDone can run more
-        // than once per press.
+        // therefore ends editing rather than only closing the keyboard, and onDone runs once per
+        // press, on the down event.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            mOnDoneListener.onDone();
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                mOnDoneListener.onDone();
+            }
             result = true;
         } else {
             result = super.onKeyPreIme(keyCode, event);
