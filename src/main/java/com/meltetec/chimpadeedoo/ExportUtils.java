@@ -3,6 +3,7 @@ package com.meltetec.chimpadeedoo;
 import android.content.Context;
 import android.os.Environment;
 
+import com.meltetec.android.subscribe.model.DataManager;
 import com.meltetec.api.MergeField;
 import com.meltetec.api.MergeVar;
 import com.meltetec.chimpadeedoo.model.Subscription;
@@ -47,9 +48,7 @@ public class ExportUtils {
                     MergeVar mv = mvs.get(i);
                     String value = data.get(mv.getTag());
                     if (value == null) value = "";
-                    if (value.contains(",") || value.contains("\"") || value.contains("\r") || value.contains("\n"))
-                        value = "\"" + value.replace("\"", "\"\"") + "\"";
-                    sb.append(value);
+                    sb.append(DataManager.csvValue(value));
                     if (i < mvs.size() - 1)
                         sb.append(",");
                 }

@@ -1181,7 +1181,7 @@ public class DataManager {
      * A CSV field: a value holding a comma, a double quote or a line break is wrapped in double
      * quotes, with its own double quotes doubled; any other value is written as it is.
      */
-    private static String csvValue(String value) {
+    public static String csvValue(String value) {
         if (value.contains(",") || value.contains("\"") || value.contains("\r") || value.contains("\n")) {
             return "\"" + value.replace("\"", "\"\"") + "\"";
         }
