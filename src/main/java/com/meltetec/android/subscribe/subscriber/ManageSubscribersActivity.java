@@ -294,8 +294,8 @@ public class ManageSubscribersActivity extends BaseActivity {
   private void showRetryAllUnsyncedProgressDialog() {
     String message = getString(R.string.retry_all_subscribers_message);
     mProgressDialog = new ProgressDialog(this);
-    // The bar's maximum is the failed count at the moment the dialog opens. With 12 failed
-    // subscribers, a progress broadcast of 3 fills a quarter of the bar.
+    // The bar's maximum is the failed count at the moment the dialog opens, or once it loads. With
+    // 12 failed subscribers, a progress broadcast of 3 fills a quarter of the bar.
     mProgressDialog.setMax(mUnsyncedSubscribersCount);
     mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     mProgressDialog.setMessage(message);
@@ -452,6 +452,10 @@ public class ManageSubscribersActivity extends BaseActivity {
           } else {
             mUnsyncedSubscribersCount = 0;
             setupTabs();
+          }
+          // A dialog shown again before this count loaded, as after a rotation, gets it as its max.
+          if (mProgressDialog != null && mProgressDialog.getMax() == 0) {
+            mProgressDialog.setMax(mUnsyncedSubscribersCount);
           }
           invalidateOptionsMenu();
           break;

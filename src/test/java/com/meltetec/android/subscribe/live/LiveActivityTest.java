@@ -252,6 +252,15 @@ public class LiveActivityTest {
         countries.setSelection(1);
         address.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         mHost.settle();
+        // An edit in a dialog left without OK is not applied by the next dialog's OK, pressed here
+        // before that dialog's first layout.
+        find(fields.get(2), EditText.class).performClick();
+        address = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) address.findViewById(R.id.view_address_line1_edittext)).setText("2 Oak Ave");
+        address.cancel();
+        find(fields.get(2), EditText.class).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mHost.settle();
         signUp(live, "kim@example.com", "Kim");
         mHost.settle();
         kim = StoreProbe.member(mServer, "f0e1d2c3b4", "kim@example.com");

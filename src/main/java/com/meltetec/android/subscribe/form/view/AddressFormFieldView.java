@@ -124,6 +124,8 @@ public class AddressFormFieldView extends FieldView {
     }
 
     private void showAddressDialog() {
+        mDialogAddress = null;
+
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
         DialogTitleView titleView = new DialogTitleView(getContext());
