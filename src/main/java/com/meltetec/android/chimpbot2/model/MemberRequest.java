@@ -103,8 +103,7 @@ public class MemberRequest {
          * false, and the exception message is then the text null.
          */
         public static Status fromServerValue(String serverValue) {
-            Status[] types = Status.values();
-            for (Status type : types) {
+            for (Status type : Status.values()) {
                 if (type.getServerValue().equals(serverValue)) {
                     return type;
                 }
