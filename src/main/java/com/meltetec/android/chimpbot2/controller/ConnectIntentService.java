@@ -28,16 +28,16 @@ public class ConnectIntentService extends AuthIntentService {
 
     @Override
     protected void onSuccess(int count) {
-        Intent signedInIntent = ChimpBotBroadcastHelper.newConnectCompleteIntent(count);
-        signedInIntent.setPackage(getPackageName());
-        sendBroadcast(signedInIntent);
+        Intent connectCompleteIntent = ChimpBotBroadcastHelper.newConnectCompleteIntent(count);
+        connectCompleteIntent.setPackage(getPackageName());
+        sendBroadcast(connectCompleteIntent);
     }
 
     @Override
     protected void onError(Exception exception) {
         Log.e(TAG, "Error connecting account", exception);
-        Intent signInErrorIntent = ChimpBotBroadcastHelper.newConnectErrorIntent();
-        LocalBroadcastManager.getInstance(this).sendBroadcast(signInErrorIntent);
+        Intent connectErrorIntent = ChimpBotBroadcastHelper.newConnectErrorIntent();
+        LocalBroadcastManager.getInstance(this).sendBroadcast(connectErrorIntent);
     }
 
     @Override
