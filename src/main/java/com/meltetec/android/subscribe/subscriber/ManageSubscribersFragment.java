@@ -61,7 +61,7 @@ public class ManageSubscribersFragment extends Fragment {
 
     private RetryAddMemberCompleteReceiver mRetryAddMemberCompleteReceiver;
 
-    private SyncedAdapter mAdapter;
+    private SubscribersAdapter mAdapter;
 
     /**
      * onCreate reads all three arguments back. The state must not be null, because the switches in
@@ -105,7 +105,7 @@ public class ManageSubscribersFragment extends Fragment {
         ListView listView = (ListView) view.findViewById(R.id.fragment_manage_subscribers_listview);
         ViewGroup listViewContainer = (ViewGroup) view.findViewById(R.id.fragment_manage_subscribers_list_view_container);
 
-        mAdapter = new SyncedAdapter(getActivity());
+        mAdapter = new SubscribersAdapter(getActivity());
         listView.setAdapter(mAdapter);
 
         // The empty view is added to the container before setEmptyView. ListView only toggles
@@ -191,11 +191,11 @@ public class ManageSubscribersFragment extends Fragment {
         }
     };
 
-    private class SyncedAdapter extends CursorAdapter {
+    private class SubscribersAdapter extends CursorAdapter {
 
         private LayoutInflater mInflater;
 
-        public SyncedAdapter(Context context) {
+        public SubscribersAdapter(Context context) {
             // Starts with no cursor and flag 0, so there is no auto-requery. Fresh data arrives
             // only through the loader's onLoadFinished.
             super(context, null, 0);
