@@ -202,7 +202,7 @@ public class EditSubscriberDialogFragment extends BaseDialogFragment
      * Index constants must match column positions in PROJECTION. SELECTION takes the member ID as
      * its single argument.
      */
-    private interface SuscriberQuery
+    private interface SubscriberQuery
     {
         String SELECTION = "member_id=?";
 
@@ -303,7 +303,7 @@ public class EditSubscriberDialogFragment extends BaseDialogFragment
                     };
 
             return new CursorLoader(getActivity(), SubscribeDataContract.MemberTable.CONTENT_URI,
-                    SuscriberQuery.PROJECTION, SuscriberQuery.SELECTION, selectionArgs, null);
+                    SubscriberQuery.PROJECTION, SubscriberQuery.SELECTION, selectionArgs, null);
         }
 
         @Override
@@ -315,8 +315,8 @@ public class EditSubscriberDialogFragment extends BaseDialogFragment
                 return;
             }
 
-            String mergeFieldsMapValue = data.getString(SuscriberQuery.MERGE_FIELDS_MAP);
-            String interestCategoriesMapValue = data.getString(SuscriberQuery.INTEREST_CATEGORIES_MAP);
+            String mergeFieldsMapValue = data.getString(SubscriberQuery.MERGE_FIELDS_MAP);
+            String interestCategoriesMapValue = data.getString(SubscriberQuery.INTEREST_CATEGORIES_MAP);
 
             Type mapType = new TypeToken<Map<String, String>>(){}.getType();
 
