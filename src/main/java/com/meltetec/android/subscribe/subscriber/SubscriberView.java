@@ -51,7 +51,7 @@ public class SubscriberView extends LinearLayout {
         }
     };
 
-    private View.OnClickListener mOnRefreshClickedListener = new View.OnClickListener() {
+    private View.OnClickListener mOnRetryClickedListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Answers.getInstance().logCustom(new CustomEvent("Retry Individual Subscriber"));
@@ -69,7 +69,7 @@ public class SubscriberView extends LinearLayout {
         }
 
         @Override
-        public void onEditClicked(View view, ErrorResponse errorRepsponse) {
+        public void onEditClicked(View view, ErrorResponse errorResponse) {
 
         }
 
@@ -105,7 +105,7 @@ public class SubscriberView extends LinearLayout {
 
         mDeleteImageButton.setOnClickListener(mOnDeleteClickedListener);
         mEditImageButton.setOnClickListener(mOnEditClickedListener);
-        mRetryImageButton.setOnClickListener(mOnRefreshClickedListener);
+        mRetryImageButton.setOnClickListener(mOnRetryClickedListener);
     }
 
     public void setup(SubscriberState state, String email, ErrorResponse errorResponse, long timestamp, boolean retrying) {
