@@ -159,14 +159,14 @@ public class ManageSubscribersActivity extends BaseActivity {
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
     MenuItem exportMenuitem = menu.findItem(R.id.menu_manage_subscribers_export_menuitem);
-    MenuItem retryAllUnsubscribedMenuItem = menu.findItem(R.id
+    MenuItem retryAllUnsyncedMenuItem = menu.findItem(R.id
       .menu_manage_subscribers_retry_all_unsynced_menuitem);
     MenuItem clearMenuItem = menu.findItem(R.id.menu_manage_subscribers_clear_menuitem);
     boolean enabled = hasSyncedSubscribers() || hasUnsyncedSubscribers();
     exportMenuitem.setEnabled(enabled);
     // Retry only makes sense for failed subscribers, while export and clear need at least one
     // subscriber of either kind.
-    retryAllUnsubscribedMenuItem.setEnabled(hasUnsyncedSubscribers());
+    retryAllUnsyncedMenuItem.setEnabled(hasUnsyncedSubscribers());
     clearMenuItem.setEnabled(enabled);
     return true;
   }
