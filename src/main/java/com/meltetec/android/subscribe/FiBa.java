@@ -10,35 +10,35 @@ public class FiBa {
      * Each overload logs one event with a single parameter. The event name and the parameter name
      * are sanitized.
      */
-    public static void log(Context context, String event, String otherEventStuff,
-                           int otherEventStuffValue) {
+    public static void log(Context context, String event, String paramName,
+                           int paramValue) {
 
         String eventName = sanitize(event);
 
         Bundle bundle = new Bundle();
-        bundle.putInt(sanitize(otherEventStuff), otherEventStuffValue);
+        bundle.putInt(sanitize(paramName), paramValue);
 
         FirebaseAnalytics.getInstance(context).logEvent(eventName, bundle);
     }
 
-    public static void log(Context context, String event, String otherEventStuff,
-                           String otherEventStuffValue) {
+    public static void log(Context context, String event, String paramName,
+                           String paramValue) {
 
         String eventName = sanitize(event);
 
         Bundle bundle = new Bundle();
-        bundle.putString(sanitize(otherEventStuff), otherEventStuffValue);
+        bundle.putString(sanitize(paramName), paramValue);
 
         FirebaseAnalytics.getInstance(context).logEvent(eventName, bundle);
     }
 
-    public static void log(Context context, String event, String otherEventStuff,
-                           boolean otherEventStuffValue) {
+    public static void log(Context context, String event, String paramName,
+                           boolean paramValue) {
 
         String eventName = sanitize(event);
 
         Bundle bundle = new Bundle();
-        bundle.putBoolean(sanitize(otherEventStuff), otherEventStuffValue);
+        bundle.putBoolean(sanitize(paramName), paramValue);
 
         FirebaseAnalytics.getInstance(context).logEvent(eventName, bundle);
     }
