@@ -90,11 +90,11 @@ public class SubscribeBroadcastHelper {
         return intent;
     }
 
-    public static Intent newClearIntent(int fieldCount) {
+    public static Intent newClearIntent(int count) {
         Intent intent = new Intent();
         intent.setAction(ACTION_CLEAR);
         // Stored as an int, so read it with getIntExtra and a default value.
-        intent.putExtra(EXTRA_COUNT, fieldCount);
+        intent.putExtra(EXTRA_COUNT, count);
         return intent;
     }
 
