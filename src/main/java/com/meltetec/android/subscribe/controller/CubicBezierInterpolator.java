@@ -25,12 +25,12 @@ public class CubicBezierInterpolator implements Interpolator {
     private void initBezierInterpolator(float x1, float y1, float x2, float y2) {
         // Many t steps round to the same x key; a later step overwrites an earlier one, so each
         // key keeps the y of its largest t.
-        for(float i = 0.0f; i <= 1.0f; i = i + RESOLUTION){
-            float tempX = 0.0f + 3*(1-i)*(1-i)*i*x1 + 3*(1-i)*i*i*x2 + i*i*i;
-            float tempY = 0.0f + 3*(1-i)*(1-i)*i*y1 + 3*(1-i)*i*i*y2 + i*i*i;
+        for(float t = 0.0f; t <= 1.0f; t = t + RESOLUTION){
+            float x = 0.0f + 3*(1-t)*(1-t)*t*x1 + 3*(1-t)*t*t*x2 + t*t*t;
+            float y = 0.0f + 3*(1-t)*(1-t)*t*y1 + 3*(1-t)*t*t*y2 + t*t*t;
             //double round
-            tempX = (float)(Math.round(tempX*100d))/100.0f;
-            mBezierHashMap.put(tempX, tempY);
+            x = (float)(Math.round(x*100d))/100.0f;
+            mBezierHashMap.put(x, y);
         }
     }
 
