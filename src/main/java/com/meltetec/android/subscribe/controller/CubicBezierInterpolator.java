@@ -29,7 +29,7 @@ public class CubicBezierInterpolator implements Interpolator {
             float x = 0.0f + 3*(1-t)*(1-t)*t*x1 + 3*(1-t)*t*t*x2 + t*t*t;
             float y = 0.0f + 3*(1-t)*(1-t)*t*y1 + 3*(1-t)*t*t*y2 + t*t*t;
             //double round
-            x = (float)(Math.round(x*100d))/100.0f;
+            x = Math.round(x*100d)/100.0f;
             mBezierHashMap.put(x, y);
         }
     }
@@ -40,7 +40,7 @@ public class CubicBezierInterpolator implements Interpolator {
         // if there is no value, default to the last closest value (should only happen at end of curve)
 
         //double round
-        input = (float)(Math.round(input*100d))/100.0f;
+        input = Math.round(input*100d)/100.0f;
 
         if(mBezierHashMap.get(input) != null){
             mLast = mBezierHashMap.get(input);
