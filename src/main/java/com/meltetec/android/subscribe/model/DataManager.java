@@ -774,10 +774,10 @@ public class DataManager {
         String statusServerValue = (fetchOptInType(formId) == OptInType.SINGLE ? MemberRequest.Status.SUBSCRIBED
                 : MemberRequest.Status.PENDING).getServerValue();
         Map<String, Boolean> extractedInterestsMap = createExtractedInterestsMap(interestsValuesMap);
-        Map<String, Object> localMergeFieldsValuesMap = prepareMergeFields(formId, mergeFieldsValuesMap);
+        Map<String, Object> preparedMergeFieldsValuesMap = prepareMergeFields(formId, mergeFieldsValuesMap);
         memberRequest.setEmailAddress(email);
         memberRequest.setStatusIfNew(statusServerValue);
-        memberRequest.setMergeFields(localMergeFieldsValuesMap);
+        memberRequest.setMergeFields(preparedMergeFieldsValuesMap);
         memberRequest.setInterests(extractedInterestsMap);
 
         boolean success;
