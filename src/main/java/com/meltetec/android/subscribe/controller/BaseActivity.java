@@ -33,10 +33,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             // Request code 1 with this intent identifies the alarm's PendingIntent. Reusing the
             // same code and intent refers to the same pending broadcast.
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(this, 1, i, 0);
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(this, RetryAlarmReceiver.DAILY_RETRY_NOTIFICATION_REQUEST_CODE, i, 0);
             // ELAPSED_REALTIME does not wake the device. The first delivery comes about 10 s from
             // now, then roughly daily, with inexact timing.
-            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 10000,
+            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + RetryAlarmReceiver.START_DELAY_FROM_BOOT,
                     AlarmManager.INTERVAL_DAY,
                     alarmIntent);
 
