@@ -30,6 +30,7 @@ import com.meltetec.android.chimpbot2.model.api.MailChimpWebService;
 import com.meltetec.android.subscribe.FiBa;
 import com.meltetec.android.subscribe.createform.Form;
 import com.meltetec.android.subscribe.createform.FormHelper;
+import com.meltetec.android.subscribe.designer.BackgroundSingleton;
 import com.meltetec.android.subscribe.designer.LandscapeAlignment;
 import com.meltetec.android.subscribe.designer.LogoVisibility;
 import com.meltetec.android.subscribe.designer.OptInType;
@@ -1302,8 +1303,8 @@ public class DataManager {
             public void run() {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("form_original_background_file_path", "");
-                contentValues.put("form_background_alpha", 100);
-                contentValues.put("form_background_blur", 0);
+                contentValues.put("form_background_alpha", BackgroundSingleton.DEFAULT_ALPHA);
+                contentValues.put("form_background_blur", BackgroundSingleton.DEFAULT_BLUR);
                 updateFormSilent(formId, contentValues);
             }
         }.run();
