@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.meltetec.android.subscribe.FiBa;
+import com.meltetec.android.subscribe.SubscribeBroadcastHelper;
 import com.meltetec.android.subscribe.controller.BaseActivity;
 import com.meltetec.android.subscribe.controller.RetryAllUnsyncedIntentService;
 import com.meltetec.android.subscribe.model.DataManager;
@@ -481,11 +482,11 @@ public class ManageSubscribersActivity extends BaseActivity {
 
   private void registerReceivers() {
     IntentFilter intentFilter = new IntentFilter();
-    intentFilter.addAction("com.meltetec.android.subscribe.export_complete");
-    intentFilter.addAction("com.meltetec.android.subscribe.export_error");
-    intentFilter.addAction("com.meltetec.android.subscribe.clear");
-    intentFilter.addAction("com.meltetec.android.subscribe.retry_all_unsynced_progress");
-    intentFilter.addAction("com.meltetec.android.subscribe.retry_all_unsynced_complete");
+    intentFilter.addAction(SubscribeBroadcastHelper.ACTION_EXPORT_COMPLETE);
+    intentFilter.addAction(SubscribeBroadcastHelper.ACTION_EXPORT_ERROR);
+    intentFilter.addAction(SubscribeBroadcastHelper.ACTION_CLEAR);
+    intentFilter.addAction(SubscribeBroadcastHelper.ACTION_RETRY_ALL_UNSYNCED_PROGRESS);
+    intentFilter.addAction(SubscribeBroadcastHelper.ACTION_RETRY_ALL_UNSYNCED_COMPLETE);
     LocalBroadcastManager.getInstance(this).registerReceiver(mManageSubscribersReceiver,
       intentFilter);
   }
@@ -499,10 +500,10 @@ public class ManageSubscribersActivity extends BaseActivity {
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       switch (action) {
-        case "com.meltetec.android.subscribe.export_complete":
+        case SubscribeBroadcastHelper.ACTION_EXPORT_COMPLETE:
           // The export sender supplies the file under this key. It is shared as a file URI, so the
           // receiving app must be able to read that path.
-          File file = (File) intent.getSerializableExtra("SubscribeBroadcastHelper.File");
+          File file = (File) intent.getSerializableExtra(SubscribeBroadcastHelper.EXTRA_FILE);
           Intent shareIntent = new Intent();
           shareIntent.setAction(Intent.ACTION_SEND);
           shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
@@ -511,15 +512,15 @@ public class ManageSubscribersActivity extends BaseActivity {
             getResources()
               .getText(R.string.send_to)));
           break;
-        case "com.meltetec.android.subscribe.export_error":
+        case SubscribeBroadcastHelper.ACTION_EXPORT_ERROR:
           Toast.makeText(ManageSubscribersActivity.this, R.string.export_error, Toast
             .LENGTH_SHORT)
             .show();
           break;
-        case "com.meltetec.android.subscribe.clear":
+        case SubscribeBroadcastHelper.ACTION_CLEAR:
           // A missing count defaults to -1, and a zero count shows no toast; only a positive count
           // produces the plural message.
-          int count = intent.getIntExtra("SubscribeBroadcastHelper.Count", -1);
+          int count = intent.getIntExtra(SubscribeBroadcastHelper.EXTRA_COUNT, -1);
           if (count > 0) {
             String message = ManageSubscribersActivity.this.getResources().getQuantityString(R
               .plurals
@@ -528,12 +529,12 @@ public class ManageSubscribersActivity extends BaseActivity {
               .show();
           }
           break;
-        case "com.meltetec.android.subscribe.retry_all_unsynced_progress":
+        case SubscribeBroadcastHelper.ACTION_RETRY_ALL_UNSYNCED_PROGRESS:
           // getExtras is not null-checked, so progress broadcasts must carry this extra.
-          int progress = intent.getExtras().getInt("SubscribeBroadcastHelper.Progress");
+          int progress = intent.getExtras().getInt(SubscribeBroadcastHelper.EXTRA_PROGRESS);
           updateProgress(progress);
           break;
-        case "com.meltetec.android.subscribe.retry_all_unsynced_complete":
+        case SubscribeBroadcastHelper.ACTION_RETRY_ALL_UNSYNCED_COMPLETE:
           dismissRetryAllUnsyncedProgressDialog();
           break;
         default:
