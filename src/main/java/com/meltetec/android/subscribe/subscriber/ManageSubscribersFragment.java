@@ -24,6 +24,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.meltetec.android.chimpbot2.model.ErrorResponse;
 import com.meltetec.android.subscribe.FiBa;
+import com.meltetec.android.subscribe.SubscribeBroadcastHelper;
 import com.meltetec.android.subscribe.model.DataManager;
 import com.meltetec.android.subscribe.model.SubscribeDataContract;
 import com.meltetec.android.subscribe.model.SubscriberState;
@@ -139,7 +140,7 @@ public class ManageSubscribersFragment extends Fragment {
 
     private void registerReceivers() {
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRetryAddMemberCompleteReceiver,
-                new IntentFilter("com.meltetec.android.subscribe.retry_add_member_complete"));
+                new IntentFilter(SubscribeBroadcastHelper.ACTION_RETRY_ADD_MEMBER_COMPLETE));
     }
 
     private void unregisterReceivers() {
@@ -227,7 +228,7 @@ public class ManageSubscribersFragment extends Fragment {
 
             ErrorResponse errorResponse = mGson.fromJson(errorValue, ErrorResponse.class);
 
-            String email = mergeFieldsMap.get("EMAIL");
+            String email = mergeFieldsMap.get(DataManager.MERGE_FIELD_TAG_EMAIL);
             boolean retrying = mRetryingMemberIds.contains(id);
             // UNSYNCED rows show when the member was submitted, all others when the member was
             // subscribed.
@@ -376,7 +377,7 @@ public class ManageSubscribersFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // The extra key must match the sender's. List.remove drops one occurrence, and an id
             // that is not present is ignored.
-            String memberId = intent.getStringExtra("SubscribeBroadcastHelper.MemberId");
+            String memberId = intent.getStringExtra(SubscribeBroadcastHelper.EXTRA_MEMBER_ID);
             mRetryingMemberIds.remove(memberId);
             // Rebinds the visible rows so the finished member's progress bar hides and its buttons
             // enable again.
