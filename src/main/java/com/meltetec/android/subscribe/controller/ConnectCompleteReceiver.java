@@ -5,13 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.meltetec.android.chimpbot2.controller.ChimpBotBroadcastHelper;
 import com.meltetec.chimpadeedoo.R;
 
 public class ConnectCompleteReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // A missing extra yields -1, so both a missing extra and a count of zero show no toast.
-        int numConnected = intent.getIntExtra("ChimpBotBroadcastHelper.Count", -1);
+        int numConnected = intent.getIntExtra(ChimpBotBroadcastHelper.EXTRA_COUNT, -1);
 
         if(numConnected > 0) {
             // The count is passed twice: first to pick the plural form, then as the format
