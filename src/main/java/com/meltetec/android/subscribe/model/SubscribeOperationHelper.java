@@ -357,7 +357,7 @@ public class SubscribeOperationHelper {
         ContentProviderOperation op = ContentProviderOperation
             .newUpdate(FormFieldTable.CONTENT_URI)
             .withSelection(selection, selectionArgs)
-            .withValue("form_field_default_value", "[]")
+            .withValue("form_field_default_value", DataManager.EMPTY_LIST_VALUE)
             .build();
         return op;
     }
