@@ -39,7 +39,7 @@ public class RetryAlarmReceiver extends BroadcastReceiver {
             NotificationParams params = generateNotificationParams(context);
             // Tapping the notification starts RetryNotificationIntentService, and auto cancel
             // removes the notification.
-            android.support.v4.app.NotificationCompat.Builder mBuilder =
+            NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(context)
                             .setSmallIcon(params.getSmallIconResId())
                             .setContentTitle(params.getTitle())
