@@ -58,9 +58,8 @@ public class VisibilityCursorWrapper extends CursorWrapper {
     }
 
     public boolean move (int offset) {
-        int wrapperPosition = mWrapperPosition;
         // Relative moves resolve through moveToPosition, so they share its out-of-range handling.
-        return moveToPosition(wrapperPosition += offset);
+        return moveToPosition(mWrapperPosition + offset);
     }
 
     public final boolean moveToFirst () {
