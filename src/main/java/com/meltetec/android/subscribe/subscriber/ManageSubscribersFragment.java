@@ -24,6 +24,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.meltetec.android.chimpbot2.model.ErrorResponse;
 import com.meltetec.android.subscribe.FiBa;
+import com.meltetec.android.subscribe.SubscribeBroadcastHelper;
 import com.meltetec.android.subscribe.model.DataManager;
 import com.meltetec.android.subscribe.model.SubscribeDataContract;
 import com.meltetec.android.subscribe.model.SubscriberState;
@@ -61,7 +62,7 @@ public class ManageSubscribersFragment extends Fragment {
 
     private RetryAddMemberCompleteReceiver mRetryAddMemberCompleteReceiver;
 
-    private SyncedAdapter mAdapter;
+    private SubscribersAdapter mAdapter;
 
     /**
      * onCreate reads all three arguments back. The state must not be null, because the switches in
@@ -105,7 +106,7 @@ public class ManageSubscribersFragment extends Fragment {
         ListView listView = (ListView) view.findViewById(R.id.fragment_manage_subscribers_listview);
         ViewGroup listViewContainer = (ViewGroup) view.findViewById(R.id.fragment_manage_subscribers_list_view_container);
 
-        mAdapter = new SyncedAdapter(getActivity());
+        mAdapter = new SubscribersAdapter(getActivity());
         listView.setAdapter(mAdapter);
 
         // The empty view is added to the container before setEmptyView. ListView only toggles
@@ -139,7 +140,7 @@ public class ManageSubscribersFragment extends Fragment {
 
     private void registerReceivers() {
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRetryAddMemberCompleteReceiver,
-                new IntentFilter("com.meltetec.android.subscribe.retry_add_member_complete"));
+                new IntentFilter(SubscribeBroadcastHelper.ACTION_RETRY_ADD_MEMBER_COMPLETE));
     }
 
     private void unregisterReceivers() {
@@ -191,11 +192,11 @@ public class ManageSubscribersFragment extends Fragment {
         }
     };
 
-    private class SyncedAdapter extends CursorAdapter {
+    private class SubscribersAdapter extends CursorAdapter {
 
         private LayoutInflater mInflater;
 
-        public SyncedAdapter(Context context) {
+        public SubscribersAdapter(Context context) {
             // Starts with no cursor and flag 0, so there is no auto-requery. Fresh data arrives
             // only through the loader's onLoadFinished.
             super(context, null, 0);
@@ -227,7 +228,7 @@ public class ManageSubscribersFragment extends Fragment {
 
             ErrorResponse errorResponse = mGson.fromJson(errorValue, ErrorResponse.class);
 
-            String email = mergeFieldsMap.get("EMAIL");
+            String email = mergeFieldsMap.get(DataManager.MERGE_FIELD_TAG_EMAIL);
             boolean retrying = mRetryingMemberIds.contains(id);
             // UNSYNCED rows show when the member was submitted, all others when the member was
             // subscribed.
@@ -376,7 +377,7 @@ public class ManageSubscribersFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // The extra key must match the sender's. List.remove drops one occurrence, and an id
             // that is not present is ignored.
-            String memberId = intent.getStringExtra("SubscribeBroadcastHelper.MemberId");
+            String memberId = intent.getStringExtra(SubscribeBroadcastHelper.EXTRA_MEMBER_ID);
             mRetryingMemberIds.remove(memberId);
             // Rebinds the visible rows so the finished member's progress bar hides and its buttons
             // enable again.
