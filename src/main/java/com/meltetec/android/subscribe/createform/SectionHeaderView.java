@@ -26,13 +26,12 @@ public class SectionHeaderView extends FrameLayout {
 		LayoutInflater.from(getContext()).inflate(R.layout.view_section_header, this, true);
 		mTextView = (TextView) findViewById(R.id.view_section_header_textview);
 
-		// Read by index in declaration order of R.styleable.SectionHeaderView: 0 is the header
-		// text, 1 is enabled, which defaults to true.
+		// Enabled defaults to true.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SectionHeaderView);
 
 		if (typedArray != null) {
-			boolean enabled = typedArray.getBoolean(1, true);
-			String headerText = typedArray.getString(0);
+			boolean enabled = typedArray.getBoolean(R.styleable.SectionHeaderView_headerEnabled, true);
+			String headerText = typedArray.getString(R.styleable.SectionHeaderView_android_text);
 			
 			mTextView.setEnabled(enabled);
 			mTextView.setText(headerText);

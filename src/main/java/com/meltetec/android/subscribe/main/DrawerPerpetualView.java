@@ -22,8 +22,6 @@ public class DrawerPerpetualView extends FrameLayout {
 
         LayoutInflater.from(getContext()).inflate(R.layout.view_drawer_perpetual, this, true);
         
-        // The attribute indices follow the order in the DrawerPerpetualView styleable: 0 is the
-        // icon, 1 the title. Reordering the attributes there swaps them.
         TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.DrawerPerpetualView);
         if (values != null) {
             ImageView iconView = (ImageView) findViewById(R.id.view_drawer_perpetual_imageview);
@@ -31,8 +29,8 @@ public class DrawerPerpetualView extends FrameLayout {
 
             // If an attribute is absent, the icon or title is null and the view shows nothing for
             // it.
-            Drawable icon = values.getDrawable(0);
-            CharSequence title = values.getText(1);
+            Drawable icon = values.getDrawable(R.styleable.DrawerPerpetualView_android_icon);
+            CharSequence title = values.getText(R.styleable.DrawerPerpetualView_android_title);
 
             iconView.setImageDrawable(icon);
             titleView.setText(title);

@@ -35,11 +35,9 @@ public class DialogFooterView extends LinearLayout {
         // Inflation and button lookup happen only in this branch, so the button fields are set
         // only when the attributes were obtained.
         if (typedArray != null) {
-            // Indexes 0, 1 and 2 are the primary, secondary and tertiary titles, in styleable
-            // order.
-            String primaryButtonTitle = typedArray.getString(0);
-            String secondaryButtonTitle = typedArray.getString(1);
-            String tertiaryButtonTitle = typedArray.getString(2);
+            String primaryButtonTitle = typedArray.getString(R.styleable.DialogFooterView_primaryButtonTitle);
+            String secondaryButtonTitle = typedArray.getString(R.styleable.DialogFooterView_secondaryButtonTitle);
+            String tertiaryButtonTitle = typedArray.getString(R.styleable.DialogFooterView_tertiaryButtonTitle);
 
             if (TextUtils.isEmpty(primaryButtonTitle)) {
                 primaryButtonTitle = getResources().getString(R.string.ok_allcaps);

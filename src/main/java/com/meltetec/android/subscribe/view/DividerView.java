@@ -28,15 +28,14 @@ public class DividerView extends View {
         // Width defaults to divider_width and height to match_parent when the attributes are
         // absent.
         int defaultWidth = (int)getResources().getDimension(R.dimen.divider_width);
-        // index 0 is the layout width, index 1 the layout height
-        mWidth = viewTypedArray.getLayoutDimension(0, defaultWidth);
-        mHeight = viewTypedArray.getLayoutDimension(1, ViewGroup.LayoutParams.MATCH_PARENT);
+        mWidth = viewTypedArray.getLayoutDimension(R.styleable.View_android_layout_width, defaultWidth);
+        mHeight = viewTypedArray.getLayoutDimension(R.styleable.View_android_layout_height, ViewGroup.LayoutParams.MATCH_PARENT);
         viewTypedArray.recycle();
 
         TypedArray dividerTypedArray = context.obtainStyledAttributes(attrs, R.styleable.DividerView);
         if (dividerTypedArray != null) {
             // Read as an int color, with chimp_black as the fallback.
-            int color = dividerTypedArray.getInt(0, getResources().getColor(R.color.chimp_black));
+            int color = dividerTypedArray.getInt(R.styleable.DividerView_dividerColor, getResources().getColor(R.color.chimp_black));
 
             setBackgroundColor(color);
             dividerTypedArray.recycle();

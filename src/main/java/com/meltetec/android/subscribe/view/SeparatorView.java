@@ -28,15 +28,14 @@ public class SeparatorView extends View {
         // Height defaults to separator_height and width to match_parent when the attributes are
         // absent.
         int defaultHeight = (int)getResources().getDimension(R.dimen.separator_height);
-        // index 0 is the layout width, index 1 the layout height
-        mWidth = viewTypedArray.getLayoutDimension(0, ViewGroup.LayoutParams.MATCH_PARENT);
-        mHeight = viewTypedArray.getLayoutDimension(1, defaultHeight);
+        mWidth = viewTypedArray.getLayoutDimension(R.styleable.View_android_layout_width, ViewGroup.LayoutParams.MATCH_PARENT);
+        mHeight = viewTypedArray.getLayoutDimension(R.styleable.View_android_layout_height, defaultHeight);
         viewTypedArray.recycle();
 
         TypedArray separatorTypedArray = context.obtainStyledAttributes(attrs, R.styleable.SeparatorView);
         if (separatorTypedArray != null) {
             // Read as an int color, with chimp_black as the fallback.
-            int color = separatorTypedArray.getInt(0, getResources().getColor(R.color.chimp_black));
+            int color = separatorTypedArray.getInt(R.styleable.SeparatorView_separatorColor, getResources().getColor(R.color.chimp_black));
 
             setBackgroundColor(color);
             separatorTypedArray.recycle();

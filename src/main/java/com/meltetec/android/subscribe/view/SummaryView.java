@@ -38,12 +38,11 @@ public class SummaryView extends LinearLayout {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SummaryView);
         if (typedArray != null) {
 
-            // index 0 is the icon, index 1 the title, index 2 the summary
-            int titleResId = typedArray.getResourceId(1, NO_RESOURCE);
-            int summaryResId = typedArray.getResourceId(2, NO_RESOURCE);
+            int titleResId = typedArray.getResourceId(R.styleable.SummaryView_android_title, NO_RESOURCE);
+            int summaryResId = typedArray.getResourceId(R.styleable.SummaryView_android_summary, NO_RESOURCE);
             // The icon is only stored here. Subclasses such as SummaryTextView decide how to show
             // it.
-            mIconResId = typedArray.getResourceId(0, NO_RESOURCE);
+            mIconResId = typedArray.getResourceId(R.styleable.SummaryView_android_icon, NO_RESOURCE);
 
             // Recycled after every id has been read. Only the plain int ids are used afterward.
             typedArray.recycle();

@@ -32,8 +32,8 @@ public class FocusableSpinner extends Spinner {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FocusableSpinner);
 
         if (typedArray != null) {
-            boolean subscribeFocusable = typedArray.getBoolean(0, false);
-            boolean showUnderline = typedArray.getBoolean(1, true);
+            boolean subscribeFocusable = typedArray.getBoolean(R.styleable.FocusableSpinner_subscribeFocusable, false);
+            boolean showUnderline = typedArray.getBoolean(R.styleable.FocusableSpinner_underlineVisible, true);
 
             typedArray.recycle();
 

@@ -45,7 +45,7 @@ public class FormFieldsView extends LinearLayout {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FormFieldView);
 
         if (typedArray != null) {
-            int modeValue = typedArray.getInt(0, 0);
+            int modeValue = typedArray.getInt(R.styleable.FormFieldView_formFieldsMode, 0);
             switch (modeValue) {
                 case 0:
                     mMode = Mode.INLINE;
