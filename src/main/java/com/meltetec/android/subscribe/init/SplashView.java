@@ -74,13 +74,13 @@ public class SplashView extends RelativeLayout implements DeferredRequest.Contai
         if (savedInstanceState != null) {
             mDeferredRequest = new DeferredRequest(mRootLayout, this);
         }
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mDeferredRequest = new DeferredRequest(mRootLayout, this);
         }
     }
 
     public void onIntroEnterAnimationComplete() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mDeferredRequest = new DeferredRequest(mRootLayout, this);
         }
     }

@@ -145,7 +145,7 @@ public class LiveActivity extends FormActivity implements SuccessView.OnAnimateL
             if (vto.isAlive()) {
                 // removeOnGlobalLayoutListener exists from API 16; older releases only offer
                 // removeGlobalOnLayoutListener.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     vto.removeOnGlobalLayoutListener(mOnGlobalLayoutListener);
                 } else {
                     vto.removeGlobalOnLayoutListener(mOnGlobalLayoutListener);
