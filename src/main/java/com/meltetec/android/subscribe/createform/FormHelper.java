@@ -1,6 +1,7 @@
 package com.meltetec.android.subscribe.createform;
 
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.os.Environment;
 import android.util.Log;
@@ -182,8 +183,7 @@ public class FormHelper {
 			// A new file with a unique suffix, so no other copy, of this migration or a later one,
 			// reuses its name.
 			File file = File.createTempFile("Chimpadeedoo_migrated_background_", "", Environment.getExternalStorageDirectory());							 
-			// Mode 0 is AssetManager.ACCESS_UNKNOWN.
-			from = context.getAssets().open(assetName, 0);
+			from = context.getAssets().open(assetName, AssetManager.ACCESS_UNKNOWN);
 			to = new FileOutputStream(file.getPath());
 
 			byte[] buffer = new byte[1024];
