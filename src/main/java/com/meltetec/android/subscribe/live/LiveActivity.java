@@ -223,7 +223,7 @@ public class LiveActivity extends FormActivity implements SuccessView.OnAnimateL
             // AlarmManager.set replaces the pending alarm instead of adding another. Each
             // submission moves the single retry to 30 minutes from now. ELAPSED_REALTIME does not
             // wake the device; an alarm due during sleep fires on the next wake.
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(LiveActivity.this, 2, intent, 0);
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(LiveActivity.this, RetryAlarmReceiver.POST_SUBSCRIBE_RETRY_NOTIFICATION_REQUEST_CODE, intent, 0);
             alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_HOUR, alarmIntent);
 
             mSuccessView.play();
