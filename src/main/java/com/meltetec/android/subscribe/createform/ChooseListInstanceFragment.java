@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.meltetec.android.chimpbot2.controller.LogUtils;
+import com.meltetec.android.subscribe.SubscribeBroadcastHelper;
 import com.meltetec.android.subscribe.model.DataManager;
 import com.meltetec.android.subscribe.model.SubscribeDataContract;
 import com.meltetec.android.subscribe.utils.AnimateUtils;
@@ -512,7 +513,7 @@ public class ChooseListInstanceFragment extends Fragment
     private void registerReceivers() {
         LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(getActivity());
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.meltetec.android.subscribe.refresh_list_instances_complete");
+        intentFilter.addAction(SubscribeBroadcastHelper.ACTION_REFRESH_LIST_INSTANCES_COMPLETE);
         mgr.registerReceiver(mRefreshListInstancesCompleteReceiver, intentFilter);
     }
 

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.meltetec.android.chimpbot2.controller.LogUtils;
 import com.meltetec.android.subscribe.RetryAlarmReceiver;
+import com.meltetec.android.subscribe.SubscribeBroadcastHelper;
 import com.meltetec.android.subscribe.VisibilityCursorWrapper;
 import com.meltetec.android.subscribe.controller.FormActivity;
 import com.meltetec.android.subscribe.controller.PinCodeDialogFragment;
@@ -429,7 +430,7 @@ public class LiveActivity extends FormActivity implements SuccessView.OnAnimateL
         // Re-enables the touch that the submit click disabled.
         mSuccessView.enableTouch();
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mBackgroundLoadedReceiver, new IntentFilter("com.meltetec.andriod.subscribe.loaded_not_cached_bitmap"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBackgroundLoadedReceiver, new IntentFilter(SubscribeBroadcastHelper.ACTION_LOADED_NOT_CACHED_BITMAP));
     }
 
     @Override

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.meltetec.android.chimpbot2.controller.LogUtils;
+import com.meltetec.android.subscribe.SubscribeBroadcastHelper;
 import com.meltetec.android.subscribe.designer.DesignerActivity;
 import com.meltetec.android.subscribe.live.LiveActivity;
 import com.meltetec.android.subscribe.model.SubscribeDataContract;
@@ -337,13 +338,13 @@ public class PreviewFormFragment extends Fragment
     private BroadcastReceiver mBackgroundLoadedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String formId = intent.getStringExtra("SubscribeBroadcastHelper.FormId");
+            String formId = intent.getStringExtra(SubscribeBroadcastHelper.EXTRA_FORM_ID);
             // Only broadcasts for this form's id are handled. TextUtils.equals also treats two
             // nulls as equal.
             if (TextUtils.equals(formId, mFormId)) {
                 // at this point, we know that we can use the cache key if it exists
                 mBitmapTask = null;
-                String cacheKey = intent.getStringExtra("SubscribeBroadcastHelper.CacheKey");
+                String cacheKey = intent.getStringExtra(SubscribeBroadcastHelper.EXTRA_CACHE_KEY);
                 // Starts transparent and fades in to the form's background alpha, e.g. 60 becomes
                 // 0.6f.
                 mBackgroundImageContainer.setAlpha(0.0f);
@@ -415,7 +416,7 @@ public class PreviewFormFragment extends Fragment
         // measurement or by the broadcast.
         mBackgroundImageContainer.setImageBitmap(null);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBackgroundLoadedReceiver,
-                                                                          new IntentFilter("com.meltetec.andriod.subscribe.loaded_and_cached_bitmap"));
+                                                                          new IntentFilter(SubscribeBroadcastHelper.ACTION_LOADED_AND_CACHED_BITMAP));
     }
 
     /*
