@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.meltetec.android.subscribe.form.FormFieldValueType;
+import com.meltetec.android.subscribe.model.DataManager;
 import com.meltetec.chimpadeedoo.R;
 import com.mobsandgeeks.saripaar.QuickRule;
 import com.mobsandgeeks.saripaar.Validator;
@@ -78,7 +79,7 @@ public class TextFormFieldView extends FieldView {
 
         // Only the exact id "EMAIL" gets the email keyboard and the address rule. formFieldId must
         // not be null.
-        boolean isEmail = formFieldId.equals("EMAIL");
+        boolean isEmail = formFieldId.equals(DataManager.MERGE_FIELD_TAG_EMAIL);
 
         // Value types not handled in the switch, and TEXT fields other than email, keep this input
         // type.
