@@ -32,7 +32,7 @@ import com.meltetec.chimpadeedoo.R;
 public class TooltipsDialog extends BaseDialogFragment {
     private static final String TAG = LogUtils.makeLogTag(TooltipsDialog.class);
 
-    protected static final String ARG_MESSAGE_RES_IDS = "TooltipsDialog.MessageResIds";
+    protected static final String ARG_MESSAGES = "TooltipsDialog.MessageResIds";
     protected static final String ARG_IMAGE_RES_IDS = "TooltipsDialog.ImageResIds";
     protected static final String ARG_TOOLTIP_TYPE = "TooltipsDialog.TooltipType";
 
@@ -58,15 +58,15 @@ public class TooltipsDialog extends BaseDialogFragment {
      */
     private class PageResources {
         int mImageResId;
-        String mMessageResId;
+        String mMessage;
 
-        PageResources(String messageResId, int imageResId) {
+        PageResources(String message, int imageResId) {
             mImageResId = imageResId;
-            mMessageResId = messageResId;
+            mMessage = message;
         }
 
         public String getMessage() {
-            return mMessageResId;
+            return mMessage;
         }
 
         public int getImageResId() {
@@ -81,7 +81,7 @@ public class TooltipsDialog extends BaseDialogFragment {
     public static TooltipsDialog newInstance(String[] messagesArray, int[] imageResList, TooltipType type) {
         TooltipsDialog tipsFragment = new TooltipsDialog();
         Bundle args = new Bundle();
-        args.putStringArray(ARG_MESSAGE_RES_IDS, messagesArray);
+        args.putStringArray(ARG_MESSAGES, messagesArray);
         args.putIntArray(ARG_IMAGE_RES_IDS, imageResList);
 
         args.putSerializable(ARG_TOOLTIP_TYPE, type);
@@ -94,19 +94,19 @@ public class TooltipsDialog extends BaseDialogFragment {
         super.onCreate(savedInstanceState);
         mSharedPreferencesHelper = new SharedPreferencesHelper(getActivity());
         Bundle args = getArguments();
-        String[] messageResIds = args.getStringArray(ARG_MESSAGE_RES_IDS);
+        String[] messages = args.getStringArray(ARG_MESSAGES);
         mTooltipType = (TooltipType) args.getSerializable(ARG_TOOLTIP_TYPE);
         int[] imageResIds = args.getIntArray(ARG_IMAGE_RES_IDS);
 
         // Pages are built only when both arrays are present and equal in length. Otherwise nothing
         // is built and only a debug line is logged.
-        if (imageResIds == null || messageResIds == null || imageResIds.length != messageResIds.length) {
+        if (imageResIds == null || messages == null || imageResIds.length != messages.length) {
             Log.d(TAG, "Failed to show tooltips, something wrong with resource arrays.");
             return;
         }
         mPageResourcesArray = new PageResources[imageResIds.length];
         for (int i = 0; i < mPageResourcesArray.length; i++) {
-            mPageResourcesArray[i] = new PageResources(messageResIds[i], imageResIds[i]);
+            mPageResourcesArray[i] = new PageResources(messages[i], imageResIds[i]);
         }
     }
 
