@@ -152,8 +152,8 @@ public class SignOutDialogFragment extends BaseLegacyDialogFragment
         mAllCheckBox.setChecked(isAll);
 
         //If nothing is checked, disable Sign out button
-        boolean isMoreThanOneApikeyhash = mLogoutApikeyhashes.size() > 0;
-        mDialogFooterView.setPrimaryButtonEnabled(isMoreThanOneApikeyhash);
+        boolean isAnyApikeyhashChosen = mLogoutApikeyhashes.size() > 0;
+        mDialogFooterView.setPrimaryButtonEnabled(isAnyApikeyhashChosen);
 
         ((BaseAdapter) mListView.getAdapter()).notifyDataSetChanged();
     }
