@@ -79,9 +79,9 @@ public class ChimpadeedooExportDialogFragment extends BaseLegacyDialogFragment {
         mDialogFooterView = (DialogFooterView) rootView.findViewById(R.id.dialog_fragment_chimpadeedoo_export_dialogfooterview);
 
         // Add the Header View here. Inflate it and pass it in.
-        View mHeader = inflater.inflate(R.layout.view_chimpadeedoo_export_subscribers_header, null, false);
+        View header = inflater.inflate(R.layout.view_chimpadeedoo_export_subscribers_header, null, false);
         // The header is not selectable and takes list position 0.
-        mListView.addHeaderView(mHeader, null, false);
+        mListView.addHeaderView(header, null, false);
         mListView.setOnItemClickListener(mOnItemClickListener);
 
         // Export stays off until a row is chosen. Only rows whose list has at least one
