@@ -40,7 +40,7 @@ public class EmptyListInstancesFragment extends Fragment {
 	 * Consuming every touch keeps the layout's own drag handling from running, so a refresh can
 	 * only start from the menu item.
 	 */
-	private View.OnTouchListener mOnRefreshClickListener = new View.OnTouchListener() {
+	private View.OnTouchListener mBlockDragToRefreshListener = new View.OnTouchListener() {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
@@ -119,7 +119,7 @@ public class EmptyListInstancesFragment extends Fragment {
 		Button createListButton = (Button) view.findViewById(R.id.fragment_empty_list_instances_create_list_button);
 		mCentralContainer = (ViewGroup) view.findViewById(R.id.fragment_empty_list_instances_central_container);
 
-		mRefreshContainer.setOnTouchListener(mOnRefreshClickListener);
+		mRefreshContainer.setOnTouchListener(mBlockDragToRefreshListener);
 		createListButton.setOnClickListener(mCreateListClickListener);
 
 		// The fade runs only on first creation. When restoring state the container is shown at
