@@ -388,7 +388,7 @@ public class PreviewFormFragment extends Fragment
                                                               mBackgroundBlur,
                                                               true);
                 // Kept in a field so onPause can cancel it.
-                mBitmapTask.execute(new Void[]{});
+                mBitmapTask.execute();
             }
         }
     }
@@ -527,7 +527,7 @@ public class PreviewFormFragment extends Fragment
                                                               mBackgroundAlpha,
                                                               mBackgroundBlur,
                                                               true);
-                mBitmapTask.execute(new Void[]{});
+                mBitmapTask.execute();
             }
         }
     }
