@@ -15,7 +15,7 @@ public class ShiftLeftTransformer implements ViewPager.PageTransformer {
         int pageMargins = parent.getPageMargin();
 
         // shift the position by the padding as a fraction of the page width
-        float finalPosition = position - ((float)pagePadding / (float)pageWidth);
+        float finalPosition = position - ((float)pagePadding / pageWidth);
 
         // Pages right of current get no changes here.
         if (finalPosition < -1) { // more than one page to the left

@@ -14,7 +14,7 @@ public class ShiftRightTransformer implements ViewPager.PageTransformer {
         int pagePadding = parent.getPaddingRight();
 
         // shift the position by the padding as a fraction of the page width
-        float finalPosition = position - ((float)pagePadding / (float)pageWidth);
+        float finalPosition = position - ((float)pagePadding / pageWidth);
 
         // Only pages within one page to the right are changed. Others keep the values they last
         // had.
