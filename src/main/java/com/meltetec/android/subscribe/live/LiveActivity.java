@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.meltetec.android.chimpbot2.controller.LogUtils;
 import com.meltetec.android.subscribe.RetryAlarmReceiver;
+import com.meltetec.android.subscribe.SubscribeBroadcastHelper;
 import com.meltetec.android.subscribe.VisibilityCursorWrapper;
 import com.meltetec.android.subscribe.controller.FormActivity;
 import com.meltetec.android.subscribe.controller.PinCodeDialogFragment;
@@ -145,7 +146,7 @@ public class LiveActivity extends FormActivity implements SuccessView.OnAnimateL
             if (vto.isAlive()) {
                 // removeOnGlobalLayoutListener exists from API 16; older releases only offer
                 // removeGlobalOnLayoutListener.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     vto.removeOnGlobalLayoutListener(mOnGlobalLayoutListener);
                 } else {
                     vto.removeGlobalOnLayoutListener(mOnGlobalLayoutListener);
@@ -223,7 +224,7 @@ public class LiveActivity extends FormActivity implements SuccessView.OnAnimateL
             // AlarmManager.set replaces the pending alarm instead of adding another. Each
             // submission moves the single retry to 30 minutes from now. ELAPSED_REALTIME does not
             // wake the device; an alarm due during sleep fires on the next wake.
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(LiveActivity.this, 2, intent, 0);
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(LiveActivity.this, RetryAlarmReceiver.POST_SUBSCRIBE_RETRY_NOTIFICATION_REQUEST_CODE, intent, 0);
             alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_HOUR, alarmIntent);
 
             mSuccessView.play();
@@ -429,7 +430,7 @@ public class LiveActivity extends FormActivity implements SuccessView.OnAnimateL
         // Re-enables the touch that the submit click disabled.
         mSuccessView.enableTouch();
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mBackgroundLoadedReceiver, new IntentFilter("com.meltetec.andriod.subscribe.loaded_not_cached_bitmap"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBackgroundLoadedReceiver, new IntentFilter(SubscribeBroadcastHelper.ACTION_LOADED_NOT_CACHED_BITMAP));
     }
 
     @Override
