@@ -43,8 +43,8 @@ public class PopupHeaderView extends LinearLayout {
     TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PopupHeaderView);
     if (typedArray != null) {
       // Styleable indices: 1 is the header icon, 0 is the header title
-      int iconResId = typedArray.getResourceId(1, -1);
-      String title = typedArray.getString(0);
+      int iconResId = typedArray.getResourceId(R.styleable.PopupHeaderView_headerIcon, -1);
+      String title = typedArray.getString(R.styleable.PopupHeaderView_android_title);
 
       // Setup UI
       mIconImageView = (ImageView) findViewById(R.id.view_popup_header_icon_imageview);

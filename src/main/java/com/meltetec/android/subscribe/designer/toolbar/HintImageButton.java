@@ -41,7 +41,7 @@ public class HintImageButton extends ImageButton {
         if (typedArray != null) {
             // Index 0 of HintButton. Without the attribute, the hint id stays -1.
             mHintResId = typedArray.getResourceId(
-                    0,
+                    R.styleable.HintButton_hintText,
                     -1);
             typedArray.recycle();
         }

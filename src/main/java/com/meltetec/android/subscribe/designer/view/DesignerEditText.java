@@ -50,7 +50,7 @@ public class DesignerEditText extends EditText {
         if (typedArray != null) {
             // Index 0 of the DesignerEditText styleable. It defaults to false, so Enter is handled
             // normally.
-            mIsDoneOnEnter = typedArray.getBoolean(0, false);
+            mIsDoneOnEnter = typedArray.getBoolean(R.styleable.DesignerEditText_doneOnEnter, false);
             typedArray.recycle();
         }
 
