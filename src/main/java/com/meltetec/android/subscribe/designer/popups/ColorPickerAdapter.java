@@ -57,7 +57,7 @@ public class ColorPickerAdapter extends BaseAdapter {
         // Context.getDrawable(int) exists only from API 21.
         if (colorGridLayerDrawable == null) {
             // fall back to loading the drawable from resources
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 colorGridLayerDrawable = (LayerDrawable) mContext.getDrawable(R.drawable.color_circle_big);
             } else {
                 colorGridLayerDrawable = (LayerDrawable) mContext.getResources().getDrawable(R.drawable.color_circle_big);
