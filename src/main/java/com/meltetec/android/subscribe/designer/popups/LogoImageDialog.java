@@ -93,7 +93,7 @@ public class LogoImageDialog extends DesignerPopupDialog {
     final LogoImageDialog fragment = new LogoImageDialog();
     Bundle args = new Bundle();
     // This key must match the one read in onCreate, or mFormId is null there.
-    args.putString("DesignerPopupDialog.FormId", formId);
+    args.putString(ARG_FORM_ID, formId);
     fragment.setArguments(args);
     return fragment;
   }
@@ -105,7 +105,7 @@ public class LogoImageDialog extends DesignerPopupDialog {
     mDataManager = new DataManager(getActivity());
 
     // Fetch form ID from arguments
-    mFormId = getArguments().getString("DesignerPopupDialog.FormId");
+    mFormId = getArguments().getString(ARG_FORM_ID);
 
     mPicasso = Picasso.with(getActivity());
   }

@@ -53,9 +53,9 @@ public class TextStylerDialog extends DesignerPopupDialog {
     public static TextStylerDialog newInstance(String formId, SelectionState selectionState, int titleResId) {
         TextStylerDialog textStylerDialog = new TextStylerDialog();
         Bundle args = new Bundle();
-        args.putString("DesignerPopupDialog.FormId", formId);
-        args.putSerializable("DesignerPopupDialog.SelectionState", selectionState);
-        args.putInt("DesignerPopupDialog.TitleResId", titleResId);
+        args.putString(ARG_FORM_ID, formId);
+        args.putSerializable(ARG_SELECTION_STATE, selectionState);
+        args.putInt(ARG_TITLE_RES_ID, titleResId);
         textStylerDialog.setArguments(args);
         return textStylerDialog;
     }
@@ -70,9 +70,9 @@ public class TextStylerDialog extends DesignerPopupDialog {
         Bundle args = getArguments();
         // getArguments() is only set by newInstance, so building the dialog any other way leaves
         // args null here.
-        mFormId = args.getString("DesignerPopupDialog.FormId");
-        mSelectionState = (SelectionState) args.getSerializable("DesignerPopupDialog.SelectionState");
-        mTitleResId = args.getInt("DesignerPopupDialog.TitleResId");
+        mFormId = args.getString(ARG_FORM_ID);
+        mSelectionState = (SelectionState) args.getSerializable(ARG_SELECTION_STATE);
+        mTitleResId = args.getInt(ARG_TITLE_RES_ID);
     }
 
     @Override
