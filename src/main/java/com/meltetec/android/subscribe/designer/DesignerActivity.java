@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.meltetec.android.subscribe.FiBa;
+import com.meltetec.android.subscribe.SubscribeBroadcastHelper;
 import com.meltetec.android.subscribe.VisibilityCursorWrapper;
 import com.meltetec.android.subscribe.controller.FormActivity;
 import com.meltetec.android.subscribe.designer.formfieldsettings.FormFieldsSettingsActivity;
@@ -914,10 +915,10 @@ public class DesignerActivity extends FormActivity
         // exactly, so senders must use the same text.
         LocalBroadcastManager
                 .getInstance(this)
-                .registerReceiver(mShowProgressDialogReceiver, new IntentFilter("com.meltetec.andriod.subscribe.show_progress_dialog"));
+                .registerReceiver(mShowProgressDialogReceiver, new IntentFilter(SubscribeBroadcastHelper.ACTION_SHOW_PROGRESS_DIALOG));
         LocalBroadcastManager
                 .getInstance(this)
-                .registerReceiver(mDismissProgressDialogReceiver, new IntentFilter("com.meltetec.andriod.subscribe.dismiss_progress_dialog"));
+                .registerReceiver(mDismissProgressDialogReceiver, new IntentFilter(SubscribeBroadcastHelper.ACTION_DISMISS_PROGRESS_DIALOG));
     }
 
     private void unregisterReceivers() {
