@@ -210,7 +210,7 @@ public class DesignerActivity extends FormActivity
             mBackgroundColor = getIntent().getIntExtra(EXTRA_BACKGROUND_COLOR, getResources().getColor(R.color.default_background_color));
             // The alpha extra is a percentage. 100, the default when the extra is absent, becomes
             // 1.0, and 40 becomes 0.4. Saved state stores the float that has already been scaled.
-            backgroundAlpha = ((float) (getIntent().getIntExtra(EXTRA_BACKGROUND_ALPHA, 100))) / 100f;
+            backgroundAlpha = ((float) (getIntent().getIntExtra(EXTRA_BACKGROUND_ALPHA, BackgroundSingleton.DEFAULT_ALPHA))) / 100f;
             backgroundBitmap = BitmapUtils.getCachedBitmap(cacheKey);
             BackgroundSingleton.getInstance().setActiveBitmap(backgroundBitmap);
 

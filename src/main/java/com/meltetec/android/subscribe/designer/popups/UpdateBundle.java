@@ -1,5 +1,7 @@
 package com.meltetec.android.subscribe.designer.popups;
 
+import com.meltetec.android.subscribe.designer.BackgroundSingleton;
+
 import java.io.Serializable;
 
 /**
@@ -102,9 +104,9 @@ public class UpdateBundle implements Serializable {
 
         public UpdateBundleBuilder(UpdateMode updateMode) {
             mMode = updateMode;
-            mBlur = 0; // default value
+            mBlur = BackgroundSingleton.DEFAULT_BLUR; // default value
             // Alpha is 100 unless alpha() is called, while blur starts at 0.
-            mAlpha = 100; //default value
+            mAlpha = BackgroundSingleton.DEFAULT_ALPHA; //default value
         }
 
         public UpdateBundleBuilder containerWidth(int containerWidth) {
