@@ -29,7 +29,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyUtils;
  * Modal popup for changing font settings of a Form's heading, message, and button text.
  */
 public class TextStylerDialog extends DesignerPopupDialog {
-    private static final int LOADER_FORM_TEXT_COLOR = 1;
+    private static final int LOADER_FORM_TEXT_FONT = 1;
 
     private DataManager mDataManager;
     private String mFormId;
@@ -99,7 +99,7 @@ public class TextStylerDialog extends DesignerPopupDialog {
         mUnderlineView.setOnClickListener(mUnderlineClickListener);
 
         // Trigger form font load to update popup
-        getLoaderManager().initLoader(LOADER_FORM_TEXT_COLOR, null, mTextColorLoaderCallbacks);
+        getLoaderManager().initLoader(LOADER_FORM_TEXT_FONT, null, mTextFontLoaderCallbacks);
 
         return view;
     }
@@ -202,9 +202,9 @@ public class TextStylerDialog extends DesignerPopupDialog {
         }
     };
 
-    private LoaderManager.LoaderCallbacks<Cursor> mTextColorLoaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
+    private LoaderManager.LoaderCallbacks<Cursor> mTextFontLoaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
         @Override
-        public Loader<Cursor> onCreateLoader(int id, Bundle baseUrl) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
             String selection = "form_id=?";
             String[] selectionArgs = new String[] { mFormId };
@@ -231,7 +231,7 @@ public class TextStylerDialog extends DesignerPopupDialog {
         }
 
         @Override
-        public void onLoadFinished(Loader<Cursor> listener, Cursor cursor) {
+        public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
             // Load form font description
             if (cursor != null && cursor.moveToFirst()) {
                 // Column 0 is the one font column chosen by the projection. An empty cursor leaves
@@ -242,7 +242,7 @@ public class TextStylerDialog extends DesignerPopupDialog {
         }
 
         @Override
-        public void onLoaderReset(Loader<Cursor> listener) {
+        public void onLoaderReset(Loader<Cursor> loader) {
 
         }
     };
