@@ -107,9 +107,9 @@ public class BackgroundTabImageFragment extends Fragment implements BackgroundSi
 
         // Inflated through this dialog theme, so the layout's styling does not depend on the host
         // activity's theme.
-        ContextThemeWrapper c = new ContextThemeWrapper(getActivity(), R.style.Theme_Caribbean_Dialog_NoTitle_DesignerNoDim);
-        LayoutInflater localLayoutInflater = LayoutInflater.from(c);
-        View layout = localLayoutInflater.inflate(R.layout.view_popup_background_image, container, false);
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(getActivity(), R.style.Theme_Caribbean_Dialog_NoTitle_DesignerNoDim);
+        LayoutInflater themedInflater = LayoutInflater.from(themedContext);
+        View layout = themedInflater.inflate(R.layout.view_popup_background_image, container, false);
 
         mThumbnailImageView = (ImageView) layout.findViewById(R.id.view_popup_background_image_thumbnail_imageview);
         ColoredButton chooseImageButton = (ColoredButton) layout.findViewById(R.id.view_popup_background_image_chooseimage_button);
@@ -236,10 +236,10 @@ public class BackgroundTabImageFragment extends Fragment implements BackgroundSi
     }
 
     private void setThumbnailImageViewHelper() {
-        BitmapCollection bundle = BackgroundSingleton.getInstance().getActiveCollection();
-        if (bundle != null) {
-            if (bundle.getThumbnailBitmap() != null) {
-                mThumbnailImageView.setImageBitmap(bundle.getThumbnailBitmap());
+        BitmapCollection collection = BackgroundSingleton.getInstance().getActiveCollection();
+        if (collection != null) {
+            if (collection.getThumbnailBitmap() != null) {
+                mThumbnailImageView.setImageBitmap(collection.getThumbnailBitmap());
             } else {
                 mThumbnailImageView.setImageResource(R.drawable.image_placeholder);
             }
@@ -305,13 +305,13 @@ public class BackgroundTabImageFragment extends Fragment implements BackgroundSi
 
     private SeekBar.OnSeekBarChangeListener mOpacityChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean fromTouch) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
             // Only touches send updates. setProgress calls from setupFragment, update and
             // disableControls do not loop back to the singleton.
             if (fromTouch) {
                 UpdateBundle params = new UpdateBundle.UpdateBundleBuilder(
                         UpdateBundle.UpdateMode.CHANGE_ALPHA)
-                        .alpha(i)
+                        .alpha(progress)
                         .build();
 
                 BackgroundSingleton.getInstance().updateBackground(getActivity(), params);
