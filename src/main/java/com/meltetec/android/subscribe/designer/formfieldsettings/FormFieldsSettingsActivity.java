@@ -551,8 +551,8 @@ public class FormFieldsSettingsActivity extends AppCompatActivity implements Fie
                     // shown above as a choice-id list.
                     case DROPDOWN:
                         FragmentManager fm = getSupportFragmentManager();
-                        DefaultValueDialogFragment proxy = DefaultValueDialogFragment.newInstance(formField);
-                        proxy.show(fm, DIALOG_DEFAULT_VALUE);
+                        DefaultValueDialogFragment defaultValueDialogFragment = DefaultValueDialogFragment.newInstance(formField);
+                        defaultValueDialogFragment.show(fm, DIALOG_DEFAULT_VALUE);
                         break;
                     case CHECKBOXES: {
                         Type defaultCheckBoxValueType = new TypeToken<List<String>>() {
