@@ -210,7 +210,7 @@ public class DesignerActivity extends FormActivity
             mBackgroundColor = getIntent().getIntExtra(EXTRA_BACKGROUND_COLOR, getResources().getColor(R.color.default_background_color));
             // The alpha extra is a percentage. 100, the default when the extra is absent, becomes
             // 1.0, and 40 becomes 0.4. Saved state stores the float that has already been scaled.
-            backgroundAlpha = ((float) (getIntent().getIntExtra(EXTRA_BACKGROUND_ALPHA, BackgroundSingleton.DEFAULT_ALPHA))) / 100f;
+            backgroundAlpha = getIntent().getIntExtra(EXTRA_BACKGROUND_ALPHA, BackgroundSingleton.DEFAULT_ALPHA) / 100f;
             backgroundBitmap = BitmapUtils.getCachedBitmap(cacheKey);
             BackgroundSingleton.getInstance().setActiveBitmap(backgroundBitmap);
 
@@ -1027,7 +1027,7 @@ public class DesignerActivity extends FormActivity
 
     private void changeAlphaHandler(UpdateBundle bundle) {
         // Bundle alpha is a percentage, so 50 becomes 0.5 on the view.
-        mBackgroundImageContainer.setAlpha(((float) bundle.getAlpha()) / 100f);
+        mBackgroundImageContainer.setAlpha(bundle.getAlpha() / 100f);
     }
 
     private void changeBlurHandler(UpdateBundle bundle) {

@@ -158,7 +158,7 @@ public class ViewUtils {
             int yOffset = (int) context.getResources().getDimension(R.dimen.hint_vertical_offset);
             // With RIGHT gravity, x is measured from the right edge. For example, right 1080, view
             // x 900, width 100 gives 130, placing the toast's right edge at the view's centre.
-            coords[0] = (int) right - coords[0] - (int) view.getWidth() / 2;
+            coords[0] = right - coords[0] - view.getWidth() / 2;
             // The view's bottom is made relative to the visible frame top, then raised by the
             // configured offset.
             coords[1] = coords[1] - top + view.getHeight() - yOffset;

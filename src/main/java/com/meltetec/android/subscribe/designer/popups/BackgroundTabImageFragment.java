@@ -49,7 +49,7 @@ public class BackgroundTabImageFragment extends Fragment implements BackgroundSi
     /**
      * This is 100 / 60 ≈ 1.667, so seekbar 30 becomes blur 50 and seekbar 60 becomes blur 100.
      */
-    private static final float BLUR_PROGRESS_MULTIPLE = 100f / (float)BLUR_MAX;
+    private static final float BLUR_PROGRESS_MULTIPLE = 100f / BLUR_MAX;
     private static final int BLUR_INCREMENT_PROGRESS = 1;
     /**
      * Base minimum gap between blur updates while dragging. It is raised for low progress values.
@@ -216,7 +216,7 @@ public class BackgroundTabImageFragment extends Fragment implements BackgroundSi
 
             mAlphaSeekBar.setProgress(alpha);
             // Inverse of BLUR_PROGRESS_MULTIPLE: stored blur 50 gives (50 / 100) * 60 = 30.
-            mBlurSeekBar.setProgress((int) (((float) blur / 100.0f) * (float)BLUR_MAX));
+            mBlurSeekBar.setProgress((int) ((blur / 100.0f) * BLUR_MAX));
         }
     }
 
@@ -264,7 +264,7 @@ public class BackgroundTabImageFragment extends Fragment implements BackgroundSi
                 enableControls();
                 mAlphaSeekBar.setProgress(bundle.getAlpha());
                 // Same 0..100 to 0..60 mapping as in setupFragment.
-                mBlurSeekBar.setProgress((int) (((float) bundle.getBlur() / 100.0f) * (float)BLUR_MAX));
+                mBlurSeekBar.setProgress((int) ((bundle.getBlur() / 100.0f) * BLUR_MAX));
             }
         }
     }
@@ -337,11 +337,11 @@ public class BackgroundTabImageFragment extends Fragment implements BackgroundSi
                 if (progress < BlurUtils.getBreakpoint2()) {
                     // Example: at or above breakpoint 2 the gap is 70 ms; below it, 126 ms. Below
                     // breakpoint 1 as well, 70 * 1.8 * 1.5 = 189 ms.
-                    time_resolution = (float)((double)time_resolution * 1.8);
+                    time_resolution = (float) (time_resolution * 1.8);
                 }
                 //below the first breakpoint, throttle even more
                 if (progress < BlurUtils.getBreakpoint1()) {
-                    time_resolution = (float)((double)time_resolution * 1.5);
+                    time_resolution = (float) (time_resolution * 1.5);
                 }
 
                 // Skipped updates are not queued. The final position is still applied in
