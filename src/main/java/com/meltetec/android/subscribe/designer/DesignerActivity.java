@@ -607,8 +607,7 @@ public class DesignerActivity extends FormActivity
     @Override
     public void onFormFieldSettingsClick() {
         startFormFieldActivityForResult();
-        final Answers answers = Answers.getInstance();
-        answers.logCustom(new CustomEvent("Form Field Settings from Form Settings"));
+        Answers.getInstance().logCustom(new CustomEvent("Form Field Settings from Form Settings"));
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -669,8 +668,7 @@ public class DesignerActivity extends FormActivity
             SelectionState focusSelectionState = (SelectionState) v.getTag();
             enterSelectionState(focusSelectionState);
             startFormFieldActivityForResult();
-            final Answers answers = Answers.getInstance();
-            answers.logCustom(new CustomEvent("Form Field Settings from Form LongClick"));
+            Answers.getInstance().logCustom(new CustomEvent("Form Field Settings from Form LongClick"));
             return true;
         }
     };
@@ -832,8 +830,7 @@ public class DesignerActivity extends FormActivity
         @Override
         public void onFormFieldsSelected() {
             startFormFieldActivityForResult();
-            final Answers answers = Answers.getInstance();
-            answers.logCustom(new CustomEvent("Form Field Settings from Form Toolbar"));
+            Answers.getInstance().logCustom(new CustomEvent("Form Field Settings from Form Toolbar"));
         }
 
         @Override

@@ -292,8 +292,7 @@ public class BitmapUtils {
             // int / int, so the ratio is truncated before it becomes a float.
             float scaleRatioHeight = imageHeight / containerHeight;
             float scaleRatioWidth = imageWidth / containerWidth;
-            float tmpScaleRatio = Math.min(scaleRatioHeight, scaleRatioWidth);
-            int scaleRatio = (int) tmpScaleRatio;
+            int scaleRatio = (int) Math.min(scaleRatioHeight, scaleRatioWidth);
 
             // round down to the highest power of two not above the ratio
             int highestPowerOfTwo = 32 - Integer.numberOfLeadingZeros(scaleRatio);

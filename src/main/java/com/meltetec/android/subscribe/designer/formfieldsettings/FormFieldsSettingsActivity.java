@@ -238,8 +238,7 @@ public class FormFieldsSettingsActivity extends AppCompatActivity implements Fie
                 mFormFieldChoices = gson.fromJson(choices, formFieldChoicesType);
             } else {
                 MergeField.Options options = gson.fromJson(choices, MergeField.Options.class);
-                List<String> ch = options.getChoices();
-                mFormFieldChoices = Converter.choicesToFormFieldChoices(ch);
+                mFormFieldChoices = Converter.choicesToFormFieldChoices(options.getChoices());
             }
         }
 
@@ -486,8 +485,7 @@ public class FormFieldsSettingsActivity extends AppCompatActivity implements Fie
                         List<String> defaultValues = new ArrayList<>();
                         for (FormFieldChoice formFieldChoice : formFieldChoices) {
                             if (defaultValueIds.contains(formFieldChoice.getId())) {
-                                String val = formFieldChoice.getValue();
-                                defaultValues.add(val);
+                                defaultValues.add(formFieldChoice.getValue());
                             }
                         }
                         defaultValueTxt = FormatUtils.commaCombine(defaultValues);

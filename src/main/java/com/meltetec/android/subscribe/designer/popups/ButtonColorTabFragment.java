@@ -114,8 +114,7 @@ public class ButtonColorTabFragment extends Fragment {
             String[] selectionArgs = {mFormId};
             String[] projection = BackgroundColorQuery.PROJECTION;
 
-            CursorLoader loader = new CursorLoader(getActivity(), SubscribeDataContract.FormTable.CONTENT_URI, projection, selection, selectionArgs, null);
-            return loader;
+            return new CursorLoader(getActivity(), SubscribeDataContract.FormTable.CONTENT_URI, projection, selection, selectionArgs, null);
         }
 
         @Override

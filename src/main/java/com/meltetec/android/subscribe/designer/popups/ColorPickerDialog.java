@@ -115,8 +115,7 @@ public class ColorPickerDialog extends DesignerPopupDialog {
                     break;
             }
 
-            CursorLoader loader = new CursorLoader(getActivity(), SubscribeDataContract.FormTable.CONTENT_URI, projection, selection, selectionArgs, null);
-            return loader;
+            return new CursorLoader(getActivity(), SubscribeDataContract.FormTable.CONTENT_URI, projection, selection, selectionArgs, null);
         }
 
         @Override
