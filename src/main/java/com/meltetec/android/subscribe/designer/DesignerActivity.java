@@ -498,7 +498,7 @@ public class DesignerActivity extends FormActivity
     @Override
     protected void onFormFieldsLoadFinished(Cursor data) {
         if (data != null && data.moveToFirst()) {
-            VisibilityCursorWrapper visibilityCursorWrapper = new VisibilityCursorWrapper(data, Integer.parseInt("1"));
+            VisibilityCursorWrapper visibilityCursorWrapper = new VisibilityCursorWrapper(data, 1);
             mAdapter.swapCursor(visibilityCursorWrapper);
         } else {
             mAdapter.swapCursor(null);
