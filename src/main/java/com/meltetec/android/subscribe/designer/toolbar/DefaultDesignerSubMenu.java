@@ -76,7 +76,7 @@ public class DefaultDesignerSubMenu extends BaseDesignerSubmenu {
         }
     };
 
-    private Callbacks mCallbacks = mDummyCallbacks;;
+    private Callbacks mCallbacks = mDummyCallbacks;
 
     private ImageButton mAlignLeftImageButton;
     private ImageButton mAlignCenterImageButton;
