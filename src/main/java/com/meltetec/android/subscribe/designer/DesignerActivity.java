@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.meltetec.android.subscribe.FiBa;
+import com.meltetec.android.subscribe.SubscribeBroadcastHelper;
 import com.meltetec.android.subscribe.VisibilityCursorWrapper;
 import com.meltetec.android.subscribe.controller.FormActivity;
 import com.meltetec.android.subscribe.designer.formfieldsettings.FormFieldsSettingsActivity;
@@ -209,7 +210,7 @@ public class DesignerActivity extends FormActivity
             mBackgroundColor = getIntent().getIntExtra(EXTRA_BACKGROUND_COLOR, getResources().getColor(R.color.default_background_color));
             // The alpha extra is a percentage. 100, the default when the extra is absent, becomes
             // 1.0, and 40 becomes 0.4. Saved state stores the float that has already been scaled.
-            backgroundAlpha = ((float) (getIntent().getIntExtra(EXTRA_BACKGROUND_ALPHA, 100))) / 100f;
+            backgroundAlpha = getIntent().getIntExtra(EXTRA_BACKGROUND_ALPHA, BackgroundSingleton.DEFAULT_ALPHA) / 100f;
             backgroundBitmap = BitmapUtils.getCachedBitmap(cacheKey);
             BackgroundSingleton.getInstance().setActiveBitmap(backgroundBitmap);
 
@@ -497,7 +498,7 @@ public class DesignerActivity extends FormActivity
     @Override
     protected void onFormFieldsLoadFinished(Cursor data) {
         if (data != null && data.moveToFirst()) {
-            VisibilityCursorWrapper visibilityCursorWrapper = new VisibilityCursorWrapper(data, Integer.parseInt("1"));
+            VisibilityCursorWrapper visibilityCursorWrapper = new VisibilityCursorWrapper(data, 1);
             mAdapter.swapCursor(visibilityCursorWrapper);
         } else {
             mAdapter.swapCursor(null);
@@ -606,8 +607,7 @@ public class DesignerActivity extends FormActivity
     @Override
     public void onFormFieldSettingsClick() {
         startFormFieldActivityForResult();
-        final Answers answers = Answers.getInstance();
-        answers.logCustom(new CustomEvent("Form Field Settings from Form Settings"));
+        Answers.getInstance().logCustom(new CustomEvent("Form Field Settings from Form Settings"));
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -668,8 +668,7 @@ public class DesignerActivity extends FormActivity
             SelectionState focusSelectionState = (SelectionState) v.getTag();
             enterSelectionState(focusSelectionState);
             startFormFieldActivityForResult();
-            final Answers answers = Answers.getInstance();
-            answers.logCustom(new CustomEvent("Form Field Settings from Form LongClick"));
+            Answers.getInstance().logCustom(new CustomEvent("Form Field Settings from Form LongClick"));
             return true;
         }
     };
@@ -831,8 +830,7 @@ public class DesignerActivity extends FormActivity
         @Override
         public void onFormFieldsSelected() {
             startFormFieldActivityForResult();
-            final Answers answers = Answers.getInstance();
-            answers.logCustom(new CustomEvent("Form Field Settings from Form Toolbar"));
+            Answers.getInstance().logCustom(new CustomEvent("Form Field Settings from Form Toolbar"));
         }
 
         @Override
@@ -914,10 +912,10 @@ public class DesignerActivity extends FormActivity
         // exactly, so senders must use the same text.
         LocalBroadcastManager
                 .getInstance(this)
-                .registerReceiver(mShowProgressDialogReceiver, new IntentFilter("com.meltetec.andriod.subscribe.show_progress_dialog"));
+                .registerReceiver(mShowProgressDialogReceiver, new IntentFilter(SubscribeBroadcastHelper.ACTION_SHOW_PROGRESS_DIALOG));
         LocalBroadcastManager
                 .getInstance(this)
-                .registerReceiver(mDismissProgressDialogReceiver, new IntentFilter("com.meltetec.andriod.subscribe.dismiss_progress_dialog"));
+                .registerReceiver(mDismissProgressDialogReceiver, new IntentFilter(SubscribeBroadcastHelper.ACTION_DISMISS_PROGRESS_DIALOG));
     }
 
     private void unregisterReceivers() {
@@ -1026,7 +1024,7 @@ public class DesignerActivity extends FormActivity
 
     private void changeAlphaHandler(UpdateBundle bundle) {
         // Bundle alpha is a percentage, so 50 becomes 0.5 on the view.
-        mBackgroundImageContainer.setAlpha(((float) bundle.getAlpha()) / 100f);
+        mBackgroundImageContainer.setAlpha(bundle.getAlpha() / 100f);
     }
 
     private void changeBlurHandler(UpdateBundle bundle) {
