@@ -56,11 +56,11 @@ public class Gallery {
 	// ***** gallery/uploadItem *****
 	
 	public static JSONObject uploadImage(String apikey, String name, byte[] image) throws MailChimpApiException, IOException, JSONException {
-		// Flag 0 is Base64.DEFAULT. The encoded image is sent as the "data" field.
+		// The encoded image is sent as the "data" field.
 		Object[][] params = new Object[][]{
 				{"apikey", apikey},
 				{"name", name},
-				{"data", Base64.encodeToString(image, 0)}
+				{"data", Base64.encodeToString(image, Base64.DEFAULT)}
 		};
 		return new JSONObject(executeMethod(apikey, "gallery/uploadItem", params));
 	}
@@ -73,7 +73,7 @@ public class Gallery {
 		Object[][] params = new Object[][]{
 				{"apikey", apikey},
 				{"name", name},
-				{"data", Base64.encodeToString(image, 0)}
+				{"data", Base64.encodeToString(image, Base64.DEFAULT)}
 		};
 		
 		// A non-null body makes JsonObjectRequest send a POST.

@@ -1011,7 +1011,7 @@ public class MailChimpRequestBuilder {
 
             // Build the API URL on the fly
             String dataCenter = apikey.substring(dash + 1);
-            String url = String.format(Constants.endpoint("https://%s.api.meltetec.com/2.0/%s.json"), dataCenter, type);
+            String url = String.format(Constants.endpoint(API_ENDPOINT_V2_0 + "%s.json"), dataCenter, type);
 
 
             // With a non-null body, this Volley constructor issues a POST carrying params as JSON.
