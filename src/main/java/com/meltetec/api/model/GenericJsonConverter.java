@@ -36,7 +36,7 @@ public abstract class GenericJsonConverter implements JsonConverter {
 		String key = null;
 		try {
 			while(iter.hasNext()) {
-				key = (String) iter.next();
+				key = iter.next();
 				String fieldName = translateFieldName(key);
 				if(!ignored.contains(fieldName)) {		
 					try {
@@ -125,7 +125,7 @@ public abstract class GenericJsonConverter implements JsonConverter {
 			T newInst = null;
 			
 			try {
-				newInst = (T) clazz.newInstance();
+				newInst = clazz.newInstance();
 			} catch (IllegalAccessException e) {
 				throw new IllegalArgumentException("Couldn't create instance of class (" + clazz.getName() + ") make sure it is publically accessible");
 			} catch (InstantiationException e) {
