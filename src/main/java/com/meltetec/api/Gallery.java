@@ -150,8 +150,7 @@ public class Gallery {
 		int dash = apikey.lastIndexOf('-');
 		if (dash > 0) {
 			String dataCenter = apikey.substring(dash + 1);
-			String url = String.format(Constants.endpoint(API_ENDPOINT_V2_0)+"%s.json", dataCenter, methodName);
-			return url;
+			return String.format(Constants.endpoint(API_ENDPOINT_V2_0)+"%s.json", dataCenter, methodName);
 		}
 		throw new IllegalArgumentException("Could not figure out the data center from API key. Are you sure this is a valid API key?");
 	}

@@ -721,10 +721,8 @@ public class MailChimp {
                 { "id", listId },
             };
 
-            String string = executeMethod(apikey, "lists/locations", params);
-
             // This response is a top-level array, which executeMethod returns unchanged.
-            JSONArray array = new JSONArray(string);
+            JSONArray array = new JSONArray(executeMethod(apikey, "lists/locations", params));
 
             for (int i = 0; i < array.length(); i++) {
                 JSONObject listObject = array.getJSONObject(i);
@@ -752,12 +750,10 @@ public class MailChimp {
                 { "id", listId },
             };
 
-            String string = executeMethod(apikey, "lists/clients", params);
-
-            JSONObject array = new JSONObject(string);
+            JSONObject result = new JSONObject(executeMethod(apikey, "lists/clients", params));
 
             EmailClientList clientList = new EmailClientList();
-            clientList.loadFromJson(array);
+            clientList.loadFromJson(result);
 
             return clientList;
 
@@ -776,10 +772,8 @@ public class MailChimp {
                 { "id", id },
             };
 
-            String string = executeMethod(apikey, "lists/growth-history", params);
-
             // This response is a top-level array, which executeMethod returns unchanged.
-            JSONArray array = new JSONArray(string);
+            JSONArray array = new JSONArray(executeMethod(apikey, "lists/growth-history", params));
 
             for (int i = 0; i < array.length(); i++) {
                 JSONObject listObject = array.getJSONObject(i);

@@ -218,8 +218,7 @@ public class MailChimp13 {
 				{ "id", id }
 			};
 			
-			String string = executeMethod(apiKey, "listGrowthHistory", params);
-			JSONArray array = new JSONArray(string);
+			JSONArray array = new JSONArray(executeMethod(apiKey, "listGrowthHistory", params));
 			
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject listObject = array.getJSONObject(i);
