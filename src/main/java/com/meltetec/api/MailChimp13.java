@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class MailChimp13 {
 
-	private static final String API_ENDPOINT_V3 = "https://%s.api.meltetec.com/1.3/";
+	private static final String API_ENDPOINT_V1_3 = "https://%s.api.meltetec.com/1.3/";
 
 	private static HttpURLConnectionClient client = new HttpURLConnectionClient();
 
@@ -402,7 +402,7 @@ public class MailChimp13 {
 		int dash = apiKey.lastIndexOf('-');
 		if (dash > 0) {
 			String dataCenter = apiKey.substring(dash + 1);
-			String url = String.format(Constants.endpoint(API_ENDPOINT_V3)+"?method=%s", dataCenter, methodName);
+			String url = String.format(Constants.endpoint(API_ENDPOINT_V1_3)+"?method=%s", dataCenter, methodName);
 			// The JSON parameters are sent URL-encoded as UTF-8 in the POST body, with no check
 			// for an error response.
 			return client.post(url, URLEncoder.encode(params.toString(), "UTF-8"));
