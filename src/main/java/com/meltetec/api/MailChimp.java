@@ -363,21 +363,21 @@ public class MailChimp {
 
     public static ReportsMemberActivityResult reportsMemberActivity(String apikey, String campaignId, MailChimpApi.EmailFormat format, String... emails) throws IOException, MailChimpApiException {
         try {
-            JSONArray arr = new JSONArray();
+            JSONArray emailStructs = new JSONArray();
 
             for(int i = 0; i < emails.length; i ++) {
-                JSONObject obj = new JSONObject();
+                JSONObject emailStruct = new JSONObject();
                 // Each address is wrapped in its own object keyed by the format's string form, so
                 // every address in one call uses the same key.
-                obj.put(format.toString(), emails[i]);
+                emailStruct.put(format.toString(), emails[i]);
 
-                arr.put(obj);
+                emailStructs.put(emailStruct);
             }
 
             Object[][] params = {
                 { "apikey", apikey },
                 { "cid",    campaignId },
-                { "emails", arr },
+                { "emails", emailStructs },
             };
 
             JSONObject json = new JSONObject(executeMethod(apikey, "reports/member-activity", params));
@@ -996,10 +996,10 @@ public class MailChimp {
             // Each leid is sent as {"leid": value}, in argument order. No arguments send an empty
             // array.
             for (int i = 0; i < leids.length; i ++) {
-                JSONObject obj = new JSONObject();
-                obj.put("leid", leids[i]);
+                JSONObject emailStruct = new JSONObject();
+                emailStruct.put("leid", leids[i]);
 
-                emails.put(obj);
+                emails.put(emailStruct);
             }
 
             Object[][] params = {
@@ -1032,21 +1032,21 @@ public class MailChimp {
         try {
             List<MemberInfo> members = new ArrayList<MemberInfo>();
 
-            JSONArray the_emails = new JSONArray();
+            JSONArray emailStructs = new JSONArray();
 
             // Each address is sent as {"email": value}, in argument order. No arguments send an
             // empty array.
             for (int i = 0; i < emails.length; i ++) {
-                JSONObject obj = new JSONObject();
-                obj.put("email", emails[i]);
+                JSONObject emailStruct = new JSONObject();
+                emailStruct.put("email", emails[i]);
 
-                the_emails.put(obj);
+                emailStructs.put(emailStruct);
             }
 
             Object[][] params = {
                 { "apikey", apikey },
                 { "id", id },
-                { "emails", the_emails },
+                { "emails", emailStructs },
 
             };
 
@@ -1076,10 +1076,10 @@ public class MailChimp {
 
             // Each leid is wrapped as {"leid": value}, in argument order.
             for (int i = 0; i < leids.length; i ++) {
-                JSONObject obj = new JSONObject();
-                obj.put("leid", leids[i]);
+                JSONObject emailStruct = new JSONObject();
+                emailStruct.put("leid", leids[i]);
 
-                emails.put(obj);
+                emails.put(emailStruct);
             }
 
             Object[][] params = {
@@ -1108,20 +1108,20 @@ public class MailChimp {
     public static int addVip(String apikey, String id, String... emails) throws IOException, MailChimpApiException
     {
         try {
-            JSONArray arr = new JSONArray();
+            JSONArray emailStructs = new JSONArray();
 
             // Each address is wrapped as {"email": value}, in argument order.
             for (int i = 0; i < emails.length; i ++) {
-                JSONObject obj = new JSONObject();
-                obj.put("email", emails[i]);
+                JSONObject emailStruct = new JSONObject();
+                emailStruct.put("email", emails[i]);
 
-                arr.put(obj);
+                emailStructs.put(emailStruct);
             }
 
             Object[][] params = {
                 { "apikey", apikey },
                 { "id",     id },
-                { "emails", arr }
+                { "emails", emailStructs }
             };
 
             // optInt returns 0 when success_count is missing.
@@ -1134,19 +1134,19 @@ public class MailChimp {
     public static int removeVip(String apikey, String id, String... emails) throws IOException, MailChimpApiException
     {
         try {
-            JSONArray arr = new JSONArray();
+            JSONArray emailStructs = new JSONArray();
 
             for (int i = 0; i < emails.length; i ++) {
-                JSONObject obj = new JSONObject();
-                obj.put("email", emails[i]);
+                JSONObject emailStruct = new JSONObject();
+                emailStruct.put("email", emails[i]);
 
-                arr.put(obj);
+                emailStructs.put(emailStruct);
             }
 
             Object[][] params = {
                 { "apikey", apikey },
                 { "id",     id },
-                { "emails", arr }
+                { "emails", emailStructs }
             };
 
             // This also returns 0 when success_count is missing.

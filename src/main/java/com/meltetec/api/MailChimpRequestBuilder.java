@@ -803,9 +803,9 @@ public class MailChimpRequestBuilder {
             // array.
             JSONArray emails = new JSONArray();
             for (int i = 0; i < leids.length; i++) {
-                JSONObject obj = new JSONObject();
-                obj.put("leid", leids[i]);
-                emails.put(obj);
+                JSONObject emailStruct = new JSONObject();
+                emailStruct.put("leid", leids[i]);
+                emails.put(emailStruct);
             }
             Object[][] params = {
                     {"id", id},
@@ -829,15 +829,15 @@ public class MailChimpRequestBuilder {
      */
     public MailChimpRequestBuilder listMemberInfoByEmail(String id, String... emails) throws IOException, MailChimpApiException {
         try {
-            JSONArray the_emails = new JSONArray();
+            JSONArray emailStructs = new JSONArray();
             for (int i = 0; i < emails.length; i++) {
-                JSONObject obj = new JSONObject();
-                obj.put("email", emails[i]);
-                the_emails.put(obj);
+                JSONObject emailStruct = new JSONObject();
+                emailStruct.put("email", emails[i]);
+                emailStructs.put(emailStruct);
             }
             Object[][] params = {
                     {"id", id},
-                    {"emails", the_emails}
+                    {"emails", emailStructs}
             };
             this.method = "lists/member-info";
             this.params = buildParameters(params);
@@ -857,9 +857,9 @@ public class MailChimpRequestBuilder {
         try {
             JSONArray emails = new JSONArray();
             for (int i = 0; i < leids.length; i++) {
-                JSONObject obj = new JSONObject();
-                obj.put("leid", leids[i]);
-                emails.put(obj);
+                JSONObject emailStruct = new JSONObject();
+                emailStruct.put("leid", leids[i]);
+                emails.put(emailStruct);
             }
             Object[][] params = {
                     {"id", id},
@@ -884,15 +884,15 @@ public class MailChimpRequestBuilder {
     public MailChimpRequestBuilder addVip(String id, String... emails) throws IOException, MailChimpApiException {
         try {
             // Each address becomes {"email": address}; an empty call sends an empty array.
-            JSONArray arr = new JSONArray();
+            JSONArray emailStructs = new JSONArray();
             for (int i = 0; i < emails.length; i++) {
-                JSONObject obj = new JSONObject();
-                obj.put("email", emails[i]);
-                arr.put(obj);
+                JSONObject emailStruct = new JSONObject();
+                emailStruct.put("email", emails[i]);
+                emailStructs.put(emailStruct);
             }
             Object[][] params = {
                     {"id", id},
-                    {"emails", arr}
+                    {"emails", emailStructs}
             };
             this.method = "vip/add";
             this.params = buildParameters(params);
@@ -910,15 +910,15 @@ public class MailChimpRequestBuilder {
      */
     public MailChimpRequestBuilder removeVip(String id, String... emails) throws IOException, MailChimpApiException {
         try {
-            JSONArray arr = new JSONArray();
+            JSONArray emailStructs = new JSONArray();
             for (int i = 0; i < emails.length; i++) {
-                JSONObject obj = new JSONObject();
-                obj.put("email", emails[i]);
-                arr.put(obj);
+                JSONObject emailStruct = new JSONObject();
+                emailStruct.put("email", emails[i]);
+                emailStructs.put(emailStruct);
             }
             Object[][] params = {
                     {"id", id},
-                    {"emails", arr}
+                    {"emails", emailStructs}
             };
             this.method = "vip/del";
             this.params = buildParameters(params);
