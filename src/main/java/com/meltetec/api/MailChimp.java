@@ -615,8 +615,8 @@ public class MailChimp {
                 // list has no groupings, so the method returns an empty list. Any other code, or a
                 // body that is not an object either, is rethrown wrapping the original parse
                 // error.
-                JSONObject jso = new JSONObject(result);
-                if (jso.optInt("code") != 211) {
+                JSONObject errorBody = new JSONObject(result);
+                if (errorBody.optInt("code") != 211) {
                     throw new MailChimpApiException(e);
                 }
             } catch (JSONException ex) {

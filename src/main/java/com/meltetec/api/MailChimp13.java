@@ -278,12 +278,12 @@ public class MailChimp13 {
 					{ "send_welcome", send_welcome }
 			};
 
-			String string = executeMethod(apiKey, "listSubscribe", params);
+			String response = executeMethod(apiKey, "listSubscribe", params);
 			// Success is exactly the body "true". Any other body must be an object with "error"
 			// and "code". If it is not, the JSONException becomes a MailChimpApiException.
-			if (!Boolean.parseBoolean(string)) {
+			if (!Boolean.parseBoolean(response)) {
 				// an error in subscribing is indicated by the data being false.
-				JSONObject json = new JSONObject(string);
+				JSONObject json = new JSONObject(response);
 				String error = json.getString("error");
 				int code = json.getInt("code");
 				throw new MailChimpApiException(error, code);

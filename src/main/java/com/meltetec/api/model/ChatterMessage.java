@@ -36,22 +36,22 @@ public class ChatterMessage extends GenericJsonConverter {
 		}
 		
 		// Throws JSONException if "type" is missing. An unlisted value leaves type null.
-		String t = json.getString("type");
-		if(t.equals("lists:unsubscribes")) {
+		String typeName = json.getString("type");
+		if(typeName.equals("lists:unsubscribes")) {
 			this.type = ChatterType.UNSUBSCRIBE;
-		} else if(t.equals("lists:new-subscriber")) {
+		} else if(typeName.equals("lists:new-subscriber")) {
 			this.type = ChatterType.SUBSCRIBE;
-		} else if(t.equals("lists:profile-updates")) {
+		} else if(typeName.equals("lists:profile-updates")) {
 			this.type = ChatterType.PROFILE_UPDATE;
-		} else if(t.equals("lists:imports")) {
+		} else if(typeName.equals("lists:imports")) {
 			this.type = ChatterType.LIST_IMPORT;
-		} else if(t.equals("campaigns:inbox-inspections")) {
+		} else if(typeName.equals("campaigns:inbox-inspections")) {
 			this.type = ChatterType.INBOX_INSPECTION;
-		} else if(t.equals("campaigns:forward-to-friend")) {
+		} else if(typeName.equals("campaigns:forward-to-friend")) {
 			this.type = ChatterType.FORWARD_TO_FRIEND;
-		} else if(t.equals("campaigns:facebook-likes")) {
+		} else if(typeName.equals("campaigns:facebook-likes")) {
 			this.type = ChatterType.FACEBOOK_LIKES;
-		} else if(t.equals("campaigns:facebook-comments")) {
+		} else if(typeName.equals("campaigns:facebook-comments")) {
 			this.type = ChatterType.FACEBOOK_COMMENTS;
 		}
 	}

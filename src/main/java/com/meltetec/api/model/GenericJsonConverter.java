@@ -29,7 +29,7 @@ public abstract class GenericJsonConverter implements JsonConverter {
 	 * The names in ignoreFieldNames must be the camelCase field names, since they are checked
 	 * after translation.
 	 */
-	protected void populateObjectFromJson(Object obj, JSONObject json, boolean skipNoSuchField, String... ignoreFieldNames) {
+	protected void populateObjectFromJson(Object target, JSONObject json, boolean skipNoSuchField, String... ignoreFieldNames) {
 		Iterator<String> iter = json.keys();
 		List<String> ignored = Arrays.asList(ignoreFieldNames);
 		Class<?> type = null;
@@ -45,48 +45,48 @@ public abstract class GenericJsonConverter implements JsonConverter {
 						// getDeclaredField sees any field, but only those declared on the concrete
 						// class.
 						if (populateParent()) {
-							field = obj.getClass().getField(fieldName);
+							field = target.getClass().getField(fieldName);
 						} else {
-							field = obj.getClass().getDeclaredField(fieldName);
+							field = target.getClass().getDeclaredField(fieldName);
 						}
 						field.setAccessible(true);
 						type = field.getType();
 						if(type.equals(boolean.class)){
-							field.set(obj, json.optBoolean(key));
+							field.set(target, json.optBoolean(key));
 						} else if(type == Date.class){
 							String value = json.optString(key);
 							// A blank date string leaves the field unchanged.
 							if(value != "null" && value.trim().length() > 0){
-								field.set(obj, Constants.TIME_FMT.parse(json.getString(key)));
+								field.set(target, Constants.TIME_FMT.parse(json.getString(key)));
 							}
 						} else if(type.equals(int.class)){
 							// Truncates toward zero, so 4.9 becomes 4. A missing or non-numeric
 							// value gives NaN, which casts to 0.
-							field.set(obj, (int)json.optDouble(key));
+							field.set(target, (int)json.optDouble(key));
 						} else if (type.equals(double.class)) {
-							field.set(obj, json.optDouble(key));
+							field.set(target, json.optDouble(key));
 						} else {
 							// JSON null leaves the field unchanged. Otherwise the value is
 							// assigned as-is, so its JSON type must match the field type; for
 							// example, a number into a String field is rejected by Field.set.
 							if(!json.isNull(key)){
-								field.set(obj, json.get(key));
+								field.set(target, json.get(key));
 							}
 						}
 					} catch (SecurityException e) {
-						throw new IllegalArgumentException("Couldn't translate values to " + obj.getClass() + ", key: " + key + " causing SecurityException, value: " + json.get(key), e);
+						throw new IllegalArgumentException("Couldn't translate values to " + target.getClass() + ", key: " + key + " causing SecurityException, value: " + json.get(key), e);
 					} catch (NoSuchFieldException e) {
 						if(!skipNoSuchField){
-							throw new IllegalArgumentException("Couldn't translate values to " + obj.getClass() + ", key: " + key + " field doesn't exist: " + fieldName, e);
+							throw new IllegalArgumentException("Couldn't translate values to " + target.getClass() + ", key: " + key + " field doesn't exist: " + fieldName, e);
 						}
 					} catch (IllegalArgumentException e) {
-						throw new IllegalArgumentException("Couldn't translate values to " + obj.getClass() + ", key: " + key + " causing IllegalArgumentException, value: " + json.get(key), e);
+						throw new IllegalArgumentException("Couldn't translate values to " + target.getClass() + ", key: " + key + " causing IllegalArgumentException, value: " + json.get(key), e);
 					} catch (IllegalAccessException e) {
-						throw new IllegalArgumentException("Couldn't translate values to " + obj.getClass() + ", key: " + key + " causing IllegalAccessException, value: " + json.get(key), e);
+						throw new IllegalArgumentException("Couldn't translate values to " + target.getClass() + ", key: " + key + " causing IllegalAccessException, value: " + json.get(key), e);
 					} catch (ClassCastException e){
-						throw new IllegalArgumentException("Couldn't transalte values to " + obj.getClass() + ", key: " + key + " is of type: " + json.get(key).getClass() + " and field is of type: " + type);
+						throw new IllegalArgumentException("Couldn't transalte values to " + target.getClass() + ", key: " + key + " is of type: " + json.get(key).getClass() + " and field is of type: " + type);
 					} catch (ParseException e) {
-						throw new IllegalArgumentException("Couldn't translate values to " + obj.getClass() + ", key: " + key + " causing ParseException, value: " + json.get(key), e);
+						throw new IllegalArgumentException("Couldn't translate values to " + target.getClass() + ", key: " + key + " causing ParseException, value: " + json.get(key), e);
 					}
 				}
 			}

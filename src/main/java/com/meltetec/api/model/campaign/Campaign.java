@@ -84,20 +84,20 @@ public class Campaign extends GenericJsonConverter {
         
         // "type" is required: getString throws JSONException when it is missing. An unrecognised
         // value leaves type as it was, null on a fresh object.
-        String t = json.getString("type");
-        if (t.equals("absplit")) {
+        String typeName = json.getString("type");
+        if (typeName.equals("absplit")) {
             type = Type.AB_SPLIT;
-        } else if (t.equals("auto")) {
+        } else if (typeName.equals("auto")) {
             type = Type.AUTO;
-        } else if (t.equals("inspection")) {
+        } else if (typeName.equals("inspection")) {
             type = Type.INSPECTION;
-        } else if (t.equals("plaintext")) {
+        } else if (typeName.equals("plaintext")) {
             type = Type.PLAIN_TEXT;
-        } else if (t.equals("regular")) {
+        } else if (typeName.equals("regular")) {
             type = Type.REGULAR;
-        } else if (t.equals("rss")) {
+        } else if (typeName.equals("rss")) {
             type = Type.RSS;
-        } else if (t.equals("automation")) {
+        } else if (typeName.equals("automation")) {
             type = Type.AUTOMATION;
         }
         

@@ -146,13 +146,13 @@ public class MemberInfo extends GenericJsonConverter
         // missing, getJSONObject throws JSONException after the generic fill has already set other
         // fields, and merges is left as an empty map.
         merges = new HashMap<>();
-        JSONObject m = jsonObject.getJSONObject("merges");
+        JSONObject mergesObject = jsonObject.getJSONObject("merges");
         // The key order from the JSON is not kept, since HashMap has no defined order.
-        Iterator<String> iter = m.keys();
+        Iterator<String> iter = mergesObject.keys();
         while (iter.hasNext())
         {
             String key = iter.next();
-            String value = m.getString(key);
+            String value = mergesObject.getString(key);
             merges.put(key, value);
         }
 
