@@ -79,10 +79,10 @@ public class MailChimp {
 
             JSONObject result = new JSONObject(executeMethod(apikey, "users/profile", params));
 
-            Profile details = new Profile();
-            details.loadFromJson(result);
+            Profile profile = new Profile();
+            profile.loadFromJson(result);
 
-            return details;
+            return profile;
         } catch(JSONException e) {
             throw new MailChimpApiException(e);
         }
@@ -192,10 +192,10 @@ public class MailChimp {
                 throw new MailChimpApiException(result.getString("error"));
             }
 
-            CampaignContent stats = new CampaignContent();
-            stats.loadFromJson(result);
+            CampaignContent content = new CampaignContent();
+            content.loadFromJson(result);
 
-            return stats;
+            return content;
 
         } catch(JSONException e) {
             throw new MailChimpApiException(e);
@@ -725,12 +725,12 @@ public class MailChimp {
             JSONArray array = new JSONArray(executeMethod(apikey, "lists/locations", params));
 
             for (int i = 0; i < array.length(); i++) {
-                JSONObject listObject = array.getJSONObject(i);
+                JSONObject json = array.getJSONObject(i);
 
-                Location series = new Location();
-                series.loadFromJson(listObject);
+                Location location = new Location();
+                location.loadFromJson(json);
 
-                list.add(series);
+                list.add(location);
             }
 
 
@@ -776,10 +776,10 @@ public class MailChimp {
             JSONArray array = new JSONArray(executeMethod(apikey, "lists/growth-history", params));
 
             for (int i = 0; i < array.length(); i++) {
-                JSONObject listObject = array.getJSONObject(i);
+                JSONObject json = array.getJSONObject(i);
 
                 GrowthSeries series = new GrowthSeries();
-                series.loadFromJson(listObject);
+                series.loadFromJson(json);
 
                 list.add(series);
             }

@@ -221,9 +221,9 @@ public class MailChimp13 {
 			JSONArray array = new JSONArray(executeMethod(apiKey, "listGrowthHistory", params));
 			
 			for (int i = 0; i < array.length(); i++) {
-				JSONObject listObject = array.getJSONObject(i);
+				JSONObject json = array.getJSONObject(i);
 				GrowthSeries series = new GrowthSeries();
-				series.loadFromJson(listObject);
+				series.loadFromJson(json);
 				list.add(series);
 			}
 			
