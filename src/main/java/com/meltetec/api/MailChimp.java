@@ -79,10 +79,10 @@ public class MailChimp {
 
             JSONObject result = new JSONObject(executeMethod(apikey, "users/profile", params));
 
-            Profile details = new Profile();
-            details.loadFromJson(result);
+            Profile profile = new Profile();
+            profile.loadFromJson(result);
 
-            return details;
+            return profile;
         } catch(JSONException e) {
             throw new MailChimpApiException(e);
         }
@@ -192,10 +192,10 @@ public class MailChimp {
                 throw new MailChimpApiException(result.getString("error"));
             }
 
-            CampaignContent stats = new CampaignContent();
-            stats.loadFromJson(result);
+            CampaignContent content = new CampaignContent();
+            content.loadFromJson(result);
 
-            return stats;
+            return content;
 
         } catch(JSONException e) {
             throw new MailChimpApiException(e);
@@ -363,21 +363,21 @@ public class MailChimp {
 
     public static ReportsMemberActivityResult reportsMemberActivity(String apikey, String campaignId, MailChimpApi.EmailFormat format, String... emails) throws IOException, MailChimpApiException {
         try {
-            JSONArray arr = new JSONArray();
+            JSONArray emailStructs = new JSONArray();
 
             for(int i = 0; i < emails.length; i ++) {
-                JSONObject obj = new JSONObject();
+                JSONObject emailStruct = new JSONObject();
                 // Each address is wrapped in its own object keyed by the format's string form, so
                 // every address in one call uses the same key.
-                obj.put(format.toString(), emails[i]);
+                emailStruct.put(format.toString(), emails[i]);
 
-                arr.put(obj);
+                emailStructs.put(emailStruct);
             }
 
             Object[][] params = {
                 { "apikey", apikey },
                 { "cid",    campaignId },
-                { "emails", arr },
+                { "emails", emailStructs },
             };
 
             JSONObject json = new JSONObject(executeMethod(apikey, "reports/member-activity", params));
@@ -615,8 +615,8 @@ public class MailChimp {
                 // list has no groupings, so the method returns an empty list. Any other code, or a
                 // body that is not an object either, is rethrown wrapping the original parse
                 // error.
-                JSONObject jso = new JSONObject(result);
-                if (jso.optInt("code") != 211) {
+                JSONObject errorBody = new JSONObject(result);
+                if (errorBody.optInt("code") != 211) {
                     throw new MailChimpApiException(e);
                 }
             } catch (JSONException ex) {
@@ -721,18 +721,16 @@ public class MailChimp {
                 { "id", listId },
             };
 
-            String string = executeMethod(apikey, "lists/locations", params);
-
             // This response is a top-level array, which executeMethod returns unchanged.
-            JSONArray array = new JSONArray(string);
+            JSONArray array = new JSONArray(executeMethod(apikey, "lists/locations", params));
 
             for (int i = 0; i < array.length(); i++) {
-                JSONObject listObject = array.getJSONObject(i);
+                JSONObject json = array.getJSONObject(i);
 
-                Location series = new Location();
-                series.loadFromJson(listObject);
+                Location location = new Location();
+                location.loadFromJson(json);
 
-                list.add(series);
+                list.add(location);
             }
 
 
@@ -752,12 +750,10 @@ public class MailChimp {
                 { "id", listId },
             };
 
-            String string = executeMethod(apikey, "lists/clients", params);
-
-            JSONObject array = new JSONObject(string);
+            JSONObject result = new JSONObject(executeMethod(apikey, "lists/clients", params));
 
             EmailClientList clientList = new EmailClientList();
-            clientList.loadFromJson(array);
+            clientList.loadFromJson(result);
 
             return clientList;
 
@@ -776,16 +772,14 @@ public class MailChimp {
                 { "id", id },
             };
 
-            String string = executeMethod(apikey, "lists/growth-history", params);
-
             // This response is a top-level array, which executeMethod returns unchanged.
-            JSONArray array = new JSONArray(string);
+            JSONArray array = new JSONArray(executeMethod(apikey, "lists/growth-history", params));
 
             for (int i = 0; i < array.length(); i++) {
-                JSONObject listObject = array.getJSONObject(i);
+                JSONObject json = array.getJSONObject(i);
 
                 GrowthSeries series = new GrowthSeries();
-                series.loadFromJson(listObject);
+                series.loadFromJson(json);
 
                 list.add(series);
             }
@@ -1002,10 +996,10 @@ public class MailChimp {
             // Each leid is sent as {"leid": value}, in argument order. No arguments send an empty
             // array.
             for (int i = 0; i < leids.length; i ++) {
-                JSONObject obj = new JSONObject();
-                obj.put("leid", leids[i]);
+                JSONObject emailStruct = new JSONObject();
+                emailStruct.put("leid", leids[i]);
 
-                emails.put(obj);
+                emails.put(emailStruct);
             }
 
             Object[][] params = {
@@ -1038,21 +1032,21 @@ public class MailChimp {
         try {
             List<MemberInfo> members = new ArrayList<MemberInfo>();
 
-            JSONArray the_emails = new JSONArray();
+            JSONArray emailStructs = new JSONArray();
 
             // Each address is sent as {"email": value}, in argument order. No arguments send an
             // empty array.
             for (int i = 0; i < emails.length; i ++) {
-                JSONObject obj = new JSONObject();
-                obj.put("email", emails[i]);
+                JSONObject emailStruct = new JSONObject();
+                emailStruct.put("email", emails[i]);
 
-                the_emails.put(obj);
+                emailStructs.put(emailStruct);
             }
 
             Object[][] params = {
                 { "apikey", apikey },
                 { "id", id },
-                { "emails", the_emails },
+                { "emails", emailStructs },
 
             };
 
@@ -1082,10 +1076,10 @@ public class MailChimp {
 
             // Each leid is wrapped as {"leid": value}, in argument order.
             for (int i = 0; i < leids.length; i ++) {
-                JSONObject obj = new JSONObject();
-                obj.put("leid", leids[i]);
+                JSONObject emailStruct = new JSONObject();
+                emailStruct.put("leid", leids[i]);
 
-                emails.put(obj);
+                emails.put(emailStruct);
             }
 
             Object[][] params = {
@@ -1114,20 +1108,20 @@ public class MailChimp {
     public static int addVip(String apikey, String id, String... emails) throws IOException, MailChimpApiException
     {
         try {
-            JSONArray arr = new JSONArray();
+            JSONArray emailStructs = new JSONArray();
 
             // Each address is wrapped as {"email": value}, in argument order.
             for (int i = 0; i < emails.length; i ++) {
-                JSONObject obj = new JSONObject();
-                obj.put("email", emails[i]);
+                JSONObject emailStruct = new JSONObject();
+                emailStruct.put("email", emails[i]);
 
-                arr.put(obj);
+                emailStructs.put(emailStruct);
             }
 
             Object[][] params = {
                 { "apikey", apikey },
                 { "id",     id },
-                { "emails", arr }
+                { "emails", emailStructs }
             };
 
             // optInt returns 0 when success_count is missing.
@@ -1140,19 +1134,19 @@ public class MailChimp {
     public static int removeVip(String apikey, String id, String... emails) throws IOException, MailChimpApiException
     {
         try {
-            JSONArray arr = new JSONArray();
+            JSONArray emailStructs = new JSONArray();
 
             for (int i = 0; i < emails.length; i ++) {
-                JSONObject obj = new JSONObject();
-                obj.put("email", emails[i]);
+                JSONObject emailStruct = new JSONObject();
+                emailStruct.put("email", emails[i]);
 
-                arr.put(obj);
+                emailStructs.put(emailStruct);
             }
 
             Object[][] params = {
                 { "apikey", apikey },
                 { "id",     id },
-                { "emails", arr }
+                { "emails", emailStructs }
             };
 
             // This also returns 0 when success_count is missing.

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class MailChimp13 {
 
-	private static final String API_ENDPOINT_V3 = "https://%s.api.meltetec.com/1.3/";
+	private static final String API_ENDPOINT_V1_3 = "https://%s.api.meltetec.com/1.3/";
 
 	private static HttpURLConnectionClient client = new HttpURLConnectionClient();
 
@@ -218,13 +218,12 @@ public class MailChimp13 {
 				{ "id", id }
 			};
 			
-			String string = executeMethod(apiKey, "listGrowthHistory", params);
-			JSONArray array = new JSONArray(string);
+			JSONArray array = new JSONArray(executeMethod(apiKey, "listGrowthHistory", params));
 			
 			for (int i = 0; i < array.length(); i++) {
-				JSONObject listObject = array.getJSONObject(i);
+				JSONObject json = array.getJSONObject(i);
 				GrowthSeries series = new GrowthSeries();
-				series.loadFromJson(listObject);
+				series.loadFromJson(json);
 				list.add(series);
 			}
 			
@@ -279,12 +278,12 @@ public class MailChimp13 {
 					{ "send_welcome", send_welcome }
 			};
 
-			String string = executeMethod(apiKey, "listSubscribe", params);
+			String response = executeMethod(apiKey, "listSubscribe", params);
 			// Success is exactly the body "true". Any other body must be an object with "error"
 			// and "code". If it is not, the JSONException becomes a MailChimpApiException.
-			if (!Boolean.parseBoolean(string)) {
+			if (!Boolean.parseBoolean(response)) {
 				// an error in subscribing is indicated by the data being false.
-				JSONObject json = new JSONObject(string);
+				JSONObject json = new JSONObject(response);
 				String error = json.getString("error");
 				int code = json.getInt("code");
 				throw new MailChimpApiException(error, code);
@@ -403,7 +402,7 @@ public class MailChimp13 {
 		int dash = apiKey.lastIndexOf('-');
 		if (dash > 0) {
 			String dataCenter = apiKey.substring(dash + 1);
-			String url = String.format(Constants.endpoint(API_ENDPOINT_V3)+"?method=%s", dataCenter, methodName);
+			String url = String.format(Constants.endpoint(API_ENDPOINT_V1_3)+"?method=%s", dataCenter, methodName);
 			// The JSON parameters are sent URL-encoded as UTF-8 in the POST body, with no check
 			// for an error response.
 			return client.post(url, URLEncoder.encode(params.toString(), "UTF-8"));
