@@ -288,10 +288,10 @@ public class MigrationIntentService extends IntentService {
                     createFormFieldIdToValueTypeMap(formId);
             Map<String, String> mergeFieldsMap = ChimpadeedooConverter.subscriptionToMergeFieldsMap(subscription,
                     formFieldIdToValueTypeMap);
-            Map<String, String> interestCategoryIdToIdMap = createInterestCategoryNameToIdMap(apikeyhash);
+            Map<String, String> interestCategoryNameToIdMap = createInterestCategoryNameToIdMap(apikeyhash);
             Map<String, String> interestNameToIdMap = createInterestNameToIdMap(apikeyhash);
             Map<String, String> interestCategories = ChimpadeedooConverter
-                    .subscriptionToInterestCategoriesMap(subscription, interestCategoryIdToIdMap, interestNameToIdMap);
+                    .subscriptionToInterestCategoriesMap(subscription, interestCategoryNameToIdMap, interestNameToIdMap);
 
             ErrorResponse error = new ErrorResponse();
 
@@ -409,7 +409,7 @@ public class MigrationIntentService extends IntentService {
      * Create interest category name to id map from the interest category table.
      */
     private Map<String, String> createInterestCategoryNameToIdMap(String apikeyHash) {
-        Map<String, String> interestCategoryIdToNameMap = new HashMap<>();
+        Map<String, String> interestCategoryNameToIdMap = new HashMap<>();
         String selection = InterestCategoryQuery.SELECTION;
         String[] selectionArgs = {apikeyHash};
         Cursor cursor = getContentResolver().query(SubscribeDataContract.InterestCategoryTable.CONTENT_URI,
@@ -418,14 +418,14 @@ public class MigrationIntentService extends IntentService {
             while (!cursor.isAfterLast()) {
                 String interestCategoryId = cursor.getString(InterestCategoryQuery.ID);
                 String interestCategoryTitle = cursor.getString(InterestCategoryQuery.TITLE);
-                interestCategoryIdToNameMap.put(interestCategoryTitle, interestCategoryId);
+                interestCategoryNameToIdMap.put(interestCategoryTitle, interestCategoryId);
 
                 cursor.moveToNext();
             }
         }
         if (cursor != null) cursor.close();
 
-        return interestCategoryIdToNameMap;
+        return interestCategoryNameToIdMap;
     }
 
     /**
