@@ -247,9 +247,9 @@ public class MigrationIntentService extends IntentService {
 
         mDataManager.fetchFormFields(listId, formId);
 
-        Form f = FormHelper.migrateChimpadeedooForm(this, formId, listId, chimpadeedooPreferences);
+        Form form = FormHelper.migrateChimpadeedooForm(this, formId, listId, chimpadeedooPreferences);
         ArrayList<ContentProviderOperation> opers = new ArrayList<>();
-        ContentProviderOperation operation = SubscribeOperationHelper.newInsertForForm(apikeyhash, f);
+        ContentProviderOperation operation = SubscribeOperationHelper.newInsertForForm(apikeyhash, form);
         opers.add(operation);
 
         try {
