@@ -568,9 +568,9 @@ public class Database extends SQLiteOpenHelper {
         private void upgrade(SQLiteDatabase db) {
                 db.beginTransaction();
             try {
-                String[] ss = new String[] { LIST_TABLE, MERGES_TABLE, GROUPS_TABLE, SUBSCRIPTION_TABLE };
+                String[] tables = new String[] { LIST_TABLE, MERGES_TABLE, GROUPS_TABLE, SUBSCRIPTION_TABLE };
 
-                for(String table : ss) {
+                for(String table : tables) {
                     db.execSQL("ALTER table "+table+" RENAME TO 'old_"+table+"'");
                 }
 
