@@ -427,7 +427,7 @@ public class Database extends SQLiteOpenHelper {
     @SuppressWarnings("unused")
     public List<Subscription> getAllPendingSubscriptions() {
 
-        ArrayList<Subscription> lists = new ArrayList<Subscription>();
+        ArrayList<Subscription> subscriptions = new ArrayList<Subscription>();
         Cursor c = context.getContentResolver().query(CONTENT_URI_SUBSCRIPTIONS,
                 new String[]{Cols.Subscriptions.JSON, Cols.Subscriptions.ID,
                         Cols.Subscriptions.CREATED_AT, Cols.Subscriptions.UPLOADED_AT},
@@ -440,7 +440,7 @@ public class Database extends SQLiteOpenHelper {
 
             for (int i = 0; i < numRows; ++i) {
                 Subscription subs = getSubscriptionAt(c);
-                lists.add(subs);
+                subscriptions.add(subs);
                 c.moveToNext();
             }
 
@@ -450,7 +450,7 @@ public class Database extends SQLiteOpenHelper {
             c.close();
         }
 
-        return lists;
+        return subscriptions;
     }
 
     /**
