@@ -19,7 +19,7 @@ import java.util.Map;
 
 public class ExportUtils {
 
-    public static File dumpCSV(Context context, String list, List<Subscription> subscriptions) {
+    public static File dumpCSV(Context context, String listId, List<Subscription> subscriptions) {
         File csvFile = new File(Environment.getExternalStorageDirectory(), "Chimpadeedoo_export_" + System.currentTimeMillis() + ".csv");
 
         List<Map<String, String>> rows = new ArrayList<>();
@@ -35,7 +35,7 @@ public class ExportUtils {
             db = new Database(context);
             FileWriter csvWriter = new FileWriter(csvFile);
 
-            List<MergeVar> mvs = db.getMergeVarsAsList(list);
+            List<MergeVar> mvs = db.getMergeVarsAsList(listId);
             StringBuilder sb = new StringBuilder();
             for (MergeVar mv : mvs) {
                 if (sb.length() > 0) sb.append(",");
