@@ -1,5 +1,7 @@
 package com.meltetec.chimpadeedoo;
 
+import android.graphics.Color;
+
 import com.meltetec.chimpadeedoo.data.Serializer;
 import com.meltetec.chimpadeedoo.model.Text;
 
@@ -7,7 +9,7 @@ public class PreferencesUtils {
     public static Text getText(String name, String json) {
         Text text = Serializer.fromJson(json, Text.class);
         if (text == null) {
-            text = new Text(name, "", -1, "monospace");
+            text = new Text(name, "", Color.WHITE, "monospace");
         }
         return text;
     }
