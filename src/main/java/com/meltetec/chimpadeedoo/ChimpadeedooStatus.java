@@ -10,9 +10,9 @@ public enum ChimpadeedooStatus {
    * IllegalArgumentException with no message.
    */
   public static ChimpadeedooStatus fromValue(String value) {
-    for (ChimpadeedooStatus type : ChimpadeedooStatus.values()) {
-      if (type.toString().equals(value)) {
-        return type;
+    for (ChimpadeedooStatus status : ChimpadeedooStatus.values()) {
+      if (status.toString().equals(value)) {
+        return status;
       }
     }
     throw new IllegalArgumentException();
