@@ -427,7 +427,7 @@ public class Database extends SQLiteOpenHelper {
     @SuppressWarnings("unused")
     public List<Subscription> getAllPendingSubscriptions() {
 
-        ArrayList<Subscription> lists = new ArrayList<Subscription>();
+        ArrayList<Subscription> subscriptions = new ArrayList<Subscription>();
         Cursor c = context.getContentResolver().query(CONTENT_URI_SUBSCRIPTIONS,
                 new String[]{Cols.Subscriptions.JSON, Cols.Subscriptions.ID,
                         Cols.Subscriptions.CREATED_AT, Cols.Subscriptions.UPLOADED_AT},
@@ -440,7 +440,7 @@ public class Database extends SQLiteOpenHelper {
 
             for (int i = 0; i < numRows; ++i) {
                 Subscription subs = getSubscriptionAt(c);
-                lists.add(subs);
+                subscriptions.add(subs);
                 c.moveToNext();
             }
 
@@ -450,7 +450,7 @@ public class Database extends SQLiteOpenHelper {
             c.close();
         }
 
-        return lists;
+        return subscriptions;
     }
 
     /**
@@ -568,9 +568,9 @@ public class Database extends SQLiteOpenHelper {
         private void upgrade(SQLiteDatabase db) {
                 db.beginTransaction();
             try {
-                String[] ss = new String[] { LIST_TABLE, MERGES_TABLE, GROUPS_TABLE, SUBSCRIPTION_TABLE };
+                String[] tables = new String[] { LIST_TABLE, MERGES_TABLE, GROUPS_TABLE, SUBSCRIPTION_TABLE };
 
-                for(String table : ss) {
+                for(String table : tables) {
                     db.execSQL("ALTER table "+table+" RENAME TO 'old_"+table+"'");
                 }
 
