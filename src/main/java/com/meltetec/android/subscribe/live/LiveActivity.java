@@ -578,7 +578,7 @@ public class LiveActivity extends FormActivity implements SuccessView.OnAnimateL
                 // Rows whose visible flag is 1 are skipped here, so default values are seeded only
                 // for the other rows. A field type that is neither MERGE_FIELD nor
                 // INTEREST_CATEGORY seeds nothing.
-                if (data.getInt(formFieldVisibleIndex) == Integer.parseInt("1")) {
+                if (data.getInt(formFieldVisibleIndex) == 1) {
                     data.moveToNext();
                     continue;
                 }
@@ -607,7 +607,7 @@ public class LiveActivity extends FormActivity implements SuccessView.OnAnimateL
             mAdapter.setInterestsValuesMap(mInterestsValuesMap);
 
             // Wrapped with the same flag value 1 that the seeding loop skips on.
-            VisibilityCursorWrapper visibilityCursorWrapper = new VisibilityCursorWrapper(data, Integer.parseInt("1"));
+            VisibilityCursorWrapper visibilityCursorWrapper = new VisibilityCursorWrapper(data, 1);
             mAdapter.swapCursor(visibilityCursorWrapper);
         } else {
             mAdapter.swapCursor(null);
