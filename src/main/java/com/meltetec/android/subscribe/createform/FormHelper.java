@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.meltetec.android.chimpbot2.controller.LogUtils;
+import com.meltetec.android.subscribe.designer.BackgroundSingleton;
 import com.meltetec.android.subscribe.designer.LandscapeAlignment;
 import com.meltetec.android.subscribe.designer.LogoVisibility;
 import com.meltetec.android.subscribe.designer.OptInType;
@@ -64,8 +65,8 @@ public class FormHelper {
 		form.setMessageTextFont(FormHelper.DEFAULT_FONT_NORMAL);
 		form.setMessageTextColor(resources.getColor(R.color.chimp_white));
 		form.setOriginalBackgroundFilePath(resources.getString(R.string.default_background_path));
-		form.setBackgroundAlpha(100);
-		form.setBackgroundBlur(0);
+		form.setBackgroundAlpha(BackgroundSingleton.DEFAULT_ALPHA);
+		form.setBackgroundBlur(BackgroundSingleton.DEFAULT_BLUR);
 		form.setBackgroundColor(resources.getColor(R.color.default_background_color));
 		form.setButtonText(context.getString(R.string.default_button_text));
 		form.setButtonTextFont(FormHelper.DEFAULT_FONT_TITLE_BUTTON);
@@ -157,8 +158,8 @@ public class FormHelper {
 		form.setMessageTextFont(DEFAULT_FONT_NORMAL);
 		form.setMessageTextColor(content.color);
 		form.setOriginalBackgroundFilePath(backgroundPath);
-		form.setBackgroundAlpha(100);
-		form.setBackgroundBlur(0);
+		form.setBackgroundAlpha(BackgroundSingleton.DEFAULT_ALPHA);
+		form.setBackgroundBlur(BackgroundSingleton.DEFAULT_BLUR);
 		form.setBackgroundColor(resources.getColor(R.color.default_background_color));
 		form.setButtonText(button.text);
 		form.setButtonTextFont(DEFAULT_FONT_BOLD);
