@@ -522,7 +522,7 @@ public class FormFieldsSettingsActivity extends AppCompatActivity implements Fie
             mFormFieldSettingView.setup(name, defaultValueTxt, isRequired, isVisible);
             mFormFieldSettingView.setOnSettingChangedListener(mOnSettingChangedListener);
             // The EMAIL field never shows its setting controls.
-            mFormFieldSettingView.setSettingsVisibility(!id.equals("EMAIL"));
+            mFormFieldSettingView.setSettingsVisibility(!id.equals(DataManager.MERGE_FIELD_TAG_EMAIL));
         }
 
         private FormFieldSettingView.OnSettingChangedListener mOnSettingChangedListener = new FormFieldSettingView.OnSettingChangedListener() {
