@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.meltetec.android.subscribe.form.FormFieldValueType;
 import com.meltetec.android.subscribe.model.Address;
 import com.meltetec.android.subscribe.model.Birthday;
+import com.meltetec.android.subscribe.model.DataManager;
 import com.meltetec.android.subscribe.utils.FormatUtils;
 import com.meltetec.api.MergeField;
 import com.meltetec.chimpadeedoo.model.Subscription;
@@ -42,7 +43,7 @@ public class ChimpadeedooConverter {
     Gson gson = new Gson();
     Map<String, String> mergeFieldsMap = new HashMap<>();
 
-    mergeFieldsMap.put("EMAIL", subscription.email);
+    mergeFieldsMap.put(DataManager.MERGE_FIELD_TAG_EMAIL, subscription.email);
 
     for (MergeField mergeField : subscription.mergeFields) {
       String key = mergeField.key;
